@@ -327,7 +327,7 @@ public class AlarmAction extends Activity {
 		if ( day.length() == 1 )
 			day = "0" + day;
 		
-		String date = year + month + day;
+		String curDate = year + month + day;
 		String strPath = getFilesDir().getAbsolutePath();
 		String strDatabase = strPath.replace("files", "database");
 		String strDBPath = strDatabase + "/schedule.db";
@@ -351,7 +351,7 @@ public class AlarmAction extends Activity {
 				CustomLog.v("AlarmAction", "----------> delete db: date=" + m_date + ", time=" + m_time);
 			}
 			else {
-				// update date, last_notify by repeat
+				// update date by repeat, last_notify to today
 				if ( m_repeat.equals("2") ) {
 					// day
 					val = Integer.parseInt(day);
@@ -372,10 +372,10 @@ public class AlarmAction extends Activity {
 					year = Integer.toString(val);
 				}
 				
-				date = ModifyDate(year, month, day);
+				String date = ModifyDate(year, month, day);
 				CustomLog.v("AlarmAction", "-----> updateDB: date=" + date);
 				values.put("date", date);
-		        values.put("last_notify", date);
+		        values.put("last_notify", curDate);
                 
                 if ( bSchedule ) 
                     db.update("schedule_table", values, "date=? AND time=?", new String[] {m_date, m_time});
@@ -393,7 +393,7 @@ public class AlarmAction extends Activity {
 								HashMap<String, Object> reItem = new HashMap<String, Object>();
 								reItem = com.scheduleList.get(i);
 								reItem.put("date", date);
-								reItem.put("last_notify", date);
+								reItem.put("last_notify", curDate);
 								com.scheduleList.set(i, reItem);							
 							}
 						}
@@ -406,7 +406,7 @@ public class AlarmAction extends Activity {
 								HashMap<String, Object> reItem = new HashMap<String, Object>();
 								reItem = com.alarmList.get(i);
 								reItem.put("date", date);
-								reItem.put("last_notify", date);
+								reItem.put("last_notify", curDate);
 								com.alarmList.set(i, reItem);							
 							}
 						}						

@@ -103,6 +103,7 @@ public class AlarmCallService extends BroadcastReceiver
 		// sorts below 1230.
 		String cur_date=year+month+day;
 		String cur_time=hour+min;
+		String cur_dayofweek=Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 
 		try
 		{
@@ -257,57 +258,50 @@ public class AlarmCallService extends BroadcastReceiver
 					{
 						if (notify.equals("N"))
 						{
-							// The row's own dayofweek picks the weekday flag column, 1 for sun
-							// through 7 for sat. A flag of N skips the row, and any other
-							// dayofweek checks no flag.
-							if (dayofweek.equals("1"))
+							// Today's weekday picks the weekday flag column, 1 for sun through 7
+							// for sat. A flag of N makes the row inactive: when due it is moved
+							// on by UpdateDB without a popup.
+							if (cur_dayofweek.equals("1"))
 							{
 								if (sun.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("2"))
+							} else if (cur_dayofweek.equals("2"))
 							{
 								if (mon.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("3"))
+							} else if (cur_dayofweek.equals("3"))
 							{
 								if (tue.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("4"))
+							} else if (cur_dayofweek.equals("4"))
 							{
 								if (wed.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("5"))
+							} else if (cur_dayofweek.equals("5"))
 							{
 								if (thu.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("6"))
+							} else if (cur_dayofweek.equals("6"))
 							{
 								if (fri.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
-							} else if (dayofweek.equals("7"))
+							} else if (cur_dayofweek.equals("7"))
 							{
 								if (sat.equals("N"))
 								{
-									result.moveToNext();
-									continue;
+									bActive=false;
 								}
 							}
 
@@ -558,7 +552,7 @@ public class AlarmCallService extends BroadcastReceiver
 				}
 				String date=ModifyDate(year, month, day);
 				values.put("date", date);
-				values.put("last_notify", date);
+				values.put("last_notify", curDate);
 				if (bSchedule)
 				{
 					schedule_db.update("schedule_table", values, "date=? AND time=?", new String[] {pDate, pTime});

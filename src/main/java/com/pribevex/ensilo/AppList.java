@@ -295,7 +295,7 @@ public class AppList extends Activity {
         String year = Integer.toString(c.get(Calendar.YEAR));
         String month = Integer.toString(c.get(Calendar.MONTH)+1);
         String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH)); 
-        dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK)); 
+        String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK)); 
         String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY)); 
         String min = Integer.toString(c.get(Calendar.MINUTE));
               
@@ -446,21 +446,21 @@ public class AppList extends Activity {
 					}
 				}else{
 					if(notify.equals("N")) {
-						// dayofweek here is the row's value read above, compared with Calendar
+						// cur_dayofweek is today's weekday, compared with Calendar
 						// numbering: 1 for Sunday through 7 for Saturday.
-						if(dayofweek.equals("1")) {
+						if(cur_dayofweek.equals("1")) {
 							if(sun.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("2")) {
+						}else if(cur_dayofweek.equals("2")) {
 							if(mon.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("3")) {
+						}else if(cur_dayofweek.equals("3")) {
 							if(tue.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("4")) {
+						}else if(cur_dayofweek.equals("4")) {
 							if(wed.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("5")) {
+						}else if(cur_dayofweek.equals("5")) {
 							if(thu.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("6")) {
+						}else if(cur_dayofweek.equals("6")) {
 							if(fri.equals("N")) bWeekDayActive = false;
-						}else if(dayofweek.equals("7")) {
+						}else if(cur_dayofweek.equals("7")) {
 							if(sat.equals("N")) bWeekDayActive = false;
 						}
 						
@@ -592,7 +592,7 @@ public class AppList extends Activity {
      			CustomLog.v("Alarm", "-----> updateDB: date="+date);
      			    		 
      			values.put("date", date);
-    			values.put("last_notify", date);
+    			values.put("last_notify", last_notify);
     			// 반복인 경우 날자만 바꾼다
     			
     			if(bSchedule) {
@@ -608,7 +608,7 @@ public class AppList extends Activity {
 	    					
 	    					item = enSiloApp.scheduleList.get(i);
 	    					item.put("date", date);
-		    				item.put("last_notify", date);
+		    				item.put("last_notify", last_notify);
 		    				enSiloApp.scheduleList.set(i, item);
 	    					
 	    					break;
@@ -627,7 +627,7 @@ public class AppList extends Activity {
 	    					
 	    					item = enSiloApp.alarmList.get(i);
 	    					item.put("date", date);
-		    				item.put("last_notify", date);
+		    				item.put("last_notify", last_notify);
 		    				enSiloApp.alarmList.set(i, item);
 	    					
 	    					break;

@@ -456,9 +456,9 @@ public class AskWeekday extends Activity{
 	}
 	
 	/**
-	 * Repeat "1" deletes the matching schedule_table row. Repeat "2", "3" and "4" move the date
-	 * one day, month or year ahead of today, not ahead of pDate. The new date goes to both date
-	 * and last_notify. Any other repeat value sets them to today.
+	 * Repeat "1" deletes the matching row. Repeat "2", "3" and "4" move the date
+	 * one day, month or year ahead of today, not ahead of pDate. The new date goes to date
+	 * and today to last_notify. Any other repeat value sets the date to today.
 	 */
 	public void UpdateDB(String pDate, String pTime, String repeat, boolean bSchedule){
     	SQLiteDatabase db = null;
@@ -493,7 +493,7 @@ public class AskWeekday extends Activity{
         		if(bSchedule){
 					db.delete("schedule_table", "date=? AND time=?", new String[] { pDate, pTime });
             	}else{
-					db.delete("schedule_table", "date=? AND time=?", new String[] { pDate, pTime });
+					db.delete("alarm_table", "date=? AND time=?", new String[] { pDate, pTime });
             	}
 	        	
 	        	CustomLog.v("Alarm", "----------> delete db: date="+pDate+", time="+pTime);
@@ -519,7 +519,7 @@ public class AskWeekday extends Activity{
         		String date = ModifyDate(year,month,day);
         		CustomLog.v("Alarm", "-----> updateDB: date="+date);
         		values.put("date", date);
-    			values.put("last_notify", date);
+    			values.put("last_notify", cur_date);
 
         		if(bSchedule){
     				db.update("schedule_table", values, "date=? AND time=?", new String[] { pDate, pTime });
@@ -532,7 +532,7 @@ public class AskWeekday extends Activity{
     	        			HashMap<String,Object> item = new HashMap<String,Object>();
     	    				item = app.scheduleList.get(i);
     	    				item.put("date",		date);
-    	    				item.put("last_notify", date);
+    	    				item.put("last_notify", cur_date);
     	    				app.scheduleList.set(i, item);
     	    				break;
     	        		}
@@ -540,16 +540,16 @@ public class AskWeekday extends Activity{
     	        	
                 	
             	}else{
-    				db.update("schedule_table", values, "date=? AND time=?", new String[] { pDate, pTime });
-    				for(int i = 0; i < app.scheduleList.size(); i++){
-    	        		String tmpDate = app.scheduleList.get(i).get("date").toString();
-    	        		String tmpTime = app.scheduleList.get(i).get("time").toString();
+    				db.update("alarm_table", values, "date=? AND time=?", new String[] { pDate, pTime });
+    				for(int i = 0; i < app.alarmList.size(); i++){
+    	        		String tmpDate = app.alarmList.get(i).get("date").toString();
+    	        		String tmpTime = app.alarmList.get(i).get("time").toString();
     	        		if(tmpDate.equals(pDate)&&tmpTime.equals(pTime)){
     	        			HashMap<String,Object> item = new HashMap<String,Object>();
-    	    				item = app.scheduleList.get(i);
+    	    				item = app.alarmList.get(i);
     	    				item.put("date",		date);
-    	    				item.put("last_notify", date);
-    	    				app.scheduleList.set(i, item);
+    	    				item.put("last_notify", cur_date);
+    	    				app.alarmList.set(i, item);
     	    				break;
     	        		}
     	        	}

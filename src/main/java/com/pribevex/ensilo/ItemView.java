@@ -674,7 +674,8 @@ public class ItemView extends Activity {
 	    int val = c.get(Calendar.MONTH) + 1;
 	    String month = Integer.toString(val);
 	    String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));	   
-	    String dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK) );
+	    String dayofweek = "";
+	    String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK) );
 	    
 	    String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 	    String min = Integer.toString(c.get(Calendar.MINUTE));
@@ -865,49 +866,49 @@ public class ItemView extends Activity {
 		    		{
 		    			// Codes 1 to 7 map to sun through sat. The flag is reset for each entry,
 		    			// so after the break it applies only to the matched one.
-		    			if( dayofweek.equals("1") )
+		    			if( cur_dayofweek.equals("1") )
 		    			{
 		    				if( sun.equals("N") )
 		    				{
 		    					bWeekDayActive = false;
 		    				}
 		    			}
-		    			else if( dayofweek.equals("2") )
+		    			else if( cur_dayofweek.equals("2") )
 		    			{
 		    				if( mon.equals("N") )
 		    				{
 		    					bWeekDayActive = false;
 		    				}
 		    			}
-		    			else if( dayofweek.equals("3") )
+		    			else if( cur_dayofweek.equals("3") )
 		    			{
 		    				if( tue.equals("N") )
 		    				{
 		    					bWeekDayActive = false;
 		    				}
 		    			}
-		    			else if( dayofweek.equals("4") )
+		    			else if( cur_dayofweek.equals("4") )
 		    			{
 		    				if( wed.equals("N") )
 		    				{
 		    					bWeekDayActive = false;
 		    				}			    				
 		    			}
-		    			else if( dayofweek.equals("5") )
+		    			else if( cur_dayofweek.equals("5") )
 		    			{
 		    				if( thu.equals("N") )
 		    				{
 		    					bWeekDayActive = false;
 		    				}
 		    			}
-		    			else if( dayofweek.equals("6") )
+		    			else if( cur_dayofweek.equals("6") )
 		    			{
 		    		        if( fri.equals("N") )
 		    		        {
 		    		        	bWeekDayActive = false;
 		    		        }
 		    			}
-		    			else if( dayofweek.equals("7") )
+		    			else if( cur_dayofweek.equals("7") )
 		    			{
 		    		        if( sat.equals("N") )
 			    			{
@@ -1011,6 +1012,7 @@ public class ItemView extends Activity {
 	    	day = "0" + day;
 	    
 	    String date = "";
+	    String curDate = year + month + day;
 
 		String strPath = getFilesDir().getAbsolutePath();
 		// Derives the sibling directory by swapping the word, e.g. ".../files" becomes
@@ -1078,7 +1080,7 @@ public class ItemView extends Activity {
 			    CustomLog.v("Alarm","-----> updateDB: date=" + date);
 			    
 		        values.put("date", date);
-		        values.put("last_notify", date);
+		        values.put("last_notify", curDate);
 		        
 		        if( bSchedule )
 		        {
@@ -1097,7 +1099,7 @@ public class ItemView extends Activity {
 						   	item = new HashMap<String, Object>();
 						   	item = com.scheduleList.get(i);
 						   	item.put("date", date);	
-						   	item.put("last_notify", date);	
+						   	item.put("last_notify", curDate);	
 						   	com.scheduleList.set(i, item);
 						   	break;
 					   }
@@ -1119,7 +1121,7 @@ public class ItemView extends Activity {
 						    item = new HashMap<String, Object>();
 						    item = com.alarmList.get(i);
 						    item.put("date", date);	
-						    item.put("last_notify", date);	
+						    item.put("last_notify", curDate);	
 							com.alarmList.set(i, item);
 							break;
 						}

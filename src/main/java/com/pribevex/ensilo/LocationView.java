@@ -172,7 +172,8 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 		int val = c.get(Calendar.MONTH) + 1;
 		String month = Integer.toString(val);
 		String day = Integer.toString(c.get(Calendar.DATE));
-		String dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+		String dayofweek = "";
+		String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 		String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 		String min = Integer.toString(c.get(Calendar.MINUTE));
 		// 숫자가 한자리수일 경우 두자리로 만들어준다.
@@ -314,27 +315,27 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 				else {
 					if (notify.equals("N")) {  // 2:매일, 3:매달, 4:매년
 						
-						// The flag checked is the one matching the item's stored dayofweek value,
+						// The flag checked is the one matching today's weekday, cur_dayofweek,
 						// which uses Calendar numbering, 1 for Sunday through 7 for Saturday.
-						if (dayofweek.equals("1")) {  // 일
+						if (cur_dayofweek.equals("1")) {  // 일
 							if (sun.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("2")) {
+						else if (cur_dayofweek.equals("2")) {
 							if (mon.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("3")) {
+						else if (cur_dayofweek.equals("3")) {
 							if (tue.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("4")) {
+						else if (cur_dayofweek.equals("4")) {
 							if (wed.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("5")) {
+						else if (cur_dayofweek.equals("5")) {
 							if (thu.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("6")) {
+						else if (cur_dayofweek.equals("6")) {
 							if (fri.equals("N")) bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("7")) {
+						else if (cur_dayofweek.equals("7")) {
 							if (sat.equals("N")) bWeekDayActive = false;
 						}
 						int dt = Integer.parseInt(date);
@@ -457,9 +458,8 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 				CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 
 				values.put("date", date);  // year + month + day
-				// last_notify is set to the new date as well, so the item is not due again the
-				// same day.
-				values.put("last_notify", date);
+				// last_notify is set to today, so the item is not due again the same day.
+				values.put("last_notify", cur_date);
 				if (bSchedule) {
 					db.update("schedule_table", values, "date=? AND time=?", new String[] { pDate, pTime });
 					for (int i = 0; i < app.scheduleList.size(); i++) {
@@ -471,7 +471,7 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 							// object.
 							item = app.scheduleList.get(i);
 							item.put("date", date);
-							item.put("last_notify", date);
+							item.put("last_notify", cur_date);
 							app.scheduleList.set(i, item);
 							break;
 						}
@@ -486,7 +486,7 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 							HashMap<String, Object> item = new HashMap<>();
 							item = app.alarmList.get(i);
 							item.put("date", date);
-							item.put("last_notify", date);
+							item.put("last_notify", cur_date);
 							app.alarmList.set(i, item);
 							break;
 						}

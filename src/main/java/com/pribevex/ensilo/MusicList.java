@@ -506,7 +506,7 @@ public class MusicList extends AppCompatActivity {
         val = c.get ( Calendar.MONTH )+1;
         month = Integer.toString(val);
         day = Integer.toString(c.get(Calendar.DATE));
-        dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+        String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
         hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
         min = Integer.toString(c.get(Calendar.MINUTE));
 
@@ -567,8 +567,8 @@ public class MusicList extends AppCompatActivity {
                         cur_tm = Integer.parseInt(cur_time);
 
                         if ( tm <= cur_tm ) {
-                            // last_notify must parse as an integer. UpdateDB writes the moved-on
-                            // date into it, which keeps an entry from being due twice on the same
+                            // last_notify must parse as an integer. UpdateDB writes the day it was
+                            // handled into it, which keeps an entry from being due twice on the same
                             // day.
                             int last = Integer.parseInt( last_notify );
 
@@ -621,8 +621,8 @@ public class MusicList extends AppCompatActivity {
                 bWeekDayActive = true;
                 date = com_2.alarmList.get(i).get("date").toString();
                 time = com_2.alarmList.get(i).get("time").toString();
-                // From here on, dayofweek is the entry's stored value, not today's. "1" to "7" map
-                // to sun to sat, as the branch comments show.
+                // dayofweek is the entry's stored value; the weekday flags are tested against
+                // today's, cur_dayofweek. "1" to "7" map to sun to sat, as the branch comments show.
                 dayofweek = com_2.alarmList.get(i).get("dayofweek").toString();
                 content = com_2.alarmList.get(i).get("content").toString();
                 type = com_2.alarmList.get(i).get("type").toString();
@@ -678,25 +678,25 @@ public class MusicList extends AppCompatActivity {
                     if (notify.equals("N")) {
                         // Only repeating alarms get the weekday check. One-time alarms ignore the
                         // day flags.
-                        if (dayofweek.equals("1")) {                // 일요일
+                        if (cur_dayofweek.equals("1")) {            // 일요일
                             if (sun.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("2")) {         // 월요일
+                        } else if (cur_dayofweek.equals("2")) {     // 월요일
                             if (mon.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("3")) {         // 화요일
+                        } else if (cur_dayofweek.equals("3")) {     // 화요일
                             if (tue.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("4")) {         // 수요일
+                        } else if (cur_dayofweek.equals("4")) {     // 수요일
                             if (wed.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("5")) {         // 목요일
+                        } else if (cur_dayofweek.equals("5")) {     // 목요일
                             if (thu.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("6")) {         // 금요일
+                        } else if (cur_dayofweek.equals("6")) {     // 금요일
                             if (fri.equals("N"))
                                 bWeekDayActive = false;
-                        } else if (dayofweek.equals("7")) {         // 토요일
+                        } else if (cur_dayofweek.equals("7")) {     // 토요일
                             if (sat.equals("N"))
                                 bWeekDayActive = false;
                         }
@@ -772,8 +772,8 @@ public class MusicList extends AppCompatActivity {
     /**
      * Deletes or moves on the entry keyed by pDate and pTime, both in schedule.db and in the
      * matching in-memory list. Repeat "1" deletes the row. "2", "3" and "4" add a day, month or
-     * year to today's date, not to pDate, and store the result as both date and last_notify. Any
-     * other repeat value stores today.
+     * year to today's date, not to pDate, and store the result as date and today as last_notify.
+     * Any other repeat value stores today.
      */
     public void UpdateDB( String pDate, String pTime, String repeat, boolean bSchedule ){
         SQLiteDatabase db = null;
@@ -842,7 +842,7 @@ public class MusicList extends AppCompatActivity {
                 CustomLog.v("Alarm", "-----> updateDB: date="+date);
 
                 values.put("date", date);
-                values.put("last_notify", date);
+                values.put("last_notify", strDate);
                 if ( bSchedule ) {
                     db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
@@ -855,7 +855,7 @@ public class MusicList extends AppCompatActivity {
                             // The stored map is changed in place and set back at the same index.
                             item = com_2.scheduleList.get(i);
                             item.put("date", date);
-                            item.put("last_notify", date);
+                            item.put("last_notify", strDate);
                             com_2.scheduleList.set(i, item);
                             break;
                         }
@@ -871,7 +871,7 @@ public class MusicList extends AppCompatActivity {
                             HashMap<String, Object> item = new HashMap<String, Object>();
                             item = com_2.alarmList.get(i);
                             item.put("date", date);
-                            item.put("last_notify", date);
+                            item.put("last_notify", strDate);
                             com_2.alarmList.set(i, item);
                             break;
                         }

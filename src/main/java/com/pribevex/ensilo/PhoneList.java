@@ -321,9 +321,10 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 		int val = c.get(Calendar.MONTH) + 1;
 		String month = Integer.toString(val);
 		String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Each list entry's own dayofweek
-		// overwrites this value before it is read.
-		String dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). The weekday flags are tested against
+		// today's value, not the list entry's own dayofweek.
+		String dayofweek = "";
+		String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 		String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 
 		int minute = c.get(Calendar.MINUTE);
@@ -578,7 +579,7 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 						//----------------------------------------
 						// 요일이 체크되지 않았으면 요일 비교
 						//----------------------------------------
-		   				if(dayofweek.equals("1") == true)
+		   				if(cur_dayofweek.equals("1") == true)
 		   				{
 		   					// Weekday codes follow Calendar, "1" for sun through "7" for sat. An
 		   					// "N" flag only marks the match inactive; the entry still counts as
@@ -586,32 +587,32 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 		   					if(sun.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("2") == true)
+		   				else if(cur_dayofweek.equals("2") == true)
 		   				{
 		   					if(mon.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("3") == true)
+		   				else if(cur_dayofweek.equals("3") == true)
 		   				{
 		   					if(tue.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("4") == true)
+		   				else if(cur_dayofweek.equals("4") == true)
 		   				{
 		   					if(wed.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("5") == true)
+		   				else if(cur_dayofweek.equals("5") == true)
 		   				{
 		   					if(thu.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("6") == true)
+		   				else if(cur_dayofweek.equals("6") == true)
 		   				{
 		   					if(fri.equals("N") == true)
 		   						bWeekDayActive = false;
 		   				}
-		   				else if(dayofweek.equals("7") == true)
+		   				else if(cur_dayofweek.equals("7") == true)
 		   				{
 		   					if(sat.equals("N") == true)
 		   						bWeekDayActive = false;
@@ -776,7 +777,7 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 			//--------------------------------------------------------------------------------------------------------------
 			// 2. 해당 db record를 갱신한다.
 			//		- 주기가 one-time 인 경우 해당 record를 삭제한다.
-			//		- 주기가 반복인 경우 다음 주기대로 date와 last_notify를 update한다.
+			//		- 주기가 반복인 경우 date는 다음 주기로, last_notify는 오늘로 update한다.
 			//--------------------------------------------------------------------------------------------------------------
 
 			if(repeat.equals("1") == false)
@@ -808,9 +809,9 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 				//----------------------------------------------
 				String date = ModifyDate(year, month, day);
 CustomLog.v("Alarm", "-----> updateDB: date=" + date);
-				// last_notify gets the same new date as date.
+				// last_notify gets today.
 				values.put("date", date);
-				values.put("last_notify", date);
+				values.put("last_notify", cur_date);
 
 				//----------------------------------------------
 				// DB 변경
@@ -839,7 +840,7 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 							item = app.scheduleList.get(i);
 
 							item.put("date", date);
-							item.put("last_notify", date);
+							item.put("last_notify", cur_date);
 
 							app.scheduleList.set(i, item);
 							item = null;
@@ -868,7 +869,7 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 							item = app.alarmList.get(i);
 
 							item.put("date", date);
-							item.put("last_notify", date);
+							item.put("last_notify", cur_date);
 
 							app.alarmList.set(i, item);
 							item = null;

@@ -391,7 +391,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 		String year = Integer.toString(c.get(Calendar.YEAR));
         String month = Integer.toString(c.get(Calendar.MONTH) + 1);
         String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
-        dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+        String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
         String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
         String min = Integer.toString(c.get(Calendar.MINUTE));
 
@@ -534,34 +534,34 @@ public class Route extends Activity implements OnMapReadyCallback {
 				}
 				else {
 					if (notify.equals("N")) {
-						// dayofweek here is the entry's stored value read above, not today's. The
+						// cur_dayofweek is today's weekday, not the entry's stored one. The
 						// numbers follow Calendar.DAY_OF_WEEK, 1 for Sunday through 7 for
 						// Saturday. Only repeating alarms are filtered by weekday.
-						if (dayofweek.equals("1")) {
+						if (cur_dayofweek.equals("1")) {
 							if (sun.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("2")) {
+						else if (cur_dayofweek.equals("2")) {
 							if (mon.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("3")) {
+						else if (cur_dayofweek.equals("3")) {
 							if (tue.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("4")) {
+						else if (cur_dayofweek.equals("4")) {
 							if (wed.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("5")) {
+						else if (cur_dayofweek.equals("5")) {
 							if (thu.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("6")) {
+						else if (cur_dayofweek.equals("6")) {
 							if (fri.equals("N"))
 								bWeekDayActive = false;
 						}
-						else if (dayofweek.equals("7")) {
+						else if (cur_dayofweek.equals("7")) {
 							if (sat.equals("N"))
 								bWeekDayActive = false;
 						}
@@ -635,7 +635,7 @@ public class Route extends Activity implements OnMapReadyCallback {
         String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
         if (month.length() == 1) month = "0"+month;
         if (day.length() == 1) day = "0"+day;
-        date = year+month+day;
+        String curDate = year+month+day;
 
         // open database
  		String strPath = this.getFilesDir().getAbsolutePath();
@@ -652,7 +652,7 @@ public class Route extends Activity implements OnMapReadyCallback {
     	if (db != null) {
     		ContentValues values;
     		values = new ContentValues();
-    		// Repeat "1" entries are removed for good. Others get a new date and last_notify,
+    		// Repeat "1" entries are removed for good. Others get a new date and today as last_notify,
     		// written both to the table and to the matching in-memory entry so the next tick sees
     		// it.
     		if (repeat.equals("1"))  {	// none
@@ -688,7 +688,7 @@ public class Route extends Activity implements OnMapReadyCallback {
     	        }
                 CustomLog.v("Alarm", "-----> updateDB: date="+date);
     	        values.put("date", date);
-                values.put("last_notify", date);
+                values.put("last_notify", curDate);
                 if (bSchedule == true) {
 	                db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
@@ -699,7 +699,7 @@ public class Route extends Activity implements OnMapReadyCallback {
     	        		if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
     	        			HashMap<String, Object> item = com.scheduleList.get(i);
     	        			item.put("date", date);
-    	        			item.put("last_notify", date);
+    	        			item.put("last_notify", curDate);
     	        			com.scheduleList.set(i, item);
     	        			break;
     	        		}
@@ -715,7 +715,7 @@ public class Route extends Activity implements OnMapReadyCallback {
     	        		if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
     	        			HashMap<String, Object> item = com.alarmList.get(i);
     	        			item.put("date", date);
-    	        			item.put("last_notify", date);
+    	        			item.put("last_notify", curDate);
     	        			com.alarmList.set(i, item);
     	        			break;
     	        		}
@@ -761,6 +761,10 @@ public class Route extends Activity implements OnMapReadyCallback {
     	cur_month = Integer.parseInt(strMonth);
     	cur_day = Integer.parseInt(strDay);
 
+    	if (cur_month > 12) {
+    		cur_month = 1;
+    		cur_year = ++cur_year;
+    	}
     	cur_month_end_day = GetDays(cur_year, cur_month);
     	// Rolls over by at most one month and one year. Day 32 of month 12 becomes day 1 of month
     	// 1 of the next year. With repeat "4", day 29 of month 2 in a year whose February has 28

@@ -366,7 +366,7 @@ public class SubAlarmAction extends Activity {
 		}
 		
 		// Today's date is built as yyyyMMdd; month 3 and day 5 are padded to "03" and "05".
-		date = year + month + day;
+		String curDate = year + month + day;
 		
 		// DB Update.
 		String strPath = getFilesDir().getAbsolutePath();
@@ -434,7 +434,7 @@ public class SubAlarmAction extends Activity {
 			CustomLog.v("AlarmAction", "-----> updateDB: date=" + date);
 			
 			values.put("date", date);
-			values.put("last_notify", date);
+			values.put("last_notify", curDate);
 			// The WHERE clause uses the old m_date and m_times, so the row is found by the key it
 			// had when it fired.
 			if (bSchedule)
@@ -463,7 +463,7 @@ public class SubAlarmAction extends Activity {
 			    			HashMap<String, Object> item = new HashMap<String, Object>();
 			    			item = app.scheduleList.get(i);
 			    			item.put("date", date);
-			    			item.put("last_notify", date);
+			    			item.put("last_notify", curDate);
 			    			
 			    			app.scheduleList.set(i, item);
 			    		}
@@ -480,7 +480,7 @@ public class SubAlarmAction extends Activity {
 			    			HashMap<String, Object> item = new HashMap<String, Object>();
 			    			item = app.alarmList.get(i);
 			    			item.put("date", date);
-			    			item.put("last_notify", date);
+			    			item.put("last_notify", curDate);
 			    			
 			    			app.alarmList.set(i, item);
 			    		}
@@ -498,6 +498,12 @@ public class SubAlarmAction extends Activity {
 		int cur_year = Integer.parseInt(strYear);	
 		int cur_month = Integer.parseInt(strMonth);		
 		int cur_day = Integer.parseInt(strDay); 	
+
+		if(cur_month > 12)
+		{
+			cur_month = 1;
+			cur_year = cur_year + 1;
+		}
 
 		// Overflow is handled one step only. Month 2, day 29 in a non-leap year gives month 3, day
 		// 1. Month 12, day 32 gives month 1, day 1 of the next year.

@@ -482,7 +482,7 @@ public class VideoList extends Activity {
 		String year = Integer.toString(c.get(Calendar.YEAR));
 		String month = Integer.toString(c.get(Calendar.MONTH) + 1);
 		String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
-		dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+		String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 		String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 		String min = Integer.toString(c.get(Calendar.MINUTE));
 		
@@ -605,25 +605,25 @@ public class VideoList extends Activity {
 					if (notify.equals("N")) {
 						// Day codes follow Calendar.DAY_OF_WEEK numbering: 1 is Sunday through 7
 						// is Saturday. A day flagged "N" marks the match inactive.
-						if (dayofweek.equals("1")) {
+						if (cur_dayofweek.equals("1")) {
 							if (sun.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("2")) {
+						} else if (cur_dayofweek.equals("2")) {
 							if (mon.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("3")) {
+						} else if (cur_dayofweek.equals("3")) {
 							if (tue.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("4")) {
+						} else if (cur_dayofweek.equals("4")) {
 							if (wed.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("5")) {
+						} else if (cur_dayofweek.equals("5")) {
 							if (thu.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("6")) {
+						} else if (cur_dayofweek.equals("6")) {
 							if (fri.equals("N"))
 								bWeekDayActive=false;
-						} else if (dayofweek.equals("7")) {
+						} else if (cur_dayofweek.equals("7")) {
 							if (sat.equals("N"))
 								bWeekDayActive=false;
 						}
@@ -690,7 +690,7 @@ public class VideoList extends Activity {
     
 	/**
 	 * Rows are keyed by date and time. repeat "1" deletes the row. "2", "3" and "4" move the date
-	 * forward by a day, month or year counted from today, not from pDate. The new date also
+	 * forward by a day, month or year counted from today, not from pDate. Today
 	 * becomes last_notify. Only the first in-memory entry with the same key is updated to match.
 	 */
 	public void UpdateDB(String pDate, String pTime, String repeat, boolean bSchedule) {
@@ -704,7 +704,7 @@ public class VideoList extends Activity {
 		day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
 		if (month.length() == 1) month="0"+month;
 		if (day.length() == 1) day="0"+day;
-		String date = year+month+day;
+		String curDate = year+month+day;
 		
 		//Schedule DB 를 Open 한다.
 		String strPath = this.getFilesDir().getAbsolutePath();
@@ -741,11 +741,11 @@ public class VideoList extends Activity {
 					year = Integer.toString(val);					
 				}
 				
-				date = ModifyDate(year, month, day);
+				String date = ModifyDate(year, month, day);
 				CustomLog.v("Alarm", "-----> updateDB: date="+date);
 				
 				values.put("date", date);
-				values.put("last_notify", date);
+				values.put("last_notify", curDate);
 				
 				if (bSchedule) {
 					db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate,pTime});
@@ -758,7 +758,7 @@ public class VideoList extends Activity {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map = com.scheduleList.get(i);
 							map.put("date", date);
-							map.put("last_notify", date);
+							map.put("last_notify", curDate);
 							com.scheduleList.set(i, map);
 							break;
 						}
@@ -774,7 +774,7 @@ public class VideoList extends Activity {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map = com.alarmList.get(i);
 							map.put("date", date);
-							map.put("last_notify", date);
+							map.put("last_notify", curDate);
 							com.alarmList.set(i, map);
 							break;
 						}

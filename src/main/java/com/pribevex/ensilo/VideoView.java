@@ -923,7 +923,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			int val = c.get(Calendar.MONTH) + 1;
 			String month = Integer.toString(val);
 			String day = Integer.toString(c.get(Calendar.DAY_OF_MONTH));
-			dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+			String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 			String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 			String min = Integer.toString(c.get(Calendar.MINUTE));
 			if(month.length() == 1)
@@ -1086,40 +1086,40 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 					{
 						if(notify.equals("N"))
 						{
-							// dayofweek holds the entry's own stored value, read a few lines
-							// above, not today's value from Calendar. Values 1 to 7 follow
+							// cur_dayofweek holds today's value from Calendar, not the entry's own
+							// stored dayofweek. Values 1 to 7 follow
 							// Calendar.DAY_OF_WEEK, Sunday through Saturday.
-							if(dayofweek.equals("1"))
+							if(cur_dayofweek.equals("1"))
 							{
 								if(sun.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("2"))
+							else if(cur_dayofweek.equals("2"))
 							{
 								if(mon.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("3"))
+							else if(cur_dayofweek.equals("3"))
 							{
 								if(tue.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("4"))
+							else if(cur_dayofweek.equals("4"))
 							{
 								if(wed.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("5"))
+							else if(cur_dayofweek.equals("5"))
 							{
 								if(thu.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("6"))
+							else if(cur_dayofweek.equals("6"))
 							{
 								if(fri.equals("N"))
 									bWeekDayActive = false;
 							}
-							else if(dayofweek.equals("7"))
+							else if(cur_dayofweek.equals("7"))
 							{
 								if(sat.equals("N"))
 									bWeekDayActive = false;
@@ -1260,7 +1260,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    		CustomLog.v("Alarm" , "-----> updateDB: date=" + date);
  		    		
  		    		values.put("date", date);
- 			    	values.put("last_notify", date);
+ 			    	values.put("last_notify", cur_date);
  		    		if(bSchedule)
  		    		{
  		    			db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate, pTime});
@@ -1279,7 +1279,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    	   				item = new HashMap<String, Object>();
  		    	   				item = com.scheduleList.get(i);
  		    	   				item.put("date", date);
- 		    	   				item.put("last_notify", date);
+ 		    	   				item.put("last_notify", cur_date);
  		    	   				com.scheduleList.set(i, item);
  		    	   				break;
  		    	   			}
@@ -1301,7 +1301,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    	   				item = new HashMap<String, Object>();
  		    	   				item = com.alarmList.get(i);
  		    	   				item.put("date", date);
- 		    	   				item.put("last_notify", date);
+ 		    	   				item.put("last_notify", cur_date);
  		    	   				com.alarmList.set(i, item);
  		    	   				break;
  		    	   			}
