@@ -195,6 +195,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             } else {
                 app.bVideoRelay = false;
                 app.song = video.get("title").toString();
+                app.albumID = video.get("id").toString();
                 app.filePath = video.get("filepath").toString();
                 open(VideoView.class);
             }

@@ -201,7 +201,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 		CustomLog.v(TAG, "-----> makeURL: sourcelog="+sourcelog+", destlog="+destlog);
 
 	    StringBuilder urlString = new StringBuilder();
-	      urlString.append("https://maps.googleapis.com/maps/api/directions/json");
+	      urlString.append(getSharedPreferences("silo", 0).getString("directions", "https://maps.googleapis.com/maps/api/directions/json"));
 	      urlString.append("?origin=");// from
 	      urlString.append(Double.toString(sourcelat));
 	      urlString.append(",");

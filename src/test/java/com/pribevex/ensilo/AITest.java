@@ -146,6 +146,7 @@ public class AITest {
         assertEquals(".VideoView", screen(intent));
         assertFalse(app.bVideoRelay);
         assertEquals("Xmen Origins", app.song);
+        assertEquals("3", app.albumID);
         assertEquals("/video/xmen.mp4", app.filePath);
         assertEquals(".VideoList", screen(say("play video titanic")));
         assertEquals(".VideoView", screen(say("play video")));
