@@ -90,7 +90,8 @@ public class EnSiloApp extends Application
 	List<HashMap<String, Object>> wList = new ArrayList<HashMap<String, Object>>();
 	
 	public static void showAlertDialog(Context ctx, String title, String msg, DialogInterface.OnClickListener listener) {
-    	mListener = listener;
+    	if (alertDialog == null && !isAlertDialogShow)
+    		mListener = listener;
     	showAlertDialog(ctx, title, msg);
     }
     public static void showAlertDialog(Context ctx, String title, String msg) {

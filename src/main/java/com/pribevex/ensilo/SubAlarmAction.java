@@ -293,7 +293,7 @@ public class SubAlarmAction extends Activity {
 		});
 	
 		// The title is chosen from the content text, not from bSchedule.
-		if( m_content.equals("Wake up!!!")) {
+		if( m_content.equals("깨어날 시간입니다.")) {  // the text AskWeekday gives every alarm
 			str = "Silo Alarm";
 		} else {
 			str = "Silo Schedule";
