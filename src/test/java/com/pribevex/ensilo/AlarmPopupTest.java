@@ -29,9 +29,7 @@ public class AlarmPopupTest {
     @Before
     public void setUp() {
         app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
     }
 
     /** The background receiver finds the row due since 2020, stores it in action_table and names the screen to pop. */

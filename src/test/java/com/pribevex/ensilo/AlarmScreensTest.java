@@ -33,9 +33,7 @@ public class AlarmScreensTest {
     @Before
     public void setUp() {
         app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
     }
 
     static SQLiteDatabase db() {

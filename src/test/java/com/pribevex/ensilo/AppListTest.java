@@ -29,9 +29,7 @@ public class AppListTest {
     @Test
     public void launchableAppIsListedByLabelAndTapStartsIt() {
         EnSiloApp app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
         app.strEnglish = "open notes";
 
         PackageInfo notes = new PackageInfo();

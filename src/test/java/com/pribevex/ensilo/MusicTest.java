@@ -33,9 +33,7 @@ public class MusicTest {
     @Before
     public void setUp() {
         app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
         FakeDevice.install();
         FakeDevice.addSong(3, "Rosanna", "Toto", ROSANNA);
         FakeDevice.addSong(2, "Africa", "Toto", AFRICA);

@@ -29,9 +29,7 @@ public class PhoneListTest {
     @Before
     public void setUp() {
         app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
         HashMap<String, Object> contact = new HashMap<>();
         contact.put("name", "KimMin");
         contact.put("phone", "010-1234-5678");

@@ -32,9 +32,7 @@ public class VideoTest {
     @Test
     public void tappedVideoPlaysAndATapOnTheSurfacePausesIt() throws Exception {
         EnSiloApp app = (EnSiloApp) RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        main.app = app;
-        main.chkDB();
+        Robolectric.buildActivity(MainActivity.class).get().chkDB();
         FakeDevice.install();
         FakeDevice.addVideo(3, "[mv] Dance ", DANCE);
         FakeDevice.addVideo(4, "Blue", "/sdcard/Movies/blue.mp4");
