@@ -2,20 +2,27 @@ package com.pribevex.ensilo;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +34,9 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,7 +47,9 @@ import java.util.regex.Pattern;
 
 /**
  * The hub. It hears a sentence (speech, or a phrase returned by Quote), keeps it in
- * app.Conversation and opens the screen that does the job, or answers that it can't be done.
+ * app.Conversation and opens the screen that does the job, does it at once, or answers that it
+ * can't be done. A sentence that would open a list is settled at once when the user picked from
+ * that list for the same sentence before (append.db).
  */
 public class AI extends AppCompatActivity implements RecognitionListener {
     private static String TAG = "AI";
@@ -175,7 +186,12 @@ public class AI extends AppCompatActivity implements RecognitionListener {
         } else if (s.contains("phone list")) {
             openPhoneList(0);
         } else if (s.contains("app list") || s.matches(".*\\bopen .*")) {
-            open(AppList.class);
+            String[] pick = s.contains("app list") ? null : picked(1, sentence);
+            Intent launch = pick == null ? null : getPackageManager().getLaunchIntentForPackage(pick[1]);
+            if (launch == null)
+                open(AppList.class);
+            else
+                startActivity(launch);
         } else if (s.contains("alarm list") || s.contains("cancel alarm")) {
             app.date = "all";
             open(Alarm.class);
@@ -187,7 +203,12 @@ public class AI extends AppCompatActivity implements RecognitionListener {
         } else if ((m = find("\\bplay video(.*)", s)) != null) {
             String title = m.group(1).trim();
             HashMap<String, Object> video = title.length() > 0 ? match(app.videoList, "title", title) : null;
-            if (title.length() == 0) {
+            String[] pick = title.length() > 0 && video == null ? picked(3, sentence) : null;
+            if (pick != null)
+                video = match(app.videoList, "filepath", pick[1].toLowerCase());
+            if (title.length() == 0 && app.videoList.isEmpty()) {
+                answer("There is no video.");
+            } else if (title.length() == 0) {
                 app.bVideoRelay = true;
                 open(VideoView.class);
             } else if (video == null) {
@@ -199,11 +220,16 @@ public class AI extends AppCompatActivity implements RecognitionListener {
                 app.filePath = video.get("filepath").toString();
                 open(VideoView.class);
             }
+        } else if (s.contains("play music") && app.songList.isEmpty()) {
+            answer("There is no song.");
         } else if (s.contains("play music")) {
             app.bMunsicRelay = true;
             open(ItemView.class);
         } else if ((m = find("\\bplay (.+)", s)) != null) {
             HashMap<String, Object> song = match(app.songList, "song", m.group(1).trim());
+            String[] pick = song == null ? picked(2, sentence) : null;
+            if (pick != null)
+                song = match(app.songList, "song", pick[0].toLowerCase());
             if (song == null) {
                 open(MusicList.class);
             } else {
@@ -214,45 +240,55 @@ public class AI extends AppCompatActivity implements RecognitionListener {
                 app.filePath = song.get("filePath").toString();
                 open(ItemView.class);
             }
-        } else if ((m = find("\\bcall (.+)", s)) != null) {
-            String number = phone(m.group(1));
-            if (number == null) {
-                openPhoneList(0);
-            } else {
-                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replace("-", ""))));
-            }
         } else if ((m = find("\\bsend (.+) to (.+)", s)) != null) {
-            app.msg = m.group(1).trim();
-            String number = phone(m.group(2));
+            // The message goes out as spoken, with its case and marks.
+            Matcher spoken = find("(?i)\\bsend (.+) to ", sentence);
+            app.msg = (spoken == null ? m : spoken).group(1).trim();
+            String number = phone(m.group(2), sentence);
             if (number == null) {
                 openPhoneList(1);
             } else {
                 SmsManager.getDefault().sendTextMessage(number, null, app.msg, null, null);
                 answer("The message was sent.");
             }
-        } else if (s.contains("alarm") || s.contains("wake me up")) {
-            m = find("\\bat (\\d{1,2})(?::(\\d{2}))? ?([ap]m)?\\b", s);
-            if (m == null) {
-                answer("Tell me the time of the alarm.");
-                return;
+        } else if ((m = find("\\bcall (.+)", s)) != null) {
+            String number = phone(m.group(1), sentence);
+            if (number == null) {
+                openPhoneList(0);
+            } else {
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replace("-", ""))));
             }
-            int hour = Integer.parseInt(m.group(1));
-            int min = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
-            if ("pm".equals(m.group(3)) && hour < 12)
-                hour += 12;
-            else if ("am".equals(m.group(3)) && hour == 12)
-                hour = 0;
-
-            Calendar c = Calendar.getInstance();
-            app.date = String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
-            app.time = String.format("%02d%02d", hour, min);
-            app.dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
+        } else if (s.contains("alarm") || s.contains("wake me up")) {
+            String[] when = when(s, false);
+            if (when == null)
+                return;
+            app.date = when[0];
+            app.time = when[1];
+            app.dayofweek = when[2];
             app.type = "1";
             // "every day" repeats daily on every weekday; otherwise once, with no weekday ticked.
             String day = s.contains("every day") ? "Y" : "N";
             app.repeat = day.equals("Y") ? "2" : "1";
             app.mon = app.tue = app.wed = app.thu = app.fri = app.sat = app.sun = day;
             open(AskWeekday.class);
+        } else if ((m = find("\\bset (.+?) (?:for|at) ", s)) != null) {
+            String[] when = when(s, s.contains("tomorrow"));
+            if (when == null)
+                return;
+            // A one-time schedule (type "2", as AlarmAction reads "1" as an alarm), not yet notified.
+            String[] values = {when[0], when[1], when[2], m.group(1), "2", "1", "N", "0", "Y"};
+            HashMap<String, Object> item = new HashMap<String, Object>();
+            ContentValues row = new ContentValues();
+            for (int i = 0; i < values.length; i++) {
+                item.put(KEYS[i], values[i]);
+                row.put(KEYS[i], values[i]);
+            }
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir().getAbsolutePath().replace("files", "database") + "/schedule.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            db.insert("schedule_table", null, row);
+            db.close();
+            app.scheduleList.add(item);
+            app.date = when[0];
+            open(Schedule.class);
         } else if (s.contains("where am i")) {
             if (!readHere())
                 return;
@@ -295,9 +331,106 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             app.strDestination = places.get(0).get("name").toString();
             app.here = app.curLat + ", " + app.curLng;
             open(Route.class);
+        } else if ((m = find("\\b" + NUMBER + " (plus|minus|times|multiplied by|multiply|divided by|divide) " + NUMBER + "\\b", s)) != null) {
+            double a = number(m.group(1)), b = number(m.group(3));
+            String op = m.group(2);
+            if (op.startsWith("divide") && b == 0) {
+                answer("I can't divide by zero.");
+                return;
+            }
+            double result = op.equals("plus") ? a + b : op.equals("minus") ? a - b : op.startsWith("divide") ? a / b : a * b;
+            answer(m.group(1) + " " + op + " " + m.group(3) + " is " + new DecimalFormat("0.##").format(result) + ".");
+        } else if ((m = find("\\bvolume (up|down)", s)) != null) {
+            // A tenth of the music stream's range each time, kept in app.curVolume and the prefs as Setup does.
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int step = Math.max(1, Math.round(max / 10f)) * (m.group(1).equals("up") ? 1 : -1);
+            int volume = Math.max(0, Math.min(max, am.getStreamVolume(AudioManager.STREAM_MUSIC) + step));
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+            getSharedPreferences("silo", 0).edit().putInt("volume", volume).commit();
+            app.curVolume = volume;
+            answer("The volume is " + volume * 100 / max + "%.");
+        } else if ((m = find("\\bturn (on|off) (wifi|bluetooth)", s)) != null) {
+            boolean on = m.group(1).equals("on");
+            if (m.group(2).equals("wifi"))
+                ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+            else if (on)
+                BluetoothAdapter.getDefaultAdapter().enable();
+            else
+                BluetoothAdapter.getDefaultAdapter().disable();
+            answer("I turned " + m.group(1) + " " + m.group(2) + ".");
+        } else if (s.contains("battery")) {
+            BatteryManager bm = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+            answer("The battery is at " + bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) + "%.");
+        } else if (s.contains("read message")) {
+            Cursor c = getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY},
+                    null, null, Telephony.Sms.Inbox.DEFAULT_SORT_ORDER);
+            if (c != null && c.moveToFirst())
+                answer("Message from " + c.getString(0) + ": " + c.getString(1));
+            else
+                answer("There is no message.");
+            if (c != null)
+                c.close();
+        } else if (s.contains("goodbye")) {
+            answer("Goodbye.");
+            finish();
         } else {
             answer("Sorry, I can't do that.");
         }
+    }
+
+    /**
+     * The date, HHmm time and weekday of "at" or "for" hour[:minutes] [am|pm] in s: today, or tomorrow
+     * when tomorrow is set or the time has already come today. Answers and returns null when s
+     * holds no such time, or no real one.
+     */
+    public String[] when(String s, boolean tomorrow) {
+        Matcher m = find("\\b(?:at|for) (\\d{1,2})(?::(\\d{2}))? ?([ap]m)?\\b", s);
+        int hour = m == null ? 24 : Integer.parseInt(m.group(1));
+        int min = m == null || m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
+        if (m != null && "pm".equals(m.group(3)) && hour < 12)
+            hour += 12;
+        else if (m != null && "am".equals(m.group(3)) && hour == 12)
+            hour = 0;
+        if (hour > 23 || min > 59) {
+            answer("Tell me the time of the alarm.");
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        if (tomorrow || hour * 100 + min <= c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE))
+            c.add(Calendar.DATE, 1);
+        return new String[]{String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)),
+                String.format("%02d%02d", hour, min), Integer.toString(c.get(Calendar.DAY_OF_WEEK))};
+    }
+
+    static final List<String> WORDS = Arrays.asList("zero", "one", "two", "three", "four", "five", "six", "seven", "eight",
+            "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen", "twenty");
+
+    /** A number said as digits or as a word from zero to twenty. */
+    static final String NUMBER = "(\\d+|" + TextUtils.join("|", WORDS) + ")";
+
+    public double number(String word) {
+        int i = WORDS.indexOf(word);
+        return i < 0 ? Double.parseDouble(word) : i;
+    }
+
+    /**
+     * The app_name and package_name of append_table's newest row of this type saved for this
+     * sentence, compared without case, or null.
+     */
+    public String[] picked(int type, String sentence) {
+        String[] pick = null;
+        try {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir().getAbsolutePath().replace("files", "database") + "/append.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            Cursor c = db.rawQuery("select app_name, package_name from append_table where type = ? and upper(korean) = upper(?) order by rowid desc limit 1",
+                    new String[]{Integer.toString(type), sentence});
+            if (c.moveToFirst())
+                pick = new String[]{c.getString(0), c.getString(1)};
+            c.close();
+            db.close();
+        } catch (Exception e) {
+        }
+        return pick;
     }
 
     public Matcher find(String regex, String s) {
@@ -317,14 +450,16 @@ public class AI extends AppCompatActivity implements RecognitionListener {
     }
 
     /**
-     * The number of the contact called name; contact names are stored without spaces.
+     * The number of the contact called name (contact names are stored without spaces), else the
+     * number picked on PhoneList for this sentence before, or null.
      */
-    public String phone(String name) {
+    public String phone(String name, String sentence) {
         for (HashMap<String, Object> item : app.contactList) {
             if (item.get("name").toString().equalsIgnoreCase(name.replace(" ", "")))
                 return item.get("phone").toString();
         }
-        return null;
+        String[] pick = picked(3, sentence);
+        return pick == null ? null : pick[1];
     }
 
     /**
@@ -392,7 +527,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
 
     /**
      * Shows all of app.Conversation when app.list is "Y", else only the latest sentence and what
-     * follows it.
+     * follows it, scrolled to the newest row.
      */
     public void showConversation() {
         int first = app.Conversation.size() - 1;
@@ -400,6 +535,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             first--;
         List<CONVERSATION> items = app.Conversation.subList(Math.max(first, 0), app.Conversation.size());
         list.setAdapter(new ConversationAdapter(this, R.layout.ai_row, new ArrayList<CONVERSATION>(items)));
+        list.setSelection(items.size() - 1);
     }
 
     private class ConversationAdapter extends ArrayAdapter<CONVERSATION> {

@@ -223,10 +223,11 @@ public class MainActivity extends AppCompatActivity {
         CustomLog.v(TAG, "-----> checksSendSMSPermission");
 
         String permission = android.Manifest.permission.SEND_SMS;
+        String permission2 = android.Manifest.permission.READ_SMS;
         int res = checkCallingOrSelfPermission(permission);
-        if (res == PackageManager.PERMISSION_DENIED) {
+        if (res == PackageManager.PERMISSION_DENIED || checkCallingOrSelfPermission(permission2) == PackageManager.PERMISSION_DENIED) {
             CustomLog.v(TAG, "not permitted read contact");
-            ActivityCompat.requestPermissions(this, new String[] {permission}, REQUEST_SEND_SMS);
+            ActivityCompat.requestPermissions(this, new String[] {permission, permission2}, REQUEST_SEND_SMS);
             bFound = true;
         }
         else
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case REQUEST_SEND_SMS :
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     CustomLog.v(TAG, "-----> SEND_SMS 동의함.");
                     checksRecordAudioPermission();
                 } else {

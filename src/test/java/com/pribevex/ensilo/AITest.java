@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Telephony;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,9 +207,9 @@ public class AITest {
     public void setAlarm() {
         start();
         Calendar c = Calendar.getInstance();
-        assertEquals(".AskWeekday", screen(say("Set alarm at 9 am.")));
-        assertEquals(String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)), app.date);
-        assertEquals("0900", app.time);
+        assertEquals(".AskWeekday", screen(say("Set alarm at 11:59 pm.")));
+        assertEquals(date(c), app.date);
+        assertEquals("2359", app.time);
         assertEquals(Integer.toString(c.get(Calendar.DAY_OF_WEEK)), app.dayofweek);
         assertEquals("1", app.type);
         assertEquals("1", app.repeat);
@@ -212,6 +219,39 @@ public class AITest {
         assertEquals("2130", app.time);
         assertEquals("2", app.repeat);
         assertEquals("YYYYYYY", app.mon + app.tue + app.wed + app.thu + app.fri + app.sat + app.sun);
+    }
+
+    static String date(Calendar c) {
+        return String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+    }
+
+    @Test
+    public void alarmAtATimePassedTodayIsForTomorrow() {
+        start();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(".AskWeekday", screen(say("alarm at 12 am every day")));
+        assertEquals("0000", app.time);
+        assertEquals(date(c), app.date);
+        assertEquals(Integer.toString(c.get(Calendar.DAY_OF_WEEK)), app.dayofweek);
+    }
+
+    @Test
+    public void setMeetingStoresAScheduleThatPopsWhenDue() {
+        start();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(".Schedule", screen(say("Set meeting for 10 am tomorrow.")));
+        assertEquals(date(c), app.date);
+        String row = date(c) + "|1000|" + c.get(Calendar.DAY_OF_WEEK) + "|meeting|2|1|N|0|Y";
+        assertEquals(row, AlarmScreensTest.column("schedule_table", "date||'|'||time||'|'||dayofweek||'|'||content||'|'||type||'|'||repeat||'|'||notify||'|'||last_notify||'|'||active"));
+        assertEquals("meeting", app.scheduleList.get(0).get("content"));
+
+        SQLiteDatabase db = AlarmScreensTest.db();
+        db.execSQL("update schedule_table set date = '20200101'");
+        db.close();
+        new AlarmCallService().onReceive(app, new Intent(app, AlarmCallService.class));
+        assertEquals(AlarmAction.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -261,6 +301,10 @@ public class AITest {
         start();
         assertNull(say("set an alarm"));
         assertEquals("Tell me the time of the alarm.", lastAnswer());
+        assertNull(say("alarm at 31:75"));
+        assertEquals("Tell me the time of the alarm.", lastAnswer());
+        assertNull(say("set lunch for noon"));
+        assertEquals("Tell me the time of the alarm.", lastAnswer());
     }
 
     @Test
@@ -301,5 +345,114 @@ public class AITest {
         app.list = "Y";
         say("bye");
         assertEquals(6, ai.list.getAdapter().getCount());
+        for (int i = 0; i < 12; i++)
+            say("hello " + i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29, ai.list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void sendWithCallInTheMessageSends() {
+        start();
+        assertNull(say("send i will call you tonight to mother"));
+        assertEquals("i will call you tonight", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void sendsTheMessageAsSpoken() {
+        start();
+        say("Send See you at 6 p.m. to Mother.");
+        assertEquals("See you at 6 p.m.", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void playWithNothingOnTheDeviceAnswers() {
+        app.songList.clear();
+        app.videoList.clear();
+        start();
+        assertNull(say("play music"));
+        assertEquals("There is no song.", lastAnswer());
+        assertNull(say("play video"));
+        assertEquals("There is no video.", lastAnswer());
+    }
+
+    @Test
+    public void callingSomeoneNotInContactsAgainCallsWhomTheUserPicked() {
+        start();
+        Intent list = say("call father");
+        assertEquals(".PhoneList", screen(list));
+        PhoneList phones = Robolectric.buildActivity(PhoneList.class, list).setup().get();
+        ListView rows = phones.findViewById(R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(Intent.ACTION_CALL, shadowOf(phones).getNextStartedActivity().getAction());
+
+        Intent call = say("call father");
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:01012345678", call.getDataString());
+    }
+
+    @Test
+    public void arithmetic() {
+        start();
+        say("What is two plus five");
+        assertEquals("two plus five is 7.", lastAnswer());
+        say("7 divided by two");
+        assertEquals("7 divided by two is 3.5.", lastAnswer());
+        say("ten divided by zero");
+        assertEquals("I can't divide by zero.", lastAnswer());
+    }
+
+    @Test
+    public void volumeUpAndDownByATenthWithinTheRange() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 14, 0);
+        start();
+        say("Volume up.");
+        assertEquals(15, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        say("Volume down.");
+        assertEquals(13, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(13, app.curVolume);
+        assertEquals(13, app.getSharedPreferences("silo", 0).getInt("volume", 0));
+    }
+
+    @Test
+    public void turnWifiAndBluetoothOnAndOff() {
+        start();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        say("Turn off wifi.");
+        assertFalse(wifi.isWifiEnabled());
+        say("Turn on wifi.");
+        assertTrue(wifi.isWifiEnabled());
+        say("Turn on bluetooth.");
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        say("Turn off bluetooth.");
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void batteryLevel() {
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 42);
+        start();
+        say("What is my battery level");
+        assertEquals("The battery is at 42%.", lastAnswer());
+    }
+
+    @Test
+    public void readMessage() {
+        FakeDevice.install();
+        Robolectric.buildContentProvider(FakeDevice.class).create("sms");
+        start();
+        say("Read message.");
+        assertEquals("There is no message.", lastAnswer());
+        FakeDevice.add(Telephony.Sms.Inbox.CONTENT_URI, Telephony.Sms.ADDRESS, "010-1234-5678", Telephony.Sms.BODY, "Call me");
+        say("Read message.");
+        assertEquals("Message from 010-1234-5678: Call me", lastAnswer());
+    }
+
+    @Test
+    public void goodbyeClosesTheApp() {
+        start();
+        say("Goodbye");
+        assertTrue(ai.isFinishing());
     }
 }

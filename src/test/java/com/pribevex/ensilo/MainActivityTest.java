@@ -28,7 +28,7 @@ import java.util.List;
 public class MainActivityTest {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-            Manifest.permission.SEND_SMS, Manifest.permission.RECORD_AUDIO};
+            Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECORD_AUDIO};
 
     EnSiloApp app;
 

@@ -72,6 +72,7 @@ public class SetupTest {
 
         Help h = Robolectric.buildActivity(Help.class, help).setup().get();
         assertTrue(h.findViewById(R.id.txtHelp).isShown());
+        assertTrue(((TextView) h.findViewById(R.id.txtHelp)).getText().toString().contains("play video <title>"));
         h.findViewById(R.id.btnBack).performClick();
         assertTrue(h.isFinishing());
     }
