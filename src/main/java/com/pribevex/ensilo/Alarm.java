@@ -96,6 +96,7 @@ public class Alarm extends Activity {
 			public void onClick(View v) {
 				CustomLog.v("","btnAct pressed");
 				bEnd = true;
+				com.bTurnOnListening = true;
 				finish();
 			}});
 		
@@ -388,8 +389,7 @@ public class Alarm extends Activity {
 				String strDay = a.strday;
 				CustomLog.v("Schedule", "-----> adapter: time=" + tmpdum);
 				
-				// Time is stored as HHmm. "1305" shows as "1 : 05 PM " and "0030" as "12 : 30 AM
-				// ".
+				// Time is stored as HHmm. "1305" shows as "1 : 05 PM " and "0030" as "12 : 30 Night ".
 				String hour=tmpdum.substring(0,2);
 				int val = Integer.parseInt(hour);
 				String am="AM ";
@@ -401,10 +401,7 @@ public class Alarm extends Activity {
 				hour = Integer.toString(val);
 				String min=tmpdum.substring(2,4);		
 				String str=hour+" : "+min+" "+am;
-				int index = str.indexOf("12 AM");
-				if(index>-1) str=str.replace("12 AM", "12 Night");
-				index = str.indexOf("12 PM");
-				if(index>-1) str=str.replace("12 PM", "12 Day");
+				if(val==12) str=str.replace("AM ", "Night ").replace("PM ", "Day ");
 				// In the all-dates view, the date is prefixed, e.g. "3/5 1 : 05 PM ".
 				if (bAll){
 					tmpdum = strMonth;
@@ -520,6 +517,7 @@ public class Alarm extends Activity {
 	@Override
 	public void onBackPressed() {
 		bEnd = true;
+		com.bTurnOnListening = true;
 		finish();
 	}
 	

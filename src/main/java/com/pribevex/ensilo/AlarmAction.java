@@ -466,8 +466,9 @@ public class AlarmAction extends Activity {
 	@Override
 	public void onBackPressed() {
 		// bEnd is set only by the OK button. Without it, Back advances the database again and ends
-		// the vibration loop.
-		if ( bEnd == false ) {
+		// the vibration loop. With the screen off there is no handler yet: Back only closes, and the
+		// timer still hands the alarm to SubAlarmAction.
+		if ( bEnd == false && handle != null ) {
 			UpdateDB();
 			handle.sendMessage(handle.obtainMessage(99));
 			if ( m_from_service.equals("Y") )

@@ -102,17 +102,18 @@ public class EnSiloApp extends Application
             .setIcon(R.mipmap.top_icon)
             .setTitle(title)
             .setMessage(msg)
+            .setCancelable(false) // back would close it without hideAlertDialog
             .setNeutralButton("\ud655\uc778", new DialogInterface.OnClickListener() { // 확인
                 // The dialog is dismissed before the listener runs, so the listener can open a new
                 // dialog without being blocked by the guard above.
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	hideAlertDialog();
-                	if (mListener != null) {
-                		mListener.onClick(dialog, whichButton);
-                		// The listener is cleared after one use so that a later dialog shown
-                		// without one does not replay it.
-                		mListener = null;
-                	}
+                	// The listener is cleared before it runs, so a later dialog shown without one
+                	// does not replay it and one it opens keeps its own.
+                	DialogInterface.OnClickListener listener = mListener;
+                	mListener = null;
+                	if (listener != null)
+                		listener.onClick(dialog, whichButton);
                 }
             }).show();
     		isAlertDialogShow = true;

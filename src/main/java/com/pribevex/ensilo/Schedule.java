@@ -414,7 +414,7 @@ public class Schedule extends Activity {
 
                     String hour, min;
                     // time is "HHmm" in 24-hour form and is shown in 12-hour form: "0005" gives
-                    // "12 : 05 AM " and "1345" gives "1 : 45 PM ".
+                    // "12 : 05 Night " and "1345" gives "1 : 45 PM ".
                     hour = tmpdum.substring(0, 2);
                     int val = Integer.parseInt(hour);
                     String am = "AM ";
@@ -428,13 +428,8 @@ public class Schedule extends Activity {
                     min = tmpdum.substring(2, 4);
                     str = hour +" : "+min + " "+am;
 
-                    int index;
-                    index = str.indexOf("12 AM");
-                    if (index > -1)
-                        str = str.replace("12 AM", "12 Night");
-                    index = str.indexOf("12 PM");
-                    if (index > -1)
-                        str = str.replace("12 PM", "12 Day");
+                    if (val == 12)
+                        str = str.replace("AM ", "Night ").replace("PM ", "Day ");
 
                     // In all-schedules mode the date is prefixed, for example "3/7 1 : 45 PM ".
                     if (bAll){

@@ -81,6 +81,15 @@ public class AlarmPopupTest {
     }
 
     @Test
+    public void backWhileTheScreenOffAlarmWaitsStillHandsOver() throws Exception {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        AlarmAction action = Robolectric.buildActivity(AlarmAction.class, serviceFinds("alarm_table", "Wake")).setup().get();
+        action.onBackPressed();
+        MainActivityTest.waitFor(3300);
+        assertEquals(SubAlarmAction.class.getName(), shadowOf(action).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aScreensOwnCheckPopsAlarmActionForADueAlarm() throws Exception {
         app.curLat = "37.5665";
         app.curLng = "126.978";

@@ -101,6 +101,31 @@ public class AlarmScreensTest {
         checkListScreen(Schedule.class, "schedule_table", app.scheduleList, "Schedule", "Not any selected schedule.");
     }
 
+    @Test
+    public void onlyTheTwelveOClockHourShowsNightOrDay() {
+        app.date = "20250105";
+        for (Class<? extends Activity> screen : List.of(Alarm.class, Schedule.class)) {
+            String table = screen == Alarm.class ? "alarm_table" : "schedule_table";
+            row(table, null, "20250105", "1200", "1", "Noon", "1", "1", "N", "0", "Y", "N", "N", "N", "N", "N", "N", "N");
+            row(table, null, "20250105", "2312", "1", "Late", "1", "1", "N", "0", "Y", "N", "N", "N", "N", "N", "N", "N");
+            ListView rows = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.list);
+            String[] shown = {"12 : 00 Day ", "11 : 12 PM "};
+            for (int i = 0; i < 2; i++)
+                assertEquals(shown[i], ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtContent)).getText().toString());
+        }
+    }
+
+    @Test
+    public void leavingTheAlarmListByBackTurnsListeningOn() {
+        app.date = "all";
+        app.bTurnOnListening = false;
+        Robolectric.buildActivity(Alarm.class).setup().get().findViewById(R.id.btnBack).performClick();
+        assertTrue(app.bTurnOnListening);
+        app.bTurnOnListening = false;
+        Robolectric.buildActivity(Alarm.class).setup().get().onBackPressed();
+        assertTrue(app.bTurnOnListening);
+    }
+
     /** Alarm and Schedule do the same job on their own table and list. */
     void checkListScreen(Class<? extends Activity> screen, String table, List<HashMap<String, Object>> list, String word, String noneTicked) {
         row(table, list, "20250105", "0730", "1", "Wake", "1", "2", "N", "0", "Y", "Y", "Y", "Y", "Y", "Y", "N", "N");

@@ -44,4 +44,27 @@ public class EnSiloAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("first"), ran);
     }
+
+    @Test
+    public void aListenerThatOpensTheNextDialogKeepsThatDialogsListener() {
+        EnSiloApp.hideAlertDialog();
+        Help screen = Robolectric.buildActivity(Help.class).setup().get();
+        List<String> ran = new ArrayList<>();
+        EnSiloApp.showAlertDialog(screen, "First", "one", (d, w) -> EnSiloApp.showAlertDialog(screen, "Next", "two", (d2, w2) -> ran.add("next")));
+        for (int ok = 0; ok < 2; ok++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("next"), ran);
+    }
+
+    @Test
+    public void backDoesNotCloseTheDialogWithoutHidingIt() {
+        EnSiloApp.hideAlertDialog();
+        EnSiloApp.showAlertDialog(Robolectric.buildActivity(Help.class).setup().get(), "First", "one");
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isShowing());
+    }
 }
