@@ -283,7 +283,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
                 item.put(KEYS[i], values[i]);
                 row.put(KEYS[i], values[i]);
             }
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir().getAbsolutePath().replace("files", "database") + "/schedule.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(database("schedule.db"), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             db.insert("schedule_table", null, row);
             db.close();
             app.scheduleList.add(item);
@@ -421,7 +421,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
     public String[] picked(int type, String sentence) {
         String[] pick = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir().getAbsolutePath().replace("files", "database") + "/append.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(database("append.db"), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Cursor c = db.rawQuery("select app_name, package_name from append_table where type = ? and upper(korean) = upper(?) order by rowid desc limit 1",
                     new String[]{Integer.toString(type), sentence});
             if (c.moveToFirst())
@@ -563,9 +563,8 @@ public class AI extends AppCompatActivity implements RecognitionListener {
      */
     public void loadSchedule() {
         SQLiteDatabase db = null;
-        String strDBPath = getFilesDir().getAbsolutePath().replace("files", "database") + "/schedule.db";
         try {
-            db = SQLiteDatabase.openDatabase(strDBPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            db = SQLiteDatabase.openDatabase(database("schedule.db"), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         } catch (Exception e) {
         }
 
@@ -574,6 +573,14 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             readRows(db.rawQuery("select * from alarm_table", null), app.alarmList);
             db.close();
         }
+    }
+
+    /**
+     * The path of a database that MainActivity.chkDB copied: the files directory with "files"
+     * replaced by "database".
+     */
+    public String database(String file) {
+        return getFilesDir().getAbsolutePath().replace("files", "database") + "/" + file;
     }
 
     public void readRows(Cursor result, List<HashMap<String, Object>> rows) {
