@@ -95,12 +95,12 @@ public class AiQuote extends AppCompatActivity {
 
     // 버튼 클릭 리스너 ;
     public View.OnClickListener leftClickListener = new View.OnClickListener() {
-        // Cancel closes the dialog and toggles the soft keyboard; toggling hides a keyboard that
-        // is currently showing.
+        // Cancel hides the soft keyboard, while the dialog's field still has its window, and closes
+        // the dialog.
         public void onClick(View v) {
-            mCustomDialog.dismiss();
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(0,0);
+			imm.hideSoftInputFromWindow(mCustomDialog.mEditInput.getWindowToken(), 0);
+            mCustomDialog.dismiss();
 		}
     };
 
@@ -119,9 +119,9 @@ public class AiQuote extends AppCompatActivity {
             // only closes the dialog and leaves this activity open.
             String strInput = mCustomDialog.mEditInput.getText().toString();
 			strInput = strInput.trim();
-            mCustomDialog.dismiss();
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(0,0);
+			imm.hideSoftInputFromWindow(mCustomDialog.mEditInput.getWindowToken(), 0);
+            mCustomDialog.dismiss();
 
             if (strInput.length() > 0)
 			    act(strInput);

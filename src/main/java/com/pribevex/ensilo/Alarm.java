@@ -250,6 +250,7 @@ public class Alarm extends Activity {
 				m_orders.add(e);
 				result.moveToNext();
 			}
+			result.close();
 			db.close();
 		}
        

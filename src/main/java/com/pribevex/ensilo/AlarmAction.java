@@ -195,6 +195,7 @@ public class AlarmAction extends Activity {
 				CustomLog.v("AlarmAction", "-----> readAlarm: repeat=" + m_repeat + ", bSchedule=" + bSchedule + ", m_date=" + m_date + ", m_time=" + m_time);
 				result.moveToNext();
 			}
+			result.close();
 			db.close();
 		}
 	}
@@ -479,8 +480,14 @@ public class AlarmAction extends Activity {
 	
 	@Override
 	protected void onStop() {
-		// The activity always finishes once it is no longer visible.
+		// The activity always finishes once it is no longer visible, and the vibration loop ends
+		// with it the way its sixth vibration ends it.
 		super.onStop();
+		if ( handle != null && handleState == true ) {
+			handle.removeMessages(0);
+			handleState = false;
+			showMain();
+		}
 		finish();
 	}
 	

@@ -195,6 +195,7 @@ public class AlarmCallService extends BroadcastReceiver
 				}
 				result.moveToNext();
 			}
+			result.close();
 			
 			// alarm_table is read only when no schedule_table row is due, so schedule entries take
 			// precedence.
@@ -339,6 +340,7 @@ public class AlarmCallService extends BroadcastReceiver
 					}
 					result.moveToNext();
 				}
+				result.close();
 
 				// The database is closed and the field cleared first, because SaveAlarmAction and
 				// UpdateDB reopen it into the same field.

@@ -277,9 +277,9 @@ public class AppList extends Activity {
 				// new one.
 				Timer1.cancel();
 				Timer1 = null;
+				// A tick posted just before onStop finds the field cleared and checks nothing.
+				checkSchedule();
 			}
-			
-			checkSchedule();
 		}
 	};
 	

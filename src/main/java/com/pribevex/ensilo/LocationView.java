@@ -141,8 +141,9 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 				// replaces this field.
 				Timer1.cancel();
 				Timer1 = null;
+				// A tick posted just before onStop finds the field cleared and checks nothing.
+				checkSchedule();
 			}
-			checkSchedule();
 		}
 	};
 

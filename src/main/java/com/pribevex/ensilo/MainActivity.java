@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private Runnable progTimer_Tick = new Runnable() {
         public void run() {
             //This method runs in the same thread as the UI.
+            progTimer.cancel();   // its one task has run; the timer's thread ends with it
 
             updateSongs();
             updateVideos();
@@ -496,6 +497,7 @@ public class MainActivity extends AppCompatActivity {
                 app.contactList.add(item);
             } while (contactCursor.moveToNext());
         }
+        contactCursor.close();
     }
 
     /**
@@ -537,6 +539,7 @@ public class MainActivity extends AppCompatActivity {
 
                 result.moveToNext();
             }
+            result.close();
             db.close();
         }
     }
@@ -569,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Copies each bundled database from assets into the database folder, only when the target file
      * does not exist yet. Existing files are never overwritten, so a changed asset does not reach
-     * an installed copy.
+     * an installed copy. A copy that fails part way is deleted, so the next start copies it again.
      */
     public void chkDB() {
         String strFile, strDatabase, strPath;
@@ -613,6 +616,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -648,6 +652,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -683,6 +688,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -718,6 +724,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -753,6 +760,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -788,6 +796,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
 
@@ -823,6 +832,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 System.out.println("Exception : " + e.getMessage());
+                chkfile.delete();
             }
         }
     }
@@ -884,9 +894,9 @@ public class MainActivity extends AppCompatActivity {
                 item.put("duration", duration);
                 app.videoList.add(item);
             } while( cursor.moveToNext() );
-
-            cursor.close();
         }
+        if( cursor != null )
+            cursor.close();
     }
 
     /**
@@ -929,5 +939,6 @@ public class MainActivity extends AppCompatActivity {
 
             app.songList.add(item);
         }
+        cursor.close();
     }
 }

@@ -65,16 +65,17 @@ public class PhoneList extends Activity
 	private Runnable Timer1_Tick = new Runnable()
 	{
 		// Runs on the UI thread. A cancelled Timer cannot schedule again, so the field is cleared
-		// and setTimer1 builds a fresh one.
+		// and setTimer1 builds a fresh one. A tick posted just before onStop finds the field
+		// already cleared and checks nothing.
 		public void run()
 		{
 			if(Timer1 != null)
 			{
 				Timer1.cancel();
 				Timer1 = null;
-			}
 
-			checkSchedule();
+				checkSchedule();
+			}
 		}
 	};
 

@@ -234,11 +234,10 @@ public class Quote extends AppCompatActivity {
     //다이얼로그 안의 왼쪽 클릭 이벤트 구현
     public View.OnClickListener leftClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            mCustomDialog.dismiss();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            // toggleSoftInput flips the current state, so this hides the keypad only if it is
-            // showing.
-            imm.toggleSoftInput(0, 0);            // 키패드 내림
+            // The keypad is hidden, never shown, while the dialog's field still has its window.
+            imm.hideSoftInputFromWindow(mCustomDialog.mEditInput.getWindowToken(), 0);            // 키패드 내림
+            mCustomDialog.dismiss();
         }
     };
 
@@ -256,11 +255,11 @@ public class Quote extends AppCompatActivity {
             String strInput = mCustomDialog.mEditInput.getText().toString();
             strInput = strInput.trim();
 
-            mCustomDialog.dismiss();
-
             // 키패드 내리기
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, 0);
+            imm.hideSoftInputFromWindow(mCustomDialog.mEditInput.getWindowToken(), 0);
+
+            mCustomDialog.dismiss();
 
             // Blank or whitespace-only input just closes the dialog without returning anything.
             if (strInput.length() > 0) {

@@ -212,7 +212,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 	          .toString( destlat));
 	      urlString.append(",");
 	      urlString.append(Double.toString(destlog));
-	      urlString.append("&sensor=false&mode=driving&alternatives=true&key=YOUR_API_KEY");
+	      urlString.append("&sensor=false&mode=driving&alternatives=false&key=YOUR_API_KEY");
 	      
 	      return urlString.toString();
 	  }
@@ -265,8 +265,8 @@ public class Route extends Activity implements OnMapReadyCallback {
 			    	CustomLog.v(TAG, "-----> Route: result.size="+result.size());
 		        int i=0,j=0;
 		    	ArrayList<LatLng> poly = new ArrayList<LatLng>();
-		        // Points of every route in the result, including alternatives, go into one
-		        // polyline in order.
+		        // The request asks for no alternatives, so the result holds the one route that this
+		        // polyline draws.
 		        for(i=0;i<result.size();i++){		             
 		             List<HashMap<String, String>> path = result.get(i);
 		             for( j=0;j<path.size();j++){
@@ -290,11 +290,12 @@ public class Route extends Activity implements OnMapReadyCallback {
 	
 	private String downloadUrl(String strUrl) throws IOException{
 		String data = "";
+		HttpURLConnection urlConnection = null;
 
 		try{
 			URL url = new URL(strUrl);   
 			// Creating an http connection to communcate with url 
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();			 
+			urlConnection = (HttpURLConnection) url.openConnection();			 
 			// Connecting to url 
 			urlConnection.connect();		 
 			// Reading data from url 
@@ -316,6 +317,9 @@ public class Route extends Activity implements OnMapReadyCallback {
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			// A read that fails part way still lets go of the connection and its stream.
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return data;	
 	}
@@ -353,8 +357,9 @@ public class Route extends Activity implements OnMapReadyCallback {
         	if (Timer1 != null) {
                 Timer1.cancel();
                 Timer1 = null;
+                // A tick posted just before onStop finds the field cleared and checks nothing.
+                checkSchedule();
         	}
-            checkSchedule();
         }
     };
 

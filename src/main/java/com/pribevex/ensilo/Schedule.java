@@ -263,6 +263,7 @@ public class Schedule extends Activity {
                 result.moveToNext();
             }
 
+            result.close();
             db.close();
         }
 

@@ -203,6 +203,7 @@ public class SubAlarmAction extends Activity {
 			result.moveToNext();
 		}
 		
+		result.close();
 		db.close();
 		
 		}
@@ -567,7 +568,7 @@ public class SubAlarmAction extends Activity {
 	 * backKey처리
 	 */
 	public void onBackPressed() {
-		// Back closes directly without showMain, so setAlarm is not called on this path.
+		// Back closes directly; onStop then ends the vibration loop through showMain.
 		finish();
 	}
 		
@@ -576,7 +577,13 @@ public class SubAlarmAction extends Activity {
 	 */
 	protected void onStop(){
 		super.onStop();
-		// Finishing in onStop ends the alarm screen once it is hidden.
+		// Finishing in onStop ends the alarm screen once it is hidden, and the vibration loop
+		// ends with it the way its sixth vibration ends it.
+		if( handleState ) {
+			handle.removeMessages(0);
+			handleState = false;
+			showMain();
+		}
 		finish();
 	}
 	
