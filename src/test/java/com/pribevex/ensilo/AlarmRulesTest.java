@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,11 +12,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,25 +138,34 @@ public class AlarmRulesTest {
     }
 
     @Test
-    public void weekdayAlarmInScreenCheckSchedule() {
-        AppList screen = Robolectric.buildActivity(AppList.class).create().get();
-        screen.Timer1.cancel();
-        addAlarm("2", false);
-        screen.checkSchedule();
-        screen.Timer1.cancel();
-        assertNull(popup());
-        assertEquals(tomorrow, alarmRow()[0]);
-        assertEquals(today, alarmRow()[1]);
-        assertEquals(today, app.alarmList.get(0).get("last_notify"));
-        db.delete("alarm_table", null, null);
-        app.alarmList.clear();
-        addAlarm("2", true);
-        screen.checkSchedule();
-        assertEquals(AlarmAction.class.getName(), popup());
-        Cursor r = db.rawQuery("select dayofweek from action_table", null);
-        r.moveToFirst();
-        assertEquals(otherDow, r.getString(0));   // the entry's own day goes to the popup
-        r.close();
+    public void weekdayAlarmInEveryScreensCheckSchedule() throws Exception {
+        Class<?>[] screens = {AppList.class, LocationView.class, PhoneList.class, Route.class, MusicList.class,
+                ItemView.class, VideoList.class, VideoView.class};
+        for (Class<?> k : screens) {
+            Activity screen = Robolectric.buildActivity(k.asSubclass(Activity.class)).get();
+            for (Field f : k.getDeclaredFields())   // what each screen's onCreate sets
+                if (f.getType() == EnSiloApp.class) { f.setAccessible(true); f.set(screen, app); }
+            Method check = k.getMethod("checkSchedule");
+            addAlarm("2", false);   // today unticked: moved on, no popup
+            check.invoke(screen);
+            String name = k.getSimpleName();
+            assertNull(name, popup());
+            ((Timer) k.getDeclaredField("Timer1").get(screen)).cancel();
+            assertEquals(name, tomorrow, alarmRow()[0]);
+            assertEquals(name, today, alarmRow()[1]);
+            assertEquals(name, today, app.alarmList.get(0).get("last_notify"));
+            db.delete("alarm_table", null, null);
+            app.alarmList.clear();
+            addAlarm("2", true);    // today ticked: popup
+            check.invoke(screen);
+            assertEquals(name, AlarmAction.class.getName(), popup());
+            Cursor r = db.rawQuery("select dayofweek from action_table", null);
+            r.moveToFirst();
+            assertEquals(name, otherDow, r.getString(0));   // the entry's own day goes to the popup
+            r.close();
+            db.delete("alarm_table", null, null);
+            app.alarmList.clear();
+        }
     }
 
     int count(String table) {
