@@ -62,6 +62,7 @@ public class ItemView extends Activity {
 	Timer Timer1 = null;
 	Timer Timer2 = null;
 	Timer seekbarTimer = null;
+	PhoneStateListener callListener;
 	
 	private Utilities utils;
 	AudioManager audioManager = null;
@@ -212,7 +213,7 @@ public class ItemView extends Activity {
         
 		TelephonyManager telMgr =
 	  	          (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		telMgr.listen(new PhoneStateListener()
+		telMgr.listen(callListener = new PhoneStateListener()
 	  	          {
 	  	             @Override
 	  	             public void onCallStateChanged(int state, String incomingNumber)
@@ -465,6 +466,7 @@ public class ItemView extends Activity {
                 	// Clearing audio_play makes the play button and the seek handlers treat the
                 	// track as finished. In relay mode the next track starts 50 ms later through
                 	// setTimer2.
+                	mediaPlayer.release();
                 	audio_play = null;
         			m_bPlay = false;
         			btnPlay.setBackgroundResource(R.drawable.bl_play);
@@ -499,6 +501,9 @@ public class ItemView extends Activity {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// a missing or unreadable file leaves no unprepared player for the buttons
+			audio_play.release();
+			audio_play = null;
 		}
 	}
 
@@ -1273,6 +1278,25 @@ public class ItemView extends Activity {
 		super.onPause();
 	}
 	
+	
+	/**
+	 * Back in view after onStop: the alarm it armed is cancelled and polling starts again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if( !bEnd )
+		{
+			stopAlarm();
+			setTimer1();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+	}
 	
 	@Override
 	protected void onStop() {

@@ -172,6 +172,7 @@ public class MusicList extends AppCompatActivity {
             songlist.add(song);
             count = count + 1;
         }
+        mSongCursor.close();
 
         CustomLog.v("", "----------------> total="+count);
 

@@ -162,6 +162,8 @@ public class VideoList extends Activity {
 	    	} while (cursor.moveToNext());
 	    		
 	    	cursor.close();
+	    } else if (cursor != null) {
+	    	cursor.close();
 	    }
 	    
 	    CustomLog.v("", "----------------> total="+nTotal);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
@@ -84,6 +85,9 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	boolean bStart = false;
 	boolean isConnected = false;
 	boolean bHide = false;
+	/** The size last given to setFixedSize, (0, 0) before the first video. */
+	Point fixedSize = new Point();
+	PhoneStateListener callListener;
 	/**
 	 * Indices into com.videoList of videos already played in this session, stored as strings under
 	 * "num".
@@ -137,7 +141,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Start listening for PhoneState changes
-        telMgr.listen(new PhoneStateListener() {
+        telMgr.listen(callListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
@@ -371,8 +375,10 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
             Log.e(TAG, "error: " + e.getMessage(), e);
             if(mp != null){
             	bEnd = true;
-		        mp.stop();
+		        if(mp.isPlaying())
+		        	mp.stop();
 		        mp.release();
+		        finish();
             }
         }
 	}
@@ -491,8 +497,10 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	            Log.e(TAG, "error: " + e.getMessage(), e);
 	            if(mp != null){
 	            	bEnd = true;
-			        mp.stop();
+			        if(mp.isPlaying())
+			        	mp.stop();
 			        mp.release();
+			        finish();
 	            }
 	        }
 		}
@@ -585,6 +593,11 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         int screenHeight = displayMetrics.heightPixels;
         float screenProportion = (float) screenWidth / (float) screenHeight;
         CustomLog.v(TAG, "VIDEO SIZES: W: " + screenWidth  + " H: " + screenHeight  + " PROP: " + screenProportion);
+        // A media without a video track, or whose size is not known yet, fills the screen.
+        if (videoWidth == 0 || videoHeight == 0) {
+            videoWidth = screenWidth;
+            videoHeight = screenHeight;
+        }
 
         // Fit the video into the screen keeping its proportion
         int width;
@@ -624,6 +637,12 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         // This is in milliseconds. updateMediaProgress later converts it to seconds.
         duration = mp.getDuration();
         CustomLog.v(TAG, "Duration:  ===>" + duration);
+
+        // SurfaceView calls surfaceChanged only for a new size, so a relayed video of the last
+        // one's size is started here.
+        if(fixedSize.equals(width, height))
+            surfaceChanged(holder, 0, width, height);
+        fixedSize.set(width, height);
     }
 
     public void surfaceCreated(SurfaceHolder surfaceholder) {
@@ -733,11 +752,14 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	}
 
     private void updateMediaProgress() {
+        // surfaceChanged comes again for each relayed video and on each return to the screen
+        if(updateTimer != null)
+        	updateTimer.cancel();
         updateTimer = new Timer("progress Updater");
 
-    	// The milliseconds from getDuration are turned into seconds in place. From here on,
-    	// duration holds seconds, and both the bar arithmetic and the seek use that unit.
-    	duration = duration / 1000;
+    	// The milliseconds from getDuration are turned into seconds. From here on, duration holds
+    	// seconds, and both the bar arithmetic and the seek use that unit.
+    	duration = mp.getDuration() / 1000;
     	int hours = duration / 3600;
     	int residu = duration % 3600;
     	int minutes = residu / 60;
@@ -891,6 +913,42 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		{
 	        setAlarm();
 		}
+	}
+
+	/**
+	 * Back in view after onStop: the alarm it armed is cancelled, and the timers it cancelled start
+	 * again, the delayed start only if playback had not begun.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		if(!bEnd)
+		{
+			stopAlarm();
+			setTimer1();
+			if(bHide)
+				setTimer4();
+			if(mp == null)
+			{
+				this.Timer2 = new Timer();
+				this.Timer2.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						Timer2Method();
+					}
+				}, 2000);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if(updateTimer != null)
+			updateTimer.cancel();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -46,6 +52,8 @@ public class MusicTest {
             app.songList.add(song);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s[2]), new MediaInfo(200000, 0));
         }
+        // a call in the wrong state fails, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
     }
 
     @Test
@@ -95,10 +103,12 @@ public class MusicTest {
         ItemView player = Robolectric.buildActivity(ItemView.class).setup().get();
         MainActivityTest.waitFor(300);
         String first = app.filePath;
-        assertEquals(DataSource.toDataSource(first), shadowOf(player.audio_play).getDataSource());
+        ShadowMediaPlayer firstPlayer = shadowOf(player.audio_play);
+        assertEquals(DataSource.toDataSource(first), firstPlayer.getDataSource());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200000));
         MainActivityTest.waitFor(300);
+        assertEquals(State.END, firstPlayer.getState());   // released once it played out
         assertNotEquals(first, app.filePath);
         assertEquals(DataSource.toDataSource(app.filePath), shadowOf(player.audio_play).getDataSource());
         assertTrue(shadowOf(player.audio_play).isReallyPlaying());
@@ -106,5 +116,31 @@ public class MusicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200000));
         MainActivityTest.waitFor(300);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void missingTrackLeavesNoPlayerForTheButtons() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AFRICA), new IOException("no such file"));
+        app.filePath = AFRICA;
+        app.albumID = "2";
+        ItemView player = Robolectric.buildActivity(ItemView.class).setup().get();
+        MainActivityTest.waitFor(300);
+        player.findViewById(R.id.btnFForward).performClick();
+        player.findViewById(R.id.btnBack).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aCallAfterThePlayerClosedReachesNoClosedScreen() throws Exception {
+        app.filePath = AFRICA;
+        app.albumID = "2";
+        ActivityController<ItemView> controller = Robolectric.buildActivity(ItemView.class).setup();
+        MainActivityTest.waitFor(300);
+        TelephonyManager phone = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        app.bTurnOnListening = false;
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(app.bTurnOnListening);
     }
 }
