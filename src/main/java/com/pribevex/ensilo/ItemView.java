@@ -558,9 +558,9 @@ public class ItemView extends Activity {
 			{
 				Timer1.cancel();
 				Timer1 = null;
+				// A tick posted just before onStop finds the field cleared and checks nothing.
+				checkSchedule();
 			}
-			
-			checkSchedule();
 		}
 	};		
 	

@@ -456,10 +456,11 @@ public class MusicList extends AppCompatActivity {
             if ( Timer1 != null ){
                 Timer1.cancel();
                 Timer1 = null;
-            }
 
-            // 일정관리를 체크한다.
-            checkSchedule();
+                // 일정관리를 체크한다.
+                // A tick posted just before onStop finds the field cleared and checks nothing.
+                checkSchedule();
+            }
         }
     };
 

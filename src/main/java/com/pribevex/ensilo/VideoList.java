@@ -412,9 +412,9 @@ public class VideoList extends Activity {
  			if (Timer1 != null) {
  				Timer1.cancel();
  				Timer1=null;
+ 				// A tick posted just before onStop finds the field cleared and checks nothing.
+ 				checkSchedule();
  			}
- 			
- 			checkSchedule();
  		}
 	};
 

@@ -243,9 +243,9 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			if(Timer1 != null){
 				Timer1.cancel();
 				Timer1 = null;
+				// A tick posted just before onStop finds the field cleared and checks nothing.
+				checkSchedule();
 			}
-
-			checkSchedule();
 		}
 	};
 
