@@ -223,7 +223,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
         } else if (s.contains("play music") && app.songList.isEmpty()) {
             answer("There is no song.");
         } else if (s.contains("play music")) {
-            app.bMunsicRelay = true;
+            app.bMusicRelay = true;
             open(ItemView.class);
         } else if ((m = find("\\bplay (.+)", s)) != null) {
             HashMap<String, Object> song = match(app.songList, "song", m.group(1).trim());
@@ -233,7 +233,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             if (song == null) {
                 open(MusicList.class);
             } else {
-                app.bMunsicRelay = false;
+                app.bMusicRelay = false;
                 app.song = song.get("song").toString();
                 app.singer = song.get("singer").toString();
                 app.albumID = song.get("albumID").toString();

@@ -39,7 +39,7 @@ public class ALARMLIST {
      * Sorts alarms by their time strings with the default-locale Collator, so the order is
      * textual: "10:00" comes before "9:00" unless times are zero-padded.
      */
-    public static final Comparator<ALARMLIST> INTEGER_COMPARATOR = new Comparator<ALARMLIST>() {
+    public static final Comparator<ALARMLIST> TIME_COMPARATOR = new Comparator<ALARMLIST>() {
         public final Collator sCollator = Collator.getInstance();
 
         @Override public int compare(ALARMLIST object1, ALARMLIST object2) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class AiQuote extends AppCompatActivity {
     private static String TAG = "AiQuote";
 
-	EnSiloApp com;
+	EnSiloApp app;
     ListView basiclist;
     ArrayList<BasicQuote> basic_orders = null;
 
@@ -36,7 +36,7 @@ public class AiQuote extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ai_quote);
-		com = (EnSiloApp) getApplicationContext();
+		app = (EnSiloApp) getApplicationContext();
 
         // setBasicList must run before restoreListView, which reads basiclist and would find it
         // null otherwise.
@@ -57,14 +57,14 @@ public class AiQuote extends AppCompatActivity {
 		 if (tempv != null) {
 			 i = tempv.getTop();
 		 }
-		 basiclist.setSelectionFromTop(com.prev_ai_position, i);
+		 basiclist.setSelectionFromTop(app.prev_ai_position, i);
 	 }
 
 	/**
 	 * Saves the scroll position and returns the fixed text "show quote" as the result message.
 	 */
 	public void tab1Clicked(View v) {
-		com.prev_ai_position = basiclist.getFirstVisiblePosition();
+		app.prev_ai_position = basiclist.getFirstVisiblePosition();
 		
 		Intent intent = getIntent();
 		String str = "show quote";
@@ -134,7 +134,7 @@ public class AiQuote extends AppCompatActivity {
      */
     public void act(String str) {
 		CustomLog.v(TAG, "------> act: str="+str);
-		com.prev_ai_position = basiclist.getFirstVisiblePosition();
+		app.prev_ai_position = basiclist.getFirstVisiblePosition();
 
 		Intent intent = getIntent();
         if (str.length() > 0) {
@@ -150,7 +150,7 @@ public class AiQuote extends AppCompatActivity {
     public void backClicked(View v) {
     	// Back still reports RESULT_OK but writes no new message; the listening flag on the
     	// application object is set before leaving.
-    	com.bTurnOnListening = true;
+    	app.bTurnOnListening = true;
     	Intent intent = getIntent();
     	setResult(RESULT_OK, intent);
     	finish();
@@ -161,7 +161,7 @@ public class AiQuote extends AppCompatActivity {
     public void onBackPressed() {
 		// super is not called; this method sets the result and flag, then finishes the activity
 		// itself.
-		com.bTurnOnListening = true;
+		app.bTurnOnListening = true;
     	Intent intent = getIntent();
         setResult(RESULT_OK, intent);
         finish();

@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 public class Alarm extends Activity {
 	
-	EnSiloApp com					= null;
+	EnSiloApp app					= null;
 	TextView txtTitle;
 	
 	ListView mylist;
@@ -58,7 +58,7 @@ public class Alarm extends Activity {
 
 		//	--------------------------------------------
 		//	initialization
-		com = (EnSiloApp)getApplicationContext();
+		app = (EnSiloApp)getApplicationContext();
 		
 
 
@@ -74,13 +74,13 @@ public class Alarm extends Activity {
 		//	set title
         String str="";
 		txtTitle = (TextView)findViewById(R.id.txtTitle);
-        // com.date is either "all" or a yyyyMMdd string. For a date, parseInt strips leading
+        // app.date is either "all" or a yyyyMMdd string. For a date, parseInt strips leading
         // zeros, so month "03" and day "05" give "3 5 <year> Alarm".
-        if(com.date.equals("all")) {
+        if(app.date.equals("all")) {
         	bAll = true;
         	str = "All Alarm";
         } else {
-    		String tmpdum = com.date;
+    		String tmpdum = app.date;
     		String year=tmpdum.substring(0,4);		
     		String month=tmpdum.substring(4,6);	
     		int val = Integer.parseInt(month);	month=Integer.toString(val);
@@ -96,7 +96,7 @@ public class Alarm extends Activity {
 			public void onClick(View v) {
 				CustomLog.v("","btnAct pressed");
 				bEnd = true;
-				com.bTurnOnListening = true;
+				app.bTurnOnListening = true;
 				finish();
 			}});
 		
@@ -115,7 +115,7 @@ public class Alarm extends Activity {
 
     
     /**
-     * Checked rows are removed from both com.alarmList and the database, matched by date plus
+     * Checked rows are removed from both app.alarmList and the database, matched by date plus
      * time. The list is then rebuilt from the database rather than edited in place.
      */
     public void delAction() {
@@ -150,11 +150,11 @@ public class Alarm extends Activity {
      */
     public void removeComArray(String pDate, String pTime) {
 		String date, time;
-		for(int i=0; i<com.alarmList.size(); i++) {
-			date = com.alarmList.get(i).get("date").toString();
-			time = com.alarmList.get(i).get("time").toString();
+		for(int i=0; i<app.alarmList.size(); i++) {
+			date = app.alarmList.get(i).get("date").toString();
+			time = app.alarmList.get(i).get("time").toString();
 			if(date.equals(pDate) && time.equals(pTime)) {
-				com.alarmList.remove(i);
+				app.alarmList.remove(i);
 				break;
 			}
 		}
@@ -212,9 +212,9 @@ public class Alarm extends Activity {
 		if(db!=null)  {	    	
 	    	String strQuery = "";
 	    	String[] args = null;
-	    	// Without "all", only alarms whose date column equals com.date are listed.
+	    	// Without "all", only alarms whose date column equals app.date are listed.
 	    	if(bAll)	strQuery = "select * from alarm_table";
-	    	else		{ strQuery = "select * from alarm_table where date = ?"; args = new String[]{com.date}; }
+	    	else		{ strQuery = "select * from alarm_table where date = ?"; args = new String[]{app.date}; }
 	    	
 	    	Cursor result =	db.rawQuery(strQuery,args);
 	    	result.moveToFirst();
@@ -254,7 +254,7 @@ public class Alarm extends Activity {
 			db.close();
 		}
        
-	    Collections.sort(m_orders, ALARMLIST.INTEGER_COMPARATOR);
+	    Collections.sort(m_orders, ALARMLIST.TIME_COMPARATOR);
 		ALARMLISTAdapter m_adapter = new ALARMLISTAdapter(this, R.layout.alarm_row, m_orders);
 		mylist.setAdapter(m_adapter);
 		mylist.setOnItemClickListener(new ListViewItemClickListener());
@@ -284,7 +284,7 @@ public class Alarm extends Activity {
 		
 		int wantedChild = index - firstPosition;
 		
-		// Only rows currently on screen are toggled. Otherwise the model, com.alarmList and the
+		// Only rows currently on screen are toggled. Otherwise the model, app.alarmList and the
 		// database are all left unchanged.
 		if (index<0 || wantedChild >= mylist.getChildCount())
 		{
@@ -304,20 +304,20 @@ public class Alarm extends Activity {
 			btnAct.setBackgroundResource(R.mipmap.btn_action);
 		}
 
-		//	save active state (N/Y) to com.alarmList[]
+		//	save active state (N/Y) to app.alarmList[]
 		String date, time;
 		String pDate = m_orders.get(index).date;
 		String pTime = m_orders.get(index).time;
 	    // The in-memory list and the database row are both updated so the two stay in step.
-	    for(int i=0; i<com.alarmList.size(); i++) {
-	    	date = com.alarmList.get(i).get("date").toString();
-	    	time = com.alarmList.get(i).get("time").toString();
+	    for(int i=0; i<app.alarmList.size(); i++) {
+	    	date = app.alarmList.get(i).get("date").toString();
+	    	time = app.alarmList.get(i).get("time").toString();
 	    	if(date.equals(pDate) && time.equals(pTime)) {
 	    		HashMap<String, Object> item = new HashMap<String, Object>();
-	    		item = com.alarmList.get(i);
+	    		item = app.alarmList.get(i);
 	    		item.put("active",m_orders.get(index).active);
 
-	    		com.alarmList.set(i, item);
+	    		app.alarmList.set(i, item);
 	    		break;
 	    	}
 	    }
@@ -477,8 +477,8 @@ public class Alarm extends Activity {
 
  		// Schedule the alarm!
  		long firstTime = SystemClock.elapsedRealtime();
- 		firstTime += com.scheduleTime;	//	ms
- 		long time2 = com.scheduleTime;	//	ms
+ 		firstTime += app.scheduleTime;	//	ms
+ 		long time2 = app.scheduleTime;	//	ms
  		
  		//	schedule
  		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -518,7 +518,7 @@ public class Alarm extends Activity {
 	@Override
 	public void onBackPressed() {
 		bEnd = true;
-		com.bTurnOnListening = true;
+		app.bTurnOnListening = true;
 		finish();
 	}
 	

@@ -35,7 +35,7 @@ public class AlarmAction extends Activity {
 	Handler handle;
 
 	boolean handleState = true;
-	private EnSiloApp com = null;
+	private EnSiloApp app = null;
 	boolean bEnd = false;
 	boolean bSchedule = true;	
 	String m_date;
@@ -385,30 +385,30 @@ public class AlarmAction extends Activity {
                     
                 // 만일 app이 화면에 떠있는 경우에는 list도 바로 수정해준다.
                 if ( m_from_service.equals("N") ) {
-					com = (EnSiloApp)this.getApplicationContext();				
+					app = (EnSiloApp)this.getApplicationContext();				
 					if ( bSchedule ) {
-						for ( int i = 0; i < com.scheduleList.size(); i++ ) {
-							String tmpDate = com.scheduleList.get(i).get("date").toString();
-							String tmpTime = com.scheduleList.get(i).get("time").toString();
+						for ( int i = 0; i < app.scheduleList.size(); i++ ) {
+							String tmpDate = app.scheduleList.get(i).get("date").toString();
+							String tmpTime = app.scheduleList.get(i).get("time").toString();
 							if ( tmpDate.equals(m_date) && tmpTime.equals(m_time) ) {
 								HashMap<String, Object> reItem = new HashMap<String, Object>();
-								reItem = com.scheduleList.get(i);
+								reItem = app.scheduleList.get(i);
 								reItem.put("date", date);
 								reItem.put("last_notify", curDate);
-								com.scheduleList.set(i, reItem);							
+								app.scheduleList.set(i, reItem);							
 							}
 						}
 					}
 					else {
-						for ( int i = 0; i < com.alarmList.size(); i++ ) {
-							String tmpDate = com.alarmList.get(i).get("date").toString();
-							String tmpTime = com.alarmList.get(i).get("time").toString();
+						for ( int i = 0; i < app.alarmList.size(); i++ ) {
+							String tmpDate = app.alarmList.get(i).get("date").toString();
+							String tmpTime = app.alarmList.get(i).get("time").toString();
 							if ( tmpDate.equals(m_date) && tmpTime.equals(m_time) ) {
 								HashMap<String, Object> reItem = new HashMap<String, Object>();
-								reItem = com.alarmList.get(i);
+								reItem = app.alarmList.get(i);
 								reItem.put("date", date);
 								reItem.put("last_notify", curDate);
-								com.alarmList.set(i, reItem);							
+								app.alarmList.set(i, reItem);							
 							}
 						}						
 					}

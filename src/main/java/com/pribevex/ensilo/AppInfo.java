@@ -10,7 +10,7 @@ public class AppInfo
 {
 	public Drawable mIcon = null;
 	public String mAppName = null;
-	public String mAppPackge = null;
+	public String mAppPackage = null;
 
 	/**
 	 * Filter used to filter out applications based on some criteria.

@@ -92,7 +92,7 @@ public class AppList extends Activity {
             	AppInfo addInfo = new AppInfo();
             	addInfo.mIcon = app.loadIcon(pm);
             	addInfo.mAppName = app.loadLabel(pm).toString();
-            	addInfo.mAppPackge = app.packageName;
+            	addInfo.mAppPackage = app.packageName;
             	m_orders.add(addInfo);
             }
         }
@@ -120,7 +120,7 @@ public class AppList extends Activity {
 			// position indexes m_orders directly because the adapter shares this same list.
 			AppInfo a = m_orders.get(position);
 			String name = a.mAppName;
-			String package_name = a.mAppPackge;
+			String package_name = a.mAppPackage;
 			
 			CustomLog.v("AppList", "-----> selected: name="+name+", package="+package_name);
 			
@@ -155,7 +155,7 @@ public class AppList extends Activity {
             	
                 TextView tt1 = (TextView) v.findViewById(R.id.app_package);
                 if(tt1 != null) {                     
-                	tt1.setText(a.mAppPackge);                            
+                	tt1.setText(a.mAppPackage);                            
                 }
             }
             

@@ -59,7 +59,7 @@ public class EnSiloApp extends Application
 	public long scheduleTime = 30 * 1000;
 	boolean bDone = false;
 	
-	boolean bMunsicRelay = false;
+	boolean bMusicRelay = false;
 	boolean bVideoRelay = false;
 	boolean bVideoList = false;
 	boolean bPhoneList = false;

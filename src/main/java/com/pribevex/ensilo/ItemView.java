@@ -40,7 +40,7 @@ import java.util.TimerTask;
 
 public class ItemView extends Activity {
 
-	EnSiloApp com = null;
+	EnSiloApp app = null;
 	Button btnBack;
 	Button btnPlay;
 	Button btnFForward;
@@ -80,10 +80,10 @@ public class ItemView extends Activity {
 		// 알람 Stop
 		stopAlarm();
 
-		com = (EnSiloApp) getApplicationContext();
+		app = (EnSiloApp) getApplicationContext();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Restores the saved music volume. Every exit path sets the stream back to 0.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, com.curVolume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, app.curVolume, 0);
 		mContext = this;
 		
 		 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -94,8 +94,8 @@ public class ItemView extends Activity {
 		txtTotal = (TextView) findViewById(R.id.txtTotal);
 		txtCurrent = (TextView) findViewById(R.id.txtCurrent);
 		imgAlbum = (ImageView) findViewById(R.id.large_album);
-		txtSong.setText(com.song);
-		txtSinger.setText(com.singer);
+		txtSong.setText(app.song);
+		txtSinger.setText(app.singer);
 		
 		btnBack = (Button) findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class ItemView extends Activity {
 				CustomLog.v("", "btnBack pressed");
 				
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-				com.bTurnOnListening = true;
+				app.bTurnOnListening = true;
 				bEnd = true;
 				
 				if (audio_play != null) 
@@ -131,7 +131,7 @@ public class ItemView extends Activity {
 				}
 				else {
 					// audio_play is null after a track completes, so play builds a new player from
-					// com.filePath.
+					// app.filePath.
 					if (audio_play != null) {
 					   audio_play.start();
 					} 
@@ -223,7 +223,7 @@ public class ItemView extends Activity {
 	  	                   // An incoming call ends playback and closes the screen the same way the
 	  	                   // back button does.
 	  	                   case TelephonyManager.CALL_STATE_RINGING:
-	  	                	   com.bTurnOnListening = true;
+	  	                	   app.bTurnOnListening = true;
 	  	                	   bEnd = true;
 			  		           if (audio_play != null) 
 			  		           {
@@ -244,19 +244,19 @@ public class ItemView extends Activity {
 	  	          ,PhoneStateListener.LISTEN_CALL_STATE);		
 		
 		
-		CustomLog.v("ItemView", "-----> onCreate: com.bMusicRelay=" + com.bMunsicRelay);
+		CustomLog.v("ItemView", "-----> onCreate: app.bMusicRelay=" + app.bMusicRelay);
 		songlist.clear();
 		// The first relay track is also random. Its index goes into songlist so relayMusic will
 		// not pick it again.
-		if( com.bMunsicRelay ) {
-		    int count = com.songList.size();
+		if( app.bMusicRelay ) {
+		    int count = app.songList.size();
 		    Random random = new Random();
 		    int num = random.nextInt(count);
 
-		    com.singer = com.songList.get(num).get("singer").toString();
-		    com.song = com.songList.get(num).get("song").toString();
-		    com.albumID = com.songList.get(num).get("albumID").toString();
-		    com.filePath = com.songList.get(num).get("filePath").toString();
+		    app.singer = app.songList.get(num).get("singer").toString();
+		    app.song = app.songList.get(num).get("song").toString();
+		    app.albumID = app.songList.get(num).get("albumID").toString();
+		    app.filePath = app.songList.get(num).get("filePath").toString();
 			HashMap<String, String> item = new HashMap<String, String>();
 			// The index is stored as a decimal string under "num", and relayMusic parses it back.
 			String tmpdum = String.format("%d", num);
@@ -267,7 +267,7 @@ public class ItemView extends Activity {
 		boolean bFound = false;
 		// albumID must parse as an integer, or this throws NumberFormatException. When no art is
 		// found the result is null and the cd image is shown instead.
-		int idNum = Integer.parseInt(com.albumID);
+		int idNum = Integer.parseInt(app.albumID);
 		Bitmap bm = getArtwork(mContext, idNum);
 		if (bm != null)
 		{
@@ -280,8 +280,8 @@ public class ItemView extends Activity {
  		    Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.cd);
 		    imgAlbum.setImageBitmap(myBitmap);
 	    }
-		txtSong.setText(com.song);
-		txtSinger.setText(com.singer);
+		txtSong.setText(app.song);
+		txtSinger.setText(app.singer);
 		
 		setPlayTimer();
 		setTimer1();
@@ -295,7 +295,7 @@ public class ItemView extends Activity {
 	    Random random = new Random();
 	    int num = 0;
 	    int size = songlist.size();
-	    int count = com.songList.size();
+	    int count = app.songList.size();
 	    int loop_count = 0;
 	    
 	    // Draws random indexes until one is not yet in songlist. Each repeat costs one try, and
@@ -306,7 +306,7 @@ public class ItemView extends Activity {
 	    	if( loop_count < size + 100 )
 	    	{
 	    		bFound = false;
-			    // com.songList must not be empty, because Random.nextInt throws
+			    // app.songList must not be empty, because Random.nextInt throws
 			    // IllegalArgumentException for a bound of zero. The same holds for the first pick
 			    // in onCreate.
 			    num = random.nextInt(count);
@@ -342,7 +342,7 @@ public class ItemView extends Activity {
 	    if( bAllEnd )
 	    {
 	    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-	    	com.bTurnOnListening = true;
+	    	app.bTurnOnListening = true;
 	    	bEnd = true;
 	    	songlist.clear();
 	        if (audio_play != null) 
@@ -355,10 +355,10 @@ public class ItemView extends Activity {
 	    }
 	    else if( num > -1 )
 	    {
-		    com.singer = com.songList.get(num).get("singer").toString();
-		    com.song = com.songList.get(num).get("song").toString();
-		    com.albumID = com.songList.get(num).get("albumID").toString();
-		    com.filePath = com.songList.get(num).get("filePath").toString();
+		    app.singer = app.songList.get(num).get("singer").toString();
+		    app.song = app.songList.get(num).get("song").toString();
+		    app.albumID = app.songList.get(num).get("albumID").toString();
+		    app.filePath = app.songList.get(num).get("filePath").toString();
 			HashMap<String, String> item = new HashMap<String, String>();
 			String tmpdum = String.format("%d", num);
 			item.put("num", tmpdum);			
@@ -366,7 +366,7 @@ public class ItemView extends Activity {
 		    
 			// bFound is false here because the loop only leaves this way on a miss, so from now on
 			// it tracks whether album art loaded.
-			int idNum = Integer.parseInt(com.albumID);
+			int idNum = Integer.parseInt(app.albumID);
 			Bitmap bm = getArtwork(mContext, idNum);
 			if (bm != null)
 			{
@@ -379,14 +379,14 @@ public class ItemView extends Activity {
 	 		    Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.cd);
 			    imgAlbum.setImageBitmap(myBitmap);
 		    }
-			txtSong.setText(com.song);
-			txtSinger.setText(com.singer);
+			txtSong.setText(app.song);
+			txtSinger.setText(app.singer);
 			setPlayTimer();
 	    }	    
 	    else
 	    {
 	    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-	    	com.bTurnOnListening = true;
+	    	app.bTurnOnListening = true;
 	    	bEnd = true;
 	        finish();
 	    }	    
@@ -455,7 +455,7 @@ public class ItemView extends Activity {
 		try
 		{
 			audio_play = new MediaPlayer();
-			audio_play.setDataSource(com.filePath);
+			audio_play.setDataSource(app.filePath);
 			audio_play.prepare();
 			
 			audio_play.setOnCompletionListener(new OnCompletionListener() 
@@ -476,13 +476,13 @@ public class ItemView extends Activity {
                 		seekbarTimer = null;
                 	}
         			
-                	if( com.bMunsicRelay ) {
+                	if( app.bMusicRelay ) {
                 		setTimer2();
                 	}
                 	else
                 	{
                 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-                		com.bTurnOnListening = true;
+                		app.bTurnOnListening = true;
                 		bEnd = true;
                 		finish();
                 	}        			
@@ -591,9 +591,9 @@ public class ItemView extends Activity {
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 		
 		long firstTime = SystemClock.elapsedRealtime();
-		firstTime += com.scheduleTime; // first alarm after scheduleTime
+		firstTime += app.scheduleTime; // first alarm after scheduleTime
 		
-		long time2 = com.scheduleTime; // then repeat every scheduleTime
+		long time2 = app.scheduleTime; // then repeat every scheduleTime
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
@@ -614,7 +614,7 @@ public class ItemView extends Activity {
     }
 	
 	/**
-	 * Fires once after com.scheduleTime ms; the polling loop continues only because checkSchedule
+	 * Fires once after app.scheduleTime ms; the polling loop continues only because checkSchedule
 	 * calls this again.
 	 */
 	public void setTimer1()
@@ -625,7 +625,7 @@ public class ItemView extends Activity {
 			public void run() {
 				Timer1Method();
 			}
-		}, com.scheduleTime);
+		}, app.scheduleTime);
 	}
 	
 	private void Timer1Method() {
@@ -707,18 +707,18 @@ public class ItemView extends Activity {
 	    // Schedules are scanned before alarms, and alarms are only checked when no schedule is
 	    // due. After a break, date, time and the other fields still hold the matched entry, and
 	    // those values are what get saved or updated below.
-	    for( int i=0; i<com.scheduleList.size(); i++ )
+	    for( int i=0; i<app.scheduleList.size(); i++ )
 	    {
-	    	date = com.scheduleList.get(i).get("date").toString();
-	    	time = com.scheduleList.get(i).get("time").toString();
-	    	dayofweek = com.scheduleList.get(i).get("dayofweek").toString();
-	    	content = com.scheduleList.get(i).get("content").toString();
-	    	type = com.scheduleList.get(i).get("type").toString();
-	    	repeat = com.scheduleList.get(i).get("repeat").toString();
-	    	notify = com.scheduleList.get(i).get("notify").toString();
-	    	last_notify = com.scheduleList.get(i).get("last_notify").toString();
+	    	date = app.scheduleList.get(i).get("date").toString();
+	    	time = app.scheduleList.get(i).get("time").toString();
+	    	dayofweek = app.scheduleList.get(i).get("dayofweek").toString();
+	    	content = app.scheduleList.get(i).get("content").toString();
+	    	type = app.scheduleList.get(i).get("type").toString();
+	    	repeat = app.scheduleList.get(i).get("repeat").toString();
+	    	notify = app.scheduleList.get(i).get("notify").toString();
+	    	last_notify = app.scheduleList.get(i).get("last_notify").toString();
 	    	
-	    	active = com.scheduleList.get(i).get("active").toString();
+	    	active = app.scheduleList.get(i).get("active").toString();
 	    	if( active.equals("N") )
 	    	{
 	    		bActive = false;
@@ -744,7 +744,7 @@ public class ItemView extends Activity {
     				    bFound = true;
     				    // Removing at i does not disturb the scan because the loop breaks right
     				    // after.
-    				    com.scheduleList.remove(i);
+    				    app.scheduleList.remove(i);
 	    				break;
     			   }
     			   else if( dt == cur_dt )
@@ -760,7 +760,7 @@ public class ItemView extends Activity {
 		    				   if( last != cur_dt )
 		    				   {
 		    					   bFound = true;
-		    					   com.scheduleList.remove(i);
+		    					   app.scheduleList.remove(i);
 		    					   break;
 		    				   }
 		    			   }
@@ -803,26 +803,26 @@ public class ItemView extends Activity {
 	    {
 	    	boolean bWeekDayActive = true;
 	    	
-	    	for( int i=0; i<com.alarmList.size(); i++ )
+	    	for( int i=0; i<app.alarmList.size(); i++ )
 	    	{
 	    		bWeekDayActive = true;
 	    		
-	    		date = com.alarmList.get(i).get("date").toString();
-	    		time = com.alarmList.get(i).get("time").toString();
-	    		dayofweek = com.alarmList.get(i).get("dayofweek").toString();
-	    		content = com.alarmList.get(i).get("content").toString();
-	    		type = com.alarmList.get(i).get("type").toString();
-	    		repeat = com.alarmList.get(i).get("repeat").toString();
-	    		notify = com.alarmList.get(i).get("notify").toString();
-	    		last_notify = com.alarmList.get(i).get("last_notify").toString();
-	    		active = com.alarmList.get(i).get("active").toString();
-	    		mon = com.alarmList.get(i).get("mon").toString();
-	    		tue = com.alarmList.get(i).get("tue").toString();
-	    		wed = com.alarmList.get(i).get("wed").toString();
-	    		thu = com.alarmList.get(i).get("thu").toString();
-	    		fri = com.alarmList.get(i).get("fri").toString();
-	    		sat = com.alarmList.get(i).get("sat").toString();
-	    		sun = com.alarmList.get(i).get("sun").toString();
+	    		date = app.alarmList.get(i).get("date").toString();
+	    		time = app.alarmList.get(i).get("time").toString();
+	    		dayofweek = app.alarmList.get(i).get("dayofweek").toString();
+	    		content = app.alarmList.get(i).get("content").toString();
+	    		type = app.alarmList.get(i).get("type").toString();
+	    		repeat = app.alarmList.get(i).get("repeat").toString();
+	    		notify = app.alarmList.get(i).get("notify").toString();
+	    		last_notify = app.alarmList.get(i).get("last_notify").toString();
+	    		active = app.alarmList.get(i).get("active").toString();
+	    		mon = app.alarmList.get(i).get("mon").toString();
+	    		tue = app.alarmList.get(i).get("tue").toString();
+	    		wed = app.alarmList.get(i).get("wed").toString();
+	    		thu = app.alarmList.get(i).get("thu").toString();
+	    		fri = app.alarmList.get(i).get("fri").toString();
+	    		sat = app.alarmList.get(i).get("sat").toString();
+	    		sun = app.alarmList.get(i).get("sun").toString();
 
 	    		if( active.equals("N") )
 	    		{
@@ -844,7 +844,7 @@ public class ItemView extends Activity {
 	    			   if( dt < cur_dt )
 	    			   {
 	    				    bFound = true;
-	    				    com.alarmList.remove(i);
+	    				    app.alarmList.remove(i);
 		    				break;
 	    			   }
 	    			   else if( dt == cur_dt )
@@ -858,7 +858,7 @@ public class ItemView extends Activity {
 			    				   if( last != cur_dt )
 			    				   {
 			    					   bFound = true;
-			    					   com.alarmList.remove(i);
+			    					   app.alarmList.remove(i);
 			    					   break;
 			    				   }
 			    			   }
@@ -1093,19 +1093,19 @@ public class ItemView extends Activity {
 		           
 				   // The in-memory entry gets the same date and last_notify, so the list stays in
 				   // step with the table.
-				   int num = com.scheduleList.size();
+				   int num = app.scheduleList.size();
 				   for( int i=0; i<num; i++ ) 
 				   {
-					   tmpDate = com.scheduleList.get(i).get("date").toString();
-					   tmpTime = com.scheduleList.get(i).get("time").toString();		
+					   tmpDate = app.scheduleList.get(i).get("date").toString();
+					   tmpTime = app.scheduleList.get(i).get("time").toString();		
 	
 					   if( tmpDate.equals(pDate) && tmpTime.equals(pTime))
 					   {
 						   	item = new HashMap<String, Object>();
-						   	item = com.scheduleList.get(i);
+						   	item = app.scheduleList.get(i);
 						   	item.put("date", date);	
 						   	item.put("last_notify", curDate);	
-						   	com.scheduleList.set(i, item);
+						   	app.scheduleList.set(i, item);
 						   	break;
 					   }
 				   }		           
@@ -1114,20 +1114,20 @@ public class ItemView extends Activity {
 		        {
 			        db.update("alarm_table", values, "date=? AND time=?", new String[]{pDate,pTime});
 				    
-				    int num = com.alarmList.size();
+				    int num = app.alarmList.size();
 				    for( int i=0; i<num; i++ ) 
 				    {
 	
-					    tmpDate = com.alarmList.get(i).get("date").toString();
-					    tmpTime = com.alarmList.get(i).get("time").toString();		
+					    tmpDate = app.alarmList.get(i).get("date").toString();
+					    tmpTime = app.alarmList.get(i).get("time").toString();		
 	
 					    if( tmpDate.equals(pDate) && tmpTime.equals(pTime))
 					    {
 						    item = new HashMap<String, Object>();
-						    item = com.alarmList.get(i);
+						    item = app.alarmList.get(i);
 						    item.put("date", date);	
 						    item.put("last_notify", curDate);	
-							com.alarmList.set(i, item);
+							app.alarmList.set(i, item);
 							break;
 						}
 					}		        
@@ -1262,7 +1262,7 @@ public class ItemView extends Activity {
             audio_play = null;
         }
         
-	    com.bTurnOnListening = true;
+	    app.bTurnOnListening = true;
 	    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	    
 		finish();

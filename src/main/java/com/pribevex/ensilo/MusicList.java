@@ -43,13 +43,13 @@ import java.util.TimerTask;
 
 /**
  * Lists the device's music and records a selection. While open, it polls the in-memory schedule
- * and alarm lists every com_2.scheduleTime ms. The repeating system alarm stays cancelled while
+ * and alarm lists every app.scheduleTime ms. The repeating system alarm stays cancelled while
  * this screen is shown.
  */
 public class MusicList extends AppCompatActivity {
 	private static String TAG = "MusicList";
 
-    EnSiloApp com_2 = null;
+    EnSiloApp app = null;
 
     SQLiteDatabase append_db = null;
     SQLiteDatabase schedule_db = null;
@@ -88,7 +88,7 @@ public class MusicList extends AppCompatActivity {
         deviceWidth = dm.widthPixels;
         deviceHeight = dm.heightPixels;
 
-        com_2 = (EnSiloApp) getApplicationContext();
+        app = (EnSiloApp) getApplicationContext();
         mContext = this;
 
         btnBack = (Button) findViewById(R.id.btnBack);
@@ -99,7 +99,7 @@ public class MusicList extends AppCompatActivity {
                 // 다시 알림기능 동작
                 bEnd = true;
                 // The bEnd set above keeps onStop from re-arming the system alarm.
-                com_2.bTurnOnListening = true;
+                app.bTurnOnListening = true;
 
                 finish();
             }
@@ -277,14 +277,14 @@ public class MusicList extends AppCompatActivity {
             // this same list.
             SongInfo a = songlist.get(position);
             // The choice is handed to the application object for ItemView to read.
-            com_2.singer = a.singer;
-            com_2.song = a.song;
-            com_2.albumID = a.albumID;
-            com_2.filePath = a.filePath;
+            app.singer = a.singer;
+            app.song = a.song;
+            app.albumID = a.albumID;
+            app.filePath = a.filePath;
 
             // the first registration ---------------------
-            if ( !com_2.bSongList )
-                SaveData(com_2.strEnglish, com_2.song, com_2.singer);
+            if ( !app.bSongList )
+                SaveData(app.strEnglish, app.song, app.singer);
 
             // Show the selected song
             Intent intent = new Intent(MusicList.this, ItemView.class);
@@ -407,8 +407,8 @@ public class MusicList extends AppCompatActivity {
     }
 
     /**
-     * Arms a repeating wakeup broadcast for AlarmCallService. It first fires com_2.scheduleTime ms
-     * from now and then every com_2.scheduleTime ms. ELAPSED_REALTIME counts from boot, so
+     * Arms a repeating wakeup broadcast for AlarmCallService. It first fires app.scheduleTime ms
+     * from now and then every app.scheduleTime ms. ELAPSED_REALTIME counts from boot, so
      * wall-clock changes don't move it.
      */
     public void setAlarm()
@@ -421,9 +421,9 @@ public class MusicList extends AppCompatActivity {
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
         //알람 동작 시간
         long firstTime = SystemClock.elapsedRealtime() ;
-        firstTime += com_2.scheduleTime;
+        firstTime += app.scheduleTime;
         //알람 반복 간격
-        long time2 = com_2.scheduleTime;
+        long time2 = app.scheduleTime;
         //알람 설정 값을 반환
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -465,7 +465,7 @@ public class MusicList extends AppCompatActivity {
     };
 
     /**
-     * Schedules a single run after com_2.scheduleTime ms. The callback hops to the UI thread
+     * Schedules a single run after app.scheduleTime ms. The callback hops to the UI thread
      * because checkSchedule starts activities and changes the shared lists.
      */
     public void setTimer1() {
@@ -476,7 +476,7 @@ public class MusicList extends AppCompatActivity {
                 Timer1Method();
             }
 
-        }, com_2.scheduleTime);
+        }, app.scheduleTime);
     }
 
     private void Timer1Method() {
@@ -484,8 +484,8 @@ public class MusicList extends AppCompatActivity {
     }
 
     /**
-     * Looks for one due entry, first in com_2.scheduleList and, only if none is due there, in
-     * com_2.alarmList. Dates compare as yyyyMMdd integers and times as HHmm integers. An entry is
+     * Looks for one due entry, first in app.scheduleList and, only if none is due there, in
+     * app.alarmList. Dates compare as yyyyMMdd integers and times as HHmm integers. An entry is
      * due when notify is "N" and either its date is past, or its date is today, its time has been
      * reached and last_notify is not today. A due entry with active "N", or an alarm whose weekday
      * flag is "N", has its date moved on without firing. Otherwise it is saved to action_table and
@@ -532,18 +532,18 @@ public class MusicList extends AppCompatActivity {
         CustomLog.v("", "time="+cur_time);
 
         // 일정관리 내용 ----------------------------------------
-        for (int i = 0; i < com_2.scheduleList.size(); i++) {
+        for (int i = 0; i < app.scheduleList.size(); i++) {
             // The loop variables keep the last entry read. After a break they hold the due entry
             // that is passed to SaveAlarmAction or UpdateDB below.
-            date = com_2.scheduleList.get(i).get("date").toString();
-            time = com_2.scheduleList.get(i).get("time").toString();
-            dayofweek = com_2.scheduleList.get(i).get("dayofweek").toString();
-            content = com_2.scheduleList.get(i).get("content").toString();
-            type = com_2.scheduleList.get(i).get("type").toString();
-            repeat = com_2.scheduleList.get(i).get("repeat").toString();
-            notify = com_2.scheduleList.get(i).get("notify").toString();
-            last_notify = com_2.scheduleList.get(i).get("last_notify").toString();
-            if ( com_2.scheduleList.get(i).get("active").toString().equals("N") )
+            date = app.scheduleList.get(i).get("date").toString();
+            time = app.scheduleList.get(i).get("time").toString();
+            dayofweek = app.scheduleList.get(i).get("dayofweek").toString();
+            content = app.scheduleList.get(i).get("content").toString();
+            type = app.scheduleList.get(i).get("type").toString();
+            repeat = app.scheduleList.get(i).get("repeat").toString();
+            notify = app.scheduleList.get(i).get("notify").toString();
+            last_notify = app.scheduleList.get(i).get("last_notify").toString();
+            if ( app.scheduleList.get(i).get("active").toString().equals("N") )
                 bActive = false;
             else
                 bActive = true;
@@ -562,7 +562,7 @@ public class MusicList extends AppCompatActivity {
                         bFound = true;
 
                         // 제거
-                        com_2.scheduleList.remove( i );
+                        app.scheduleList.remove( i );
                         break;
                     }else if ( dt == cur_dt ) {
                         tm = Integer.parseInt(time);
@@ -578,7 +578,7 @@ public class MusicList extends AppCompatActivity {
                                 bFound = true;
 
                                 // 제거
-                                com_2.scheduleList.remove( i );
+                                app.scheduleList.remove( i );
                                 break;
                             }
                         }
@@ -617,28 +617,28 @@ public class MusicList extends AppCompatActivity {
         if ( !bFound ) {
             // ADD 내용 -------------------------------------------------
             boolean bWeekDayActive = true;
-            for (int i = 0; i < com_2.alarmList.size(); i++) {
+            for (int i = 0; i < app.alarmList.size(); i++) {
                 // Reset for each entry, so only the due entry's weekday flag reaches the check
                 // after the loop.
                 bWeekDayActive = true;
-                date = com_2.alarmList.get(i).get("date").toString();
-                time = com_2.alarmList.get(i).get("time").toString();
+                date = app.alarmList.get(i).get("date").toString();
+                time = app.alarmList.get(i).get("time").toString();
                 // dayofweek is the entry's stored value; the weekday flags are tested against
                 // today's, cur_dayofweek. "1" to "7" map to sun to sat, as the branch comments show.
-                dayofweek = com_2.alarmList.get(i).get("dayofweek").toString();
-                content = com_2.alarmList.get(i).get("content").toString();
-                type = com_2.alarmList.get(i).get("type").toString();
-                repeat = com_2.alarmList.get(i).get("repeat").toString();
-                notify = com_2.alarmList.get(i).get("notify").toString();
-                last_notify = com_2.alarmList.get(i).get("last_notify").toString();
-                active = com_2.alarmList.get(i).get("active").toString();
-                mon = com_2.alarmList.get(i).get("mon").toString();
-                tue = com_2.alarmList.get(i).get("tue").toString();
-                wed = com_2.alarmList.get(i).get("wed").toString();
-                thu = com_2.alarmList.get(i).get("thu").toString();
-                fri = com_2.alarmList.get(i).get("fri").toString();
-                sat = com_2.alarmList.get(i).get("sat").toString();
-                sun = com_2.alarmList.get(i).get("sun").toString();
+                dayofweek = app.alarmList.get(i).get("dayofweek").toString();
+                content = app.alarmList.get(i).get("content").toString();
+                type = app.alarmList.get(i).get("type").toString();
+                repeat = app.alarmList.get(i).get("repeat").toString();
+                notify = app.alarmList.get(i).get("notify").toString();
+                last_notify = app.alarmList.get(i).get("last_notify").toString();
+                active = app.alarmList.get(i).get("active").toString();
+                mon = app.alarmList.get(i).get("mon").toString();
+                tue = app.alarmList.get(i).get("tue").toString();
+                wed = app.alarmList.get(i).get("wed").toString();
+                thu = app.alarmList.get(i).get("thu").toString();
+                fri = app.alarmList.get(i).get("fri").toString();
+                sat = app.alarmList.get(i).get("sat").toString();
+                sun = app.alarmList.get(i).get("sun").toString();
 
                 if ( active.equals("N") )
                     bActive = false;
@@ -657,7 +657,7 @@ public class MusicList extends AppCompatActivity {
                             bFound = true;
 
                             // 제거
-                            com_2.alarmList.remove(i);
+                            app.alarmList.remove(i);
                             break;
                         } else if (dt == cur_dt) {
                             tm = Integer.parseInt(time);
@@ -670,7 +670,7 @@ public class MusicList extends AppCompatActivity {
                                     bFound = true;
 
                                     // 제거
-                                    com_2.alarmList.remove(i);
+                                    app.alarmList.remove(i);
                                     break;
                                 }
                             }
@@ -848,33 +848,33 @@ public class MusicList extends AppCompatActivity {
                 if ( bSchedule ) {
                     db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
-                    for (int i = 0; i < com_2.scheduleList.size(); i++) {
-                        tmpDate = com_2.scheduleList.get(i).get("date").toString();
-                        strTime = com_2.scheduleList.get(i).get("time").toString();
+                    for (int i = 0; i < app.scheduleList.size(); i++) {
+                        tmpDate = app.scheduleList.get(i).get("date").toString();
+                        strTime = app.scheduleList.get(i).get("time").toString();
 
                         if (tmpDate.equals(pDate) && strTime.equals(pTime)) {
                             HashMap<String, Object> item = new HashMap<String, Object>();
                             // The stored map is changed in place and set back at the same index.
-                            item = com_2.scheduleList.get(i);
+                            item = app.scheduleList.get(i);
                             item.put("date", date);
                             item.put("last_notify", strDate);
-                            com_2.scheduleList.set(i, item);
+                            app.scheduleList.set(i, item);
                             break;
                         }
                     }
                 }else{
                     db.update("alarm_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
-                    for (int i = 0; i < com_2.alarmList.size(); i++) {
-                        tmpDate = com_2.alarmList.get(i).get("date").toString();
-                        strTime = com_2.alarmList.get(i).get("time").toString();
+                    for (int i = 0; i < app.alarmList.size(); i++) {
+                        tmpDate = app.alarmList.get(i).get("date").toString();
+                        strTime = app.alarmList.get(i).get("time").toString();
 
                         if (tmpDate.equals(pDate) && strTime.equals(pTime)) {
                             HashMap<String, Object> item = new HashMap<String, Object>();
-                            item = com_2.alarmList.get(i);
+                            item = app.alarmList.get(i);
                             item.put("date", date);
                             item.put("last_notify", strDate);
-                            com_2.alarmList.set(i, item);
+                            app.alarmList.set(i, item);
                             break;
                         }
                     }
@@ -1014,7 +1014,7 @@ public class MusicList extends AppCompatActivity {
     public void onBackPressed() {
         // 다시 알림기능 동작
         bEnd = true;
-        com_2.bTurnOnListening = true;
+        app.bTurnOnListening = true;
         finish();
     }
 

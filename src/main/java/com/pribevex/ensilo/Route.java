@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class Route extends Activity implements OnMapReadyCallback {
 	private static String TAG = "Route";
-	EnSiloApp 	com = null;
+	EnSiloApp 	app = null;
 	SQLiteDatabase schedule_db = null;
 	int deviceWidth;
 	int deviceHeight;
@@ -67,7 +67,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 		// SaveAlarmAction run there through runOnUiThread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		com = (EnSiloApp)getApplicationContext();
+		app = (EnSiloApp)getApplicationContext();
 
 		//get device width, height
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -89,10 +89,10 @@ public class Route extends Activity implements OnMapReadyCallback {
         googleMap.clear();
 
         // These strings must parse as decimal degrees; anything else throws here.
-        double source_lat = Double.parseDouble(com.curLat);
-        double source_lng = Double.parseDouble(com.curLng);
-        double dest_lat = Double.parseDouble(com.destLat);
-        double dest_lng = Double.parseDouble(com.destLng);
+        double source_lat = Double.parseDouble(app.curLat);
+        double source_lng = Double.parseDouble(app.curLng);
+        double dest_lat = Double.parseDouble(app.destLat);
+        double dest_lng = Double.parseDouble(app.destLng);
 
         LatLng pt = new LatLng(source_lat,source_lng);
 
@@ -103,13 +103,13 @@ public class Route extends Activity implements OnMapReadyCallback {
         googleMap.addMarker(new MarkerOptions()
 		        						.position(new LatLng(source_lat,source_lng))
 		        						.title("Here")
-		        						.snippet(com.here)
+		        						.snippet(app.here)
 		        						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
         googleMap.addMarker(new MarkerOptions()
         								.position(new LatLng(dest_lat,dest_lng))
         								.title("Destination")
-        								.snippet(com.strDestination)
+        								.snippet(app.strDestination)
         								.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
 
         // Centers on the current position at once, then animates the zoom over 2000 ms.
@@ -330,8 +330,8 @@ public class Route extends Activity implements OnMapReadyCallback {
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         long firstTime = SystemClock.elapsedRealtime();
-        firstTime += com.scheduleTime;
-        long time2 = com.scheduleTime;
+        firstTime += app.scheduleTime;
+        long time2 = app.scheduleTime;
 
         AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         // First fires scheduleTime milliseconds from now on the elapsed-realtime clock, then every
@@ -370,7 +370,7 @@ public class Route extends Activity implements OnMapReadyCallback {
            		public void run() {
            			Timer1Method();
            		}
-        	}, com.scheduleTime);
+        	}, app.scheduleTime);
     }
 
     private void Timer1Method() {
@@ -417,16 +417,16 @@ public class Route extends Activity implements OnMapReadyCallback {
 		// An entry is due when notify is "N" and its yyyyMMdd date is before today, or is today
 		// with its HHmm time reached and last_notify not already today. The first due entry stops
 		// the scan, so the variables above keep its fields for the code after the loop.
-		for (i=0; i<com.scheduleList.size(); i++) {
-			date = com.scheduleList.get(i).get("date").toString();
-			time = com.scheduleList.get(i).get("time").toString();
-			dayofweek = com.scheduleList.get(i).get("dayofweek").toString();
-			content = com.scheduleList.get(i).get("content").toString();
-			type = com.scheduleList.get(i).get("type").toString();
-			repeat = com.scheduleList.get(i).get("repeat").toString();
-			notify = com.scheduleList.get(i).get("notify").toString();
-			last_notify = com.scheduleList.get(i).get("last_notify").toString();
-			if (com.scheduleList.get(i).get("active").toString().equals("N")) {
+		for (i=0; i<app.scheduleList.size(); i++) {
+			date = app.scheduleList.get(i).get("date").toString();
+			time = app.scheduleList.get(i).get("time").toString();
+			dayofweek = app.scheduleList.get(i).get("dayofweek").toString();
+			content = app.scheduleList.get(i).get("content").toString();
+			type = app.scheduleList.get(i).get("type").toString();
+			repeat = app.scheduleList.get(i).get("repeat").toString();
+			notify = app.scheduleList.get(i).get("notify").toString();
+			last_notify = app.scheduleList.get(i).get("last_notify").toString();
+			if (app.scheduleList.get(i).get("active").toString().equals("N")) {
 				bActive = false;
 			}
 			else {
@@ -440,7 +440,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 						bFound = true;
 						// One-shot entries leave the in-memory list as soon as they are due. The
 						// break follows at once, so shifted indexes are never read.
-						com.scheduleList.remove(i);
+						app.scheduleList.remove(i);
 						break;
 					}
 					else if (dt == cur_dt) {
@@ -450,7 +450,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 							val = Integer.parseInt(last_notify);
 							if (val != cur_dt) {
 								bFound = true;
-								com.scheduleList.remove(i);
+								app.scheduleList.remove(i);
 								break;
 							}
 						}
@@ -486,27 +486,27 @@ public class Route extends Activity implements OnMapReadyCallback {
         // priority within one tick.
         if (bFound == false) {
 			bWeekDayActive = true;
-	        for (i=0; i<com.alarmList.size(); i++) {
+	        for (i=0; i<app.alarmList.size(); i++) {
 	        	// Reset for each alarm, so a disabled weekday on one entry does not carry over to
 	        	// the next.
 	        	bWeekDayActive = true;
-	        	date = com.alarmList.get(i).get("date").toString();
-				time = com.alarmList.get(i).get("time").toString();
-				dayofweek = com.alarmList.get(i).get("dayofweek").toString();
-				content = com.alarmList.get(i).get("content").toString();
-				type = com.alarmList.get(i).get("type").toString();
-				repeat = com.alarmList.get(i).get("repeat").toString();
-				notify = com.alarmList.get(i).get("notify").toString();
-				last_notify = com.alarmList.get(i).get("last_notify").toString();
+	        	date = app.alarmList.get(i).get("date").toString();
+				time = app.alarmList.get(i).get("time").toString();
+				dayofweek = app.alarmList.get(i).get("dayofweek").toString();
+				content = app.alarmList.get(i).get("content").toString();
+				type = app.alarmList.get(i).get("type").toString();
+				repeat = app.alarmList.get(i).get("repeat").toString();
+				notify = app.alarmList.get(i).get("notify").toString();
+				last_notify = app.alarmList.get(i).get("last_notify").toString();
 
-				String active = com.alarmList.get(i).get("active").toString();
-				String mon = com.alarmList.get(i).get("mon").toString();
-				String tue = com.alarmList.get(i).get("tue").toString();
-				String wed = com.alarmList.get(i).get("wed").toString();
-				String thu = com.alarmList.get(i).get("thu").toString();
-				String fri = com.alarmList.get(i).get("fri").toString();
-				String sat = com.alarmList.get(i).get("sat").toString();
-				String sun = com.alarmList.get(i).get("sun").toString();
+				String active = app.alarmList.get(i).get("active").toString();
+				String mon = app.alarmList.get(i).get("mon").toString();
+				String tue = app.alarmList.get(i).get("tue").toString();
+				String wed = app.alarmList.get(i).get("wed").toString();
+				String thu = app.alarmList.get(i).get("thu").toString();
+				String fri = app.alarmList.get(i).get("fri").toString();
+				String sat = app.alarmList.get(i).get("sat").toString();
+				String sun = app.alarmList.get(i).get("sun").toString();
 				if (active.equals("N")) {
 					bActive = false;
 				}
@@ -520,7 +520,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 						cur_dt = Integer.parseInt(cur_date);
 						if (dt < cur_dt) {
 							bFound = true;
-							com.alarmList.remove(i);
+							app.alarmList.remove(i);
 							break;
 						}
 						else if (dt == cur_dt) {
@@ -530,7 +530,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 								val = Integer.parseInt(last_notify);
 								if (val != cur_dt) {
 									bFound = true;
-									com.alarmList.remove(i);
+									app.alarmList.remove(i);
 									break;
 								}
 							}
@@ -698,14 +698,14 @@ public class Route extends Activity implements OnMapReadyCallback {
 	                db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
 
-        	        for(int i=0; i<com.scheduleList.size(); i++) {
-    	        		String tmpDate = com.scheduleList.get(i).get("date").toString();
-    	        		String tmpTime = com.scheduleList.get(i).get("time").toString();
+        	        for(int i=0; i<app.scheduleList.size(); i++) {
+    	        		String tmpDate = app.scheduleList.get(i).get("date").toString();
+    	        		String tmpTime = app.scheduleList.get(i).get("time").toString();
     	        		if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-    	        			HashMap<String, Object> item = com.scheduleList.get(i);
+    	        			HashMap<String, Object> item = app.scheduleList.get(i);
     	        			item.put("date", date);
     	        			item.put("last_notify", curDate);
-    	        			com.scheduleList.set(i, item);
+    	        			app.scheduleList.set(i, item);
     	        			break;
     	        		}
     	        	}
@@ -714,14 +714,14 @@ public class Route extends Activity implements OnMapReadyCallback {
                 else {
                 	db.update("alarm_table", values, "date=? AND time=?", new String[]{pDate, pTime});
 
-        	        for(int i=0; i<com.alarmList.size(); i++) {
-    	        		String tmpDate = com.alarmList.get(i).get("date").toString();
-    	        		String tmpTime = com.alarmList.get(i).get("time").toString();
+        	        for(int i=0; i<app.alarmList.size(); i++) {
+    	        		String tmpDate = app.alarmList.get(i).get("date").toString();
+    	        		String tmpTime = app.alarmList.get(i).get("time").toString();
     	        		if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-    	        			HashMap<String, Object> item = com.alarmList.get(i);
+    	        			HashMap<String, Object> item = app.alarmList.get(i);
     	        			item.put("date", date);
     	        			item.put("last_notify", curDate);
-    	        			com.alarmList.set(i, item);
+    	        			app.alarmList.set(i, item);
     	        			break;
     	        		}
     	        	}
@@ -836,7 +836,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 	public void onBackPressed() {
 		bEnd = true;
  		// Sets bTurnOnListening before leaving.
- 		com.bTurnOnListening = true;
+ 		app.bTurnOnListening = true;
 
         finish();
  	}

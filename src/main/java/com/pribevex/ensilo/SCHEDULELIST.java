@@ -21,7 +21,7 @@ public class SCHEDULELIST {
      * Orders by the time string using the locale collator, not by number: "09:30" sorts before
      * "10:00", but "9:30" sorts after it.
      */
-    public static final Comparator<SCHEDULELIST> INTEGER_COMPARATOR = new Comparator<SCHEDULELIST>() {
+    public static final Comparator<SCHEDULELIST> TIME_COMPARATOR = new Comparator<SCHEDULELIST>() {
         public final Collator sCollator = Collator.getInstance();
 
         //정렬

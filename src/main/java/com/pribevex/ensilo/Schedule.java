@@ -269,7 +269,7 @@ public class Schedule extends Activity {
 
         // Sort before building the adapter, since a row's position is used directly as its index
         // into m_orders.
-        Collections.sort(m_orders, SCHEDULELIST.INTEGER_COMPARATOR);
+        Collections.sort(m_orders, SCHEDULELIST.TIME_COMPARATOR);
 
         SCHEDULELISTAdapter m_adapter = new SCHEDULELISTAdapter(this, R.layout.alarm_row, m_orders);
 

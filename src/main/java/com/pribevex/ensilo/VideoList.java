@@ -42,7 +42,7 @@ public class VideoList extends Activity {
 	ListView list;
 	Button btnBack;
 	int deviceWidth, deviceHeight;
-	EnSiloApp com = null;
+	EnSiloApp app = null;
 	SQLiteDatabase append_db = null;
 	SQLiteDatabase schedule_db = null;
 	ArrayList<VideoInfo> videolist = new ArrayList<VideoInfo>();
@@ -68,7 +68,7 @@ public class VideoList extends Activity {
         deviceWidth = metrics.widthPixels;
         deviceHeight = metrics.heightPixels;
         
-        com = (EnSiloApp) getApplicationContext();
+        app = (EnSiloApp) getApplicationContext();
         mContext = this;
         btnBack = (Button) findViewById(R.id.btnBack);
         // bEnd keeps onStop from arming the alarm when the user leaves deliberately.
@@ -77,7 +77,7 @@ public class VideoList extends Activity {
 			public void onClick(View v) {
 				CustomLog.v("", "btnAct pressed");
 				bEnd = true;
-				com.bTurnOnListening = true;
+				app.bTurnOnListening = true;
 				finish();
 			}
 		});
@@ -245,15 +245,15 @@ public class VideoList extends Activity {
 			CustomLog.v("", "position="+position);
 			// position indexes videolist because the adapter shares that list.
 			VideoInfo video = videolist.get(position);
-			com.singer = "";
-			com.song = video.title;
-			com.albumID = video.strID;
-			com.filePath = video.filepath;
+			app.singer = "";
+			app.song = video.title;
+			app.albumID = video.strID;
+			app.filePath = video.filepath;
 			
-			CustomLog.v(TAG, "-----> strEnglish="+com.strEnglish+", song="+com.song+", path="+com.filePath);
+			CustomLog.v(TAG, "-----> strEnglish="+app.strEnglish+", song="+app.song+", path="+app.filePath);
 			// The selection is recorded in append.db only when bVideoList is false.
-			if (!com.bVideoList)
-				SaveData(com.strEnglish, com.song, com.filePath);
+			if (!app.bVideoList)
+				SaveData(app.strEnglish, app.song, app.filePath);
 			
 			Intent intent = new Intent(VideoList.this, VideoView.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -368,10 +368,10 @@ public class VideoList extends Activity {
 
         // 알람이 처음 발생할 시간을 결정한다. 현재 시간의 scheduleTime 후
         long firstTime = SystemClock.elapsedRealtime();
-        firstTime += com.scheduleTime;
+        firstTime += app.scheduleTime;
 
         // 알람이 발생할 반복 주기를 결정한다. scheduleTime 주기로.
-        long systemTime = com.scheduleTime;
+        long systemTime = app.scheduleTime;
         
         // 알람을 등록한다. ELAPSED_REALTIME_WAKEUP 은 부팅 후 경과 시간 기준으로 wake 시킨다.
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -397,7 +397,7 @@ public class VideoList extends Activity {
 			public void run() {
 				Timer1Method();
 		    	}
-		    }, com.scheduleTime);
+		    }, app.scheduleTime);
 	}
 	
     private void Timer1Method() {  
@@ -433,7 +433,7 @@ public class VideoList extends Activity {
     @Override
     public void onBackPressed() {
     	bEnd = true;
-		com.bTurnOnListening = true;
+		app.bTurnOnListening = true;
     	finish();
     }
 
@@ -499,17 +499,17 @@ public class VideoList extends Activity {
 		String cur_time = hour+min;
 		CustomLog.v("", "time="+cur_time);
 		
-		for (int i = 0; i < com.scheduleList.size(); i++) {
-			date = com.scheduleList.get(i).get("date").toString();
-			time = com.scheduleList.get(i).get("time").toString();
-			dayofweek = com.scheduleList.get(i).get("dayofweek").toString();
-			content = com.scheduleList.get(i).get("content").toString();
-			type = com.scheduleList.get(i).get("type").toString();
-			repeat = com.scheduleList.get(i).get("repeat").toString();			
-			notify = com.scheduleList.get(i).get("notify").toString();
-			last_notify = com.scheduleList.get(i).get("last_notify").toString();
+		for (int i = 0; i < app.scheduleList.size(); i++) {
+			date = app.scheduleList.get(i).get("date").toString();
+			time = app.scheduleList.get(i).get("time").toString();
+			dayofweek = app.scheduleList.get(i).get("dayofweek").toString();
+			content = app.scheduleList.get(i).get("content").toString();
+			type = app.scheduleList.get(i).get("type").toString();
+			repeat = app.scheduleList.get(i).get("repeat").toString();			
+			notify = app.scheduleList.get(i).get("notify").toString();
+			last_notify = app.scheduleList.get(i).get("last_notify").toString();
 
-			active = com.scheduleList.get(i).get("active").toString();
+			active = app.scheduleList.get(i).get("active").toString();
 			
 			bActive = active.equals("N")?false:true;
 
@@ -521,7 +521,7 @@ public class VideoList extends Activity {
 						bFound=true;
 						// Removing at i is safe only because the loop breaks right after, before
 						// the index shift matters.
-						com.scheduleList.remove(i);
+						app.scheduleList.remove(i);
 					} else if (dt == cur_dt) {
 						int tm = Integer.parseInt(time);
 						int cur_tm = Integer.parseInt(cur_time);
@@ -529,7 +529,7 @@ public class VideoList extends Activity {
 							int last = Integer.parseInt(last_notify);
 							if (last != cur_dt) {
 								bFound=true;
-								com.scheduleList.remove(i);
+								app.scheduleList.remove(i);
 							}
 						}
 					}
@@ -561,26 +561,26 @@ public class VideoList extends Activity {
 		boolean bWeekDayActive=true;
 		if (!bFound) {
 			
-			for (int i = 0; i < com.alarmList.size(); i++) {
+			for (int i = 0; i < app.alarmList.size(); i++) {
 				bWeekDayActive=true;
 				
-				date = com.alarmList.get(i).get("date").toString();
-				time = com.alarmList.get(i).get("time").toString();
-				dayofweek = com.alarmList.get(i).get("dayofweek").toString();
-				content = com.alarmList.get(i).get("content").toString();
-				type = com.alarmList.get(i).get("type").toString();
-				repeat = com.alarmList.get(i).get("repeat").toString();			
-				notify = com.alarmList.get(i).get("notify").toString();
-				last_notify = com.alarmList.get(i).get("last_notify").toString();
-				active = com.alarmList.get(i).get("active").toString();
+				date = app.alarmList.get(i).get("date").toString();
+				time = app.alarmList.get(i).get("time").toString();
+				dayofweek = app.alarmList.get(i).get("dayofweek").toString();
+				content = app.alarmList.get(i).get("content").toString();
+				type = app.alarmList.get(i).get("type").toString();
+				repeat = app.alarmList.get(i).get("repeat").toString();			
+				notify = app.alarmList.get(i).get("notify").toString();
+				last_notify = app.alarmList.get(i).get("last_notify").toString();
+				active = app.alarmList.get(i).get("active").toString();
 				
-				mon = com.alarmList.get(i).get("mon").toString();
-				tue = com.alarmList.get(i).get("tue").toString();
-				wed = com.alarmList.get(i).get("wed").toString();
-				thu = com.alarmList.get(i).get("thu").toString();
-				fri = com.alarmList.get(i).get("fri").toString();
-				sat = com.alarmList.get(i).get("sat").toString();
-				sun = com.alarmList.get(i).get("sun").toString();
+				mon = app.alarmList.get(i).get("mon").toString();
+				tue = app.alarmList.get(i).get("tue").toString();
+				wed = app.alarmList.get(i).get("wed").toString();
+				thu = app.alarmList.get(i).get("thu").toString();
+				fri = app.alarmList.get(i).get("fri").toString();
+				sat = app.alarmList.get(i).get("sat").toString();
+				sun = app.alarmList.get(i).get("sun").toString();
 				
 				bActive = active.equals("N")?false:true;
 
@@ -590,7 +590,7 @@ public class VideoList extends Activity {
 						int cur_dt = Integer.parseInt(cur_date);
 						if (dt < cur_dt) {
 							bFound=true;
-							com.alarmList.remove(i);
+							app.alarmList.remove(i);
 						} else if(dt == cur_dt) {
 							int tm = Integer.parseInt(time);
 							int cur_tm = Integer.parseInt(cur_time);
@@ -598,7 +598,7 @@ public class VideoList extends Activity {
 								int last = Integer.parseInt(last_notify);
 								if (last != cur_dt) {
 									bFound=true;
-									com.alarmList.remove(i);
+									app.alarmList.remove(i);
 								}
 							}
 						}
@@ -752,32 +752,32 @@ public class VideoList extends Activity {
 				if (bSchedule) {
 					db.update("schedule_table", values, "date=? AND time=?", new String[]{pDate,pTime});
 					//메모리의 목록도 database 와 같게 갱신한다.
-					for(int i = 0; i < com.scheduleList.size(); i++) {
-						String tmpDate = com.scheduleList.get(i).get("date").toString();
-						String tmpTime = com.scheduleList.get(i).get("time").toString();						
+					for(int i = 0; i < app.scheduleList.size(); i++) {
+						String tmpDate = app.scheduleList.get(i).get("date").toString();
+						String tmpTime = app.scheduleList.get(i).get("time").toString();						
 
 						if(tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
-							map = com.scheduleList.get(i);
+							map = app.scheduleList.get(i);
 							map.put("date", date);
 							map.put("last_notify", curDate);
-							com.scheduleList.set(i, map);
+							app.scheduleList.set(i, map);
 							break;
 						}
 					}
 				} else {
 					db.update("alarm_table", values, "date=? AND time=?", new String[]{pDate,pTime});
 					//메모리의 목록도 database 와 같게 갱신한다.
-					for(int i = 0; i < com.alarmList.size(); i++) {
-						String tmpDate = com.alarmList.get(i).get("date").toString();
-						String tmpTime = com.alarmList.get(i).get("time").toString();						
+					for(int i = 0; i < app.alarmList.size(); i++) {
+						String tmpDate = app.alarmList.get(i).get("date").toString();
+						String tmpTime = app.alarmList.get(i).get("time").toString();						
 
 						if(tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
-							map = com.alarmList.get(i);
+							map = app.alarmList.get(i);
 							map.put("date", date);
 							map.put("last_notify", curDate);
-							com.alarmList.set(i, map);
+							app.alarmList.set(i, map);
 							break;
 						}
 					}

@@ -44,8 +44,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Full-screen player for com.filePath. In relay mode it moves on to random, unplayed videos. While
- * playing, it polls the schedule and alarm lists every com.scheduleTime and hands a due entry to
+ * Full-screen player for app.filePath. In relay mode it moves on to random, unplayed videos. While
+ * playing, it polls the schedule and alarm lists every app.scheduleTime and hands a due entry to
  * AlarmAction.
  */
 @SuppressWarnings("deprecation")
@@ -74,7 +74,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	int duration;
 	Button btnBack;
 	LinearLayout toolLayer;
-	private EnSiloApp com = null;
+	private EnSiloApp app = null;
 	
 	/**
 	 * bEnd marks that playback is over or the player is released. The surface callbacks and the
@@ -89,7 +89,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	Point fixedSize = new Point();
 	PhoneStateListener callListener;
 	/**
-	 * Indices into com.videoList of videos already played in this session, stored as strings under
+	 * Indices into app.videoList of videos already played in this session, stored as strings under
 	 * "num".
 	 */
 	List<HashMap<String, String>> videolist = new ArrayList<HashMap<String, String>>();
@@ -110,9 +110,9 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		this.com = ((EnSiloApp) getApplicationContext());
+		this.app = ((EnSiloApp) getApplicationContext());
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, com.curVolume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, app.curVolume, 0);
 
 		getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -168,15 +168,15 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
         videolist.clear();
-        if(com.bVideoRelay)
+        if(app.bVideoRelay)
         {
-        	int count = com.videoList.size();
+        	int count = app.videoList.size();
 			Random random = new Random();
 			// nextInt requires videoList to be non-empty. The index is recorded in videolist so
 			// relayVideo will not pick it again.
 			int num = random.nextInt(count);
-			com.song = com.videoList.get(num).get("title").toString();
-			com.filePath = com.videoList.get(num).get("filepath").toString();
+			app.song = app.videoList.get(num).get("title").toString();
+			app.filePath = app.videoList.get(num).get("filepath").toString();
 
 			HashMap<String, String> item = new HashMap<String, String>();
 			String tmpdum = String.format("%d", num);
@@ -184,7 +184,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			videolist.add(item);
         }
 
-        txtTitle.setText(com.song);
+        txtTitle.setText(app.song);
 
         IntentFilter iFilter = new IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG);
         // A null receiver only returns the last sticky headset broadcast, without registering
@@ -202,7 +202,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         }
 
         toolLayer.setVisibility(View.INVISIBLE);
-        // Timer1 polls the schedule after com.scheduleTime ms. Timer2 starts playback after 2 s.
+        // Timer1 polls the schedule after app.scheduleTime ms. Timer2 starts playback after 2 s.
         setTimer1();
 
         this.Timer2 = new Timer();
@@ -225,7 +225,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 				Timer1Method();
 			}
 
-		}, com.scheduleTime);
+		}, app.scheduleTime);
 	}
 
 	private void Timer1Method()
@@ -295,8 +295,8 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		PendingIntent sender = PendingIntent.getBroadcast(VideoView.this, 0, intent, 0);
 
  		long firstTime = SystemClock.elapsedRealtime();
- 		firstTime += com.scheduleTime;
- 		long time2 = com.scheduleTime;
+ 		firstTime += app.scheduleTime;
+ 		long time2 = app.scheduleTime;
 
  		// Schedule the alarm after scheduleTime and then repeat every scheduleTime
  		AlarmManager am = (AlarmManager) VideoView.this.getSystemService(Context.ALARM_SERVICE);
@@ -335,7 +335,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 
 	private void playVideo(){
 		try {
-			String strUrl = com.filePath;
+			String strUrl = app.filePath;
 			CustomLog.v(TAG, "url: " + strUrl);
 
             mp = new MediaPlayer();
@@ -408,7 +408,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
     	CustomLog.v(TAG, "-----> relayVideo 1");
     	Random random = new Random();
 		int size = videolist.size();
-		int count = com.videoList.size();
+		int count = app.videoList.size();
 		int loop_count = 0;
 		int num=0;
 		while(bFound)
@@ -453,18 +453,18 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		else if(num > -1)
 		{
 			CustomLog.v(TAG, "-----> relayVideo 4");
-			com.song = com.videoList.get(num).get("title").toString();
-			com.filePath = com.videoList.get(num).get("filepath").toString();
+			app.song = app.videoList.get(num).get("title").toString();
+			app.filePath = app.videoList.get(num).get("filepath").toString();
 
 			HashMap<String, String> item = new HashMap<String, String>();
 			String tmpdum = String.format("%d", num);
 			item.put("num", tmpdum);
 			videolist.add(item);
 
-			txtTitle.setText(com.song);
+			txtTitle.setText(app.song);
 
 			try {
-				String strUrl = com.filePath;
+				String strUrl = app.filePath;
 				CustomLog.v(TAG, "url: " + strUrl);
 
 	            mp = new MediaPlayer();
@@ -562,7 +562,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	        mp = null;
 		}
 
-		if(com.bVideoRelay)
+		if(app.bVideoRelay)
 		{
 			setTimer3();
 		}
@@ -874,7 +874,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			{
 				// bEnd stops onStop from arming the alarm. Music volume is set to 0 on this exit.
 				bEnd = true;
-				com.bTurnOnListening = true;
+				app.bTurnOnListening = true;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 				if(mp != null)
@@ -955,7 +955,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	public void onBackPressed() {
 		// This is the same exit as the back button: no alarm on stop, music volume set to 0.
 		bEnd = true;
-		com.bTurnOnListening = true;
+		app.bTurnOnListening = true;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 		if(mp != null) {
@@ -1004,17 +1004,17 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			
 			// The schedule list is checked before the alarm list. The first due entry stops the
 			// scan, and its fields are what the rest of this method acts on.
-			for(int i=0; i<com.scheduleList.size(); i++)
+			for(int i=0; i<app.scheduleList.size(); i++)
 			{
-				date = com.scheduleList.get(i).get("date").toString();
-				time = com.scheduleList.get(i).get("time").toString();
-				dayofweek = com.scheduleList.get(i).get("dayofweek").toString();
-				content = com.scheduleList.get(i).get("content").toString();
-				type = com.scheduleList.get(i).get("type").toString();
-				repeat = com.scheduleList.get(i).get("repeat").toString();
-				notify = com.scheduleList.get(i).get("notify").toString();
-				last_notify = com.scheduleList.get(i).get("last_notify").toString();
-				if(com.scheduleList.get(i).get("active").toString().equals("N"))
+				date = app.scheduleList.get(i).get("date").toString();
+				time = app.scheduleList.get(i).get("time").toString();
+				dayofweek = app.scheduleList.get(i).get("dayofweek").toString();
+				content = app.scheduleList.get(i).get("content").toString();
+				type = app.scheduleList.get(i).get("type").toString();
+				repeat = app.scheduleList.get(i).get("repeat").toString();
+				notify = app.scheduleList.get(i).get("notify").toString();
+				last_notify = app.scheduleList.get(i).get("last_notify").toString();
+				if(app.scheduleList.get(i).get("active").toString().equals("N"))
 					bActive = false;
 				else bActive = true;
 				
@@ -1030,7 +1030,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 						if(dt < cur_dt)
 						{
 							bFound = true;
-							com.scheduleList.remove(i);
+							app.scheduleList.remove(i);
 							break;
 						}
 						else if(dt == cur_dt)
@@ -1043,7 +1043,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 								if(last != cur_dt)
 								{
 									bFound = true;
-									com.scheduleList.remove(i);
+									app.scheduleList.remove(i);
 									break;
 								}
 							}
@@ -1085,27 +1085,27 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			{
 				boolean bWeekDayActive = true;
 				
-				for(int i=0; i<com.alarmList.size(); i++)
+				for(int i=0; i<app.alarmList.size(); i++)
 				{
 					bWeekDayActive = true;
 					
-					date = com.alarmList.get(i).get("date").toString();
-					time = com.alarmList.get(i).get("time").toString();
-					dayofweek = com.alarmList.get(i).get("dayofweek").toString();
-					content = com.alarmList.get(i).get("content").toString();
-					type = com.alarmList.get(i).get("type").toString();
-					repeat = com.alarmList.get(i).get("repeat").toString();
-					notify = com.alarmList.get(i).get("notify").toString();
-					last_notify = com.alarmList.get(i).get("last_notify").toString();
+					date = app.alarmList.get(i).get("date").toString();
+					time = app.alarmList.get(i).get("time").toString();
+					dayofweek = app.alarmList.get(i).get("dayofweek").toString();
+					content = app.alarmList.get(i).get("content").toString();
+					type = app.alarmList.get(i).get("type").toString();
+					repeat = app.alarmList.get(i).get("repeat").toString();
+					notify = app.alarmList.get(i).get("notify").toString();
+					last_notify = app.alarmList.get(i).get("last_notify").toString();
 					
-					String active = com.alarmList.get(i).get("active").toString();
-					String mon = com.alarmList.get(i).get("mon").toString();
-					String tue = com.alarmList.get(i).get("tue").toString();
-					String wed = com.alarmList.get(i).get("wed").toString();
-					String thu = com.alarmList.get(i).get("thu").toString();
-					String fri = com.alarmList.get(i).get("fri").toString();
-					String sat = com.alarmList.get(i).get("sat").toString();
-					String sun = com.alarmList.get(i).get("sun").toString();
+					String active = app.alarmList.get(i).get("active").toString();
+					String mon = app.alarmList.get(i).get("mon").toString();
+					String tue = app.alarmList.get(i).get("tue").toString();
+					String wed = app.alarmList.get(i).get("wed").toString();
+					String thu = app.alarmList.get(i).get("thu").toString();
+					String fri = app.alarmList.get(i).get("fri").toString();
+					String sat = app.alarmList.get(i).get("sat").toString();
+					String sun = app.alarmList.get(i).get("sun").toString();
 					
 					if(active.equals("N"))
 						bActive = false;
@@ -1120,7 +1120,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 							if(dt < cur_dt)
 							{
 								bFound = true;
-								com.alarmList.remove(i);
+								app.alarmList.remove(i);
 								break;
 							}
 							else if(dt == cur_dt)
@@ -1133,7 +1133,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 									if(last != cur_dt)
 									{
 										bFound = true;
-										com.alarmList.remove(i);
+										app.alarmList.remove(i);
 										break;
 									}
 								}
@@ -1327,18 +1327,18 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    	    	HashMap<String, Object> item;
  		    	    	// The in-memory list is kept in step with the table. It matches on the old
  		    	    	// date and time, and only the first match is changed.
- 		    	    	for(int i=0; i<com.scheduleList.size(); i++)
+ 		    	    	for(int i=0; i<app.scheduleList.size(); i++)
  		    	   		{
- 		    	   			tmpDate = com.scheduleList.get(i).get("date").toString();
- 		    	   			tmpTime = com.scheduleList.get(i).get("time").toString();
+ 		    	   			tmpDate = app.scheduleList.get(i).get("date").toString();
+ 		    	   			tmpTime = app.scheduleList.get(i).get("time").toString();
  		    	   			
  		    	   			if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
  		    	   			{
  		    	   				item = new HashMap<String, Object>();
- 		    	   				item = com.scheduleList.get(i);
+ 		    	   				item = app.scheduleList.get(i);
  		    	   				item.put("date", date);
  		    	   				item.put("last_notify", cur_date);
- 		    	   				com.scheduleList.set(i, item);
+ 		    	   				app.scheduleList.set(i, item);
  		    	   				break;
  		    	   			}
  		    	   		}
@@ -1349,18 +1349,18 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    			
  		    			String tmpDate="", tmpTime="";
  		    	    	HashMap<String, Object> item;
- 		    	    	for(int i=0; i<com.alarmList.size(); i++)
+ 		    	    	for(int i=0; i<app.alarmList.size(); i++)
  		    	   		{
- 		    	   			tmpDate = com.alarmList.get(i).get("date").toString();
- 		    	   			tmpTime = com.alarmList.get(i).get("time").toString();
+ 		    	   			tmpDate = app.alarmList.get(i).get("date").toString();
+ 		    	   			tmpTime = app.alarmList.get(i).get("time").toString();
  		    	   			
  		    	   			if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
  		    	   			{
  		    	   				item = new HashMap<String, Object>();
- 		    	   				item = com.alarmList.get(i);
+ 		    	   				item = app.alarmList.get(i);
  		    	   				item.put("date", date);
  		    	   				item.put("last_notify", cur_date);
- 		    	   				com.alarmList.set(i, item);
+ 		    	   				app.alarmList.set(i, item);
  		    	   				break;
  		    	   			}
  		    	   		}

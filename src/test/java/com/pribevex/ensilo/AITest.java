@@ -164,9 +164,9 @@ public class AITest {
     public void playMusic() {
         start();
         assertEquals(".ItemView", screen(say("play music")));
-        assertTrue(app.bMunsicRelay);
+        assertTrue(app.bMusicRelay);
         assertEquals(".ItemView", screen(say("Play africa.")));
-        assertFalse(app.bMunsicRelay);
+        assertFalse(app.bMusicRelay);
         assertEquals("Africa", app.song);
         assertEquals("Toto", app.singer);
         assertEquals("7", app.albumID);

@@ -99,7 +99,7 @@ public class MusicTest {
 
     @Test
     public void relayMovesToAnotherSongAndClosesWhenAllHavePlayed() throws Exception {
-        app.bMunsicRelay = true;
+        app.bMusicRelay = true;
         ItemView player = Robolectric.buildActivity(ItemView.class).setup().get();
         MainActivityTest.waitFor(300);
         String first = app.filePath;
