@@ -347,7 +347,7 @@ public class AI extends AppCompatActivity implements RecognitionListener {
             int step = Math.max(1, Math.round(max / 10f)) * (m.group(1).equals("up") ? 1 : -1);
             int volume = Math.max(0, Math.min(max, am.getStreamVolume(AudioManager.STREAM_MUSIC) + step));
             am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-            getSharedPreferences("silo", 0).edit().putInt("volume", volume).commit();
+            getSharedPreferences("silo", MODE_PRIVATE).edit().putInt("volume", volume).commit();
             app.curVolume = volume;
             answer("The volume is " + volume * 100 / max + "%.");
         } else if ((m = find("\\bturn (on|off) (wifi|bluetooth)", s)) != null) {

@@ -105,11 +105,11 @@ public class AiQuote extends AppCompatActivity {
     };
 
     public View.OnClickListener midClickListener  = new View.OnClickListener() {
-        // The first flag is SHOW_FORCED (value 2), so the keyboard comes up even where an implicit
+        // The first flag is SHOW_FORCED, so the keyboard comes up even where an implicit
         // request would be ignored, and it stays until hidden explicitly.
         public void onClick(View v) {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(2,0);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
         }
     };
 

@@ -194,9 +194,9 @@ public class AppList extends Activity {
 		String s = String.format("%s/append.db", m_strDatabase);
 
 		try {
-			// 0x10 is NO_LOCALIZED_COLLATORS with read-write access. Open failures are swallowed,
+			// NO_LOCALIZED_COLLATORS opens it read-write. Open failures are swallowed,
 			// leaving the handle null so nothing is written.
-			append_db = SQLiteDatabase.openDatabase(s, null, 0x10);
+			append_db = SQLiteDatabase.openDatabase(s, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}catch (Exception e) { }
 
 		if(append_db != null) {
@@ -551,7 +551,7 @@ public class AppList extends Activity {
 				
 	    String strDBPath = strDatabase + "/schedule.db";
 	    try {
-	    	db = SQLiteDatabase.openDatabase(strDBPath, null, 0x10);
+	    	db = SQLiteDatabase.openDatabase(strDBPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	    }catch (Exception e) { }
 
 	    if(db != null) {
@@ -708,7 +708,7 @@ public class AppList extends Activity {
 		String s = String.format("%s/schedule.db", m_strDatabase);
 
 		try {
-			schedule_db = SQLiteDatabase.openDatabase(s, null, 0x10);
+			schedule_db = SQLiteDatabase.openDatabase(s, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}catch (Exception e) { }
 
 		if(schedule_db != null) {

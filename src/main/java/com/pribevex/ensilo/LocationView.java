@@ -65,7 +65,7 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 		double lng1 = Double.parseDouble(app.curLng);
 		LatLng point = new LatLng(lat1, lng1);
 		if (app.sList.size() > 0) {
-			googleMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).title("Here").snippet(app.strStart).icon( BitmapDescriptorFactory.defaultMarker( 120.0f)));
+			googleMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).title("Here").snippet(app.strStart).icon( BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 			for (int i = 0; i < app.sList.size(); i++) {
 				// Every sList entry must carry title, addr, dist, lat and lng, or toString throws
 				// on the missing value.
@@ -77,11 +77,11 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 				String info = strAddr + "   " + strDist + "(m)";
 				double lat2 = Double.parseDouble(strLat);
 				double lng2 = Double.parseDouble(strLng);
-				googleMap.addMarker(new MarkerOptions().position(new LatLng(lat2, lng2)).title(strTitle).snippet(info).icon( BitmapDescriptorFactory.defaultMarker( 30.0f)));
+				googleMap.addMarker(new MarkerOptions().position(new LatLng(lat2, lng2)).title(strTitle).snippet(info).icon( BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
 			}
 		}
 		else {
-			googleMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).title("Here").snippet(app.strStart).icon( BitmapDescriptorFactory.defaultMarker( 120.0f)));
+			googleMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).title("Here").snippet(app.strStart).icon( BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 		}
 		if (app.bZoom) {
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom( point, 15.0f));

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
             // Runtime permission requests exist only from API 23. On API 22 and below the
             // permissions were granted at install, so the chain is skipped and loading starts at
             // once.
-            if( Build.VERSION.SDK_INT > 22)
+            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 checkLocationPermission();
             else
                 process();

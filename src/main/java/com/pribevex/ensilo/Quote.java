@@ -172,9 +172,9 @@ public class Quote extends AppCompatActivity {
         bundle.putString("msg", "null");
         intent.putExtras(bundle);
 
-        // Request code 14 is not checked in onActivityResult; any OK result is handled the same
+        // Request code AI_CODE is not checked in onActivityResult; any OK result is handled the same
         // way.
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, Const.AI_CODE);
         overridePendingTransition(0, 0);
     }
 
@@ -192,9 +192,9 @@ public class Quote extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. data must be non-null and carry "msg", and this screen's launching
+        // data must be non-null and carry "msg", and this screen's launching
         // intent must have extras.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             String str = data.getStringExtra("msg");
 
             Intent intent = getIntent();
@@ -215,7 +215,7 @@ public class Quote extends AppCompatActivity {
                     intent.putExtras(bundle);
                 }
 
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
@@ -287,7 +287,7 @@ public class Quote extends AppCompatActivity {
             intent.putExtras(bundle);
         }
 
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
 
         overridePendingTransition(0, 0);
@@ -299,7 +299,7 @@ public class Quote extends AppCompatActivity {
         enSiloApp.bTurnOnListening = true;
 
         Intent intent = getIntent();
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
 
         overridePendingTransition(0, 0);
@@ -310,7 +310,7 @@ public class Quote extends AppCompatActivity {
         enSiloApp.bTurnOnListening = true;
 
         Intent intent = getIntent();
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
 
         overridePendingTransition(0, 0);

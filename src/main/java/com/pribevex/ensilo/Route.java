@@ -134,9 +134,9 @@ public class Route extends Activity implements OnMapReadyCallback {
 		if (P1_latitude == P2_latitude && P1_longitude == P2_longitude) {
 			return 0;
 		} else {
-			double L = 3.141592653589793*P2_longitude/180 - 3.141592653589793*P1_longitude/180;
-			double U1 = Math.atan((1-f)*Math.tan(3.141592653589793*(P1_latitude)/180));
-			double U2 = Math.atan((1-f)*Math.tan(3.141592653589793*(P2_latitude)/180));
+			double L = Math.PI*P2_longitude/180 - Math.PI*P1_longitude/180;
+			double U1 = Math.atan((1-f)*Math.tan(Math.PI*(P1_latitude)/180));
+			double U2 = Math.atan((1-f)*Math.tan(Math.PI*(P2_latitude)/180));
 			double sinU1 = Math.sin(U1), cosU1 = Math.cos(U1);
 			double sinU2 = Math.sin(U2), cosU2 = Math.cos(U2);
 			double sinLambda = Math.sin(L);
@@ -201,7 +201,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 		CustomLog.v(TAG, "-----> makeURL: sourcelog="+sourcelog+", destlog="+destlog);
 
 	    StringBuilder urlString = new StringBuilder();
-	      urlString.append(getSharedPreferences("silo", 0).getString("directions", "https://maps.googleapis.com/maps/api/directions/json"));
+	      urlString.append(getSharedPreferences("silo", MODE_PRIVATE).getString("directions", "https://maps.googleapis.com/maps/api/directions/json"));
 	      urlString.append("?origin=");// from
 	      urlString.append(Double.toString(sourcelat));
 	      urlString.append(",");

@@ -184,7 +184,7 @@ public class Setup extends AppCompatActivity {
      * Stored as an int under "volume"; commit writes before returning.
      */
     public void updateVolume(int val){
-        SharedPreferences prefs = getSharedPreferences("silo", 0);
+        SharedPreferences prefs = getSharedPreferences("silo", MODE_PRIVATE);
 
         SharedPreferences.Editor ed;
 
@@ -224,7 +224,7 @@ public class Setup extends AppCompatActivity {
     }
 
     public void saveExpression() {
-        SharedPreferences prefs = getSharedPreferences("silo", 0);
+        SharedPreferences prefs = getSharedPreferences("silo", MODE_PRIVATE);
         SharedPreferences.Editor ed;
 
         ed = prefs.edit();
@@ -293,7 +293,7 @@ public class Setup extends AppCompatActivity {
     public void saveBack(){
         app.back = back_mode;
 
-        SharedPreferences prefs = getSharedPreferences("silo", 0);
+        SharedPreferences prefs = getSharedPreferences("silo", MODE_PRIVATE);
         SharedPreferences.Editor ed;
 
         String tmpdum;

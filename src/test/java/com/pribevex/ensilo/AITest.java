@@ -97,7 +97,7 @@ public class AITest {
 
     @Test
     public void loadsSchedulesAndArmsAlarmOnCreate() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFilesDir().getAbsolutePath().replace("files", "database") + "/schedule.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFilesDir().getAbsolutePath().replace("files", "database") + "/schedule.db", null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues row = new ContentValues();
         for (String k : AI.KEYS)
             row.put(k, k.equals("date") ? "20300101" : "N");
@@ -412,7 +412,7 @@ public class AITest {
         say("Volume down.");
         assertEquals(13, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(13, app.curVolume);
-        assertEquals(13, app.getSharedPreferences("silo", 0).getInt("volume", 0));
+        assertEquals(13, app.getSharedPreferences("silo", Context.MODE_PRIVATE).getInt("volume", 0));
     }
 
     @Test

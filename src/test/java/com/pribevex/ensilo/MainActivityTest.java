@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class MainActivityTest {
         String database = app.getFilesDir().getAbsolutePath().replace("files", "database");
         assertTrue(new File(database, "schedule.db").exists());
         assertTrue(new File(database, "append.db").exists());
-        assertEquals("N", app.getSharedPreferences("silo", 0).getString("list", ""));
+        assertEquals("N", app.getSharedPreferences("silo", Context.MODE_PRIVATE).getString("list", ""));
         assertEquals("KimMin", app.contactList.get(0).get("name"));
         assertEquals("010-1234-5678", app.contactList.get(0).get("phone"));
         assertEquals("/sdcard/Music/africa.mp3", app.songList.get(0).get("filePath"));

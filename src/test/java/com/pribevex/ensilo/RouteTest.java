@@ -45,7 +45,7 @@ public class RouteTest {
         main.app = app;
         main.chkDB();
         main.readWorldDB();
-        app.getSharedPreferences("silo", 0).edit().putString("directions", DirectionsServer.start(0)).commit();
+        app.getSharedPreferences("silo", Context.MODE_PRIVATE).edit().putString("directions", DirectionsServer.start(0)).commit();
     }
 
     /** Starts Route and waits up to 5 s for its line; returns its map. */

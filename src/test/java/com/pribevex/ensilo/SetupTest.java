@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -29,7 +30,7 @@ public class SetupTest {
     @Test
     public void choicesLandInPrefsAndAppAndTheChosenBackgroundIsMarked() {
         Setup s = Robolectric.buildActivity(Setup.class).setup().get();
-        SharedPreferences prefs = app.getSharedPreferences("silo", 0);
+        SharedPreferences prefs = app.getSharedPreferences("silo", Context.MODE_PRIVATE);
 
         s.findViewById(R.id.option2).performClick();
         assertEquals("Y", prefs.getString("list", ""));
@@ -60,7 +61,7 @@ public class SetupTest {
         assertEquals(R.mipmap.check_sel, mark(s, R.id.btnBack4));
         assertEquals(R.mipmap.check_nor, mark(s, R.id.btnBack1));
         assertEquals(6, ((SeekBar) s.findViewById(R.id.volumeBar)).getProgress());
-        assertFalse(app.getSharedPreferences("silo", 0).contains("volume"));
+        assertFalse(app.getSharedPreferences("silo", Context.MODE_PRIVATE).contains("volume"));
     }
 
     @Test
