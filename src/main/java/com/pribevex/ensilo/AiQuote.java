@@ -169,9 +169,9 @@ public class AiQuote extends AppCompatActivity {
     }
 
     /**
-     * Builds the rows in display order. BasicQuote takes (text, subtext, imgpath, flag), hence the
-     * c, d, a, b argument order. Flag "1" is a plain header, "2" a header with a subtitle in d,
-     * and "0" a selectable sentence whose a names a mipmap icon.
+     * Builds the rows in display order. BasicQuote takes (text, subtext, imgpath, flag). Flag "1"
+     * is a plain header, "2" a header with a subtitle in subtext, and "0" a selectable sentence
+     * whose img names a mipmap icon.
      */
     public void setBasicList() {
     	basiclist = (ListView)findViewById(R.id.basiclist);
@@ -180,232 +180,176 @@ public class AiQuote extends AppCompatActivity {
     	
 		basic_orders = new ArrayList<>();
 
-		String a, b, c, d;
-		// Header rows leave a empty because their layouts use a fixed icon instead of a named one.
-		a="";	b="1";		c="Socity";	d="";
-        BasicQuote aa = new BasicQuote(c, d, a, b);
-		basic_orders.add(aa);
+		String img, subj, text, subtext;
+		// Header rows leave img empty because their layouts use a fixed icon instead of a named one.
+		img="";	subj="1";		text="Socity";	subtext="";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-		a="socity";	b="0";		c="Tom had three apples";	d="Continuously input bellow sentence.";
-        BasicQuote bb = new BasicQuote(c, d, a, b);
-		basic_orders.add(bb);
+		img="socity";	subj="0";		text="Tom had three apples";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="socity";	b="0";		c="Tom gave an apple to Alfred"; d="Continuously input bellow sentence.";
-        BasicQuote cc = new BasicQuote(c, d, a, b);
-        basic_orders.add(cc);
+        img="socity";	subj="0";		text="Tom gave an apple to Alfred"; subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="socity";	b="0";		c="How many apples has Alfred got?"; d="This is asking about above sentences.";
-        BasicQuote ee = new BasicQuote(c, d, a, b);
-        basic_orders.add(ee);
+        img="socity";	subj="0";		text="How many apples has Alfred got?"; subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="socity";	b="0";		c="How many apples has Tom got?"; d="This is asking about above sentences.";
-        BasicQuote ff = new BasicQuote(c, d, a, b);
-        basic_orders.add(ff);
+        img="socity";	subj="0";		text="How many apples has Tom got?"; subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="1";		c="Concept Of Existence";	d="";
-        BasicQuote gg = new BasicQuote(c, d, a, b);
-        basic_orders.add(gg);
+        img="";	subj="1";		text="Concept Of Existence";	subtext="";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="existance";	b="0";		c="Nicholas puts three marbles in the bowl.";	d="Continuously input bellow sentence.";
-        BasicQuote hh = new BasicQuote(c, d, a, b);
-        basic_orders.add(hh);
+        img="existance";	subj="0";		text="Nicholas puts three marbles in the bowl.";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="existance";	b="0";		c="Nicholas puts two marbles in the bowl.";	d="Continuously input bellow sentence.";
-        BasicQuote ii = new BasicQuote(c, d, a, b);
-        basic_orders.add(ii);
+        img="existance";	subj="0";		text="Nicholas puts two marbles in the bowl.";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="existance";	b="0";		c="Nicholas takes an marble out of the bowl.";	d="Continuously input bellow sentence.";
-        BasicQuote jj = new BasicQuote(c, d, a, b);
-        basic_orders.add(jj);
+        img="existance";	subj="0";		text="Nicholas takes an marble out of the bowl.";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="existance";	b="0";		c="How many marbles are there in the bowl?";	d="This is asking about above sentences.";
-        BasicQuote kk = new BasicQuote(c, d, a, b);
-        basic_orders.add(kk);
+        img="existance";	subj="0";		text="How many marbles are there in the bowl?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="1";		c="Money Calculation";	d="";
-        BasicQuote ll = new BasicQuote(c, d, a, b);
-        basic_orders.add(ll);
+        img="";	subj="1";		text="Money Calculation";	subtext="";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="possession";	b="0";		c="John had seven dollars and thirty cents.";	d="Continuously input bellow sentence.";
-        BasicQuote mm = new BasicQuote(c, d, a, b);
-        basic_orders.add(mm);
+        img="possession";	subj="0";		text="John had seven dollars and thirty cents.";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="possession";	b="0";		c="John bought a cookie for two dollars and thirty cents.";	d="Continuously input bellow sentence.";
-        BasicQuote nn = new BasicQuote(c, d, a, b);
-        basic_orders.add(nn);
+        img="possession";	subj="0";		text="John bought a cookie for two dollars and thirty cents.";	subtext="Continuously input bellow sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="possession";	b="0";		c="How much money does John have?";	d="This is asking about above sentences.";
-        BasicQuote oo = new BasicQuote(c, d, a, b);
-        basic_orders.add(oo);
+        img="possession";	subj="0";		text="How much money does John have?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="possession";	b="0";		c="How many cookies has John got?";	d="This is asking about above sentences.";
-        BasicQuote pp = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp);
+        img="possession";	subj="0";		text="How many cookies has John got?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        // A flag "2" header shows d as a subtitle under its heading.
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Space Perception)";
-        BasicQuote pp1 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp1);
+        // A flag "2" header shows subtext as a subtitle under its heading.
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Space Perception)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The office is east of the hallway.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp2 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp2);
+        img="science";	subj="0";		text="The office is east of the hallway.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The kitchen is north of the office.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp3 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp3);
+        img="science";	subj="0";		text="The kitchen is north of the office.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The garden is west of the bedroom.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp4 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp4);
+        img="science";	subj="0";		text="The garden is west of the bedroom.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The office is west of the garden.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp5 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp5);
+        img="science";	subj="0";		text="The office is west of the garden.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The bathroom is north of the garden.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp6 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp6);
+        img="science";	subj="0";		text="The bathroom is north of the garden.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="How do you go from the kitchen to the garden?";	d="This is asking about above sentences.";
-        BasicQuote pp7 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp7);
+        img="science";	subj="0";		text="How do you go from the kitchen to the garden?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Figure Space Perception)";
-        BasicQuote pp8 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp8);
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Figure Space Perception)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The triangle is above the pink rectangle.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp9 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp9);
+        img="science";	subj="0";		text="The triangle is above the pink rectangle.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The blue square is to the left of the triangle.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp10 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp10);
+        img="science";	subj="0";		text="The blue square is to the left of the triangle.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Is the pink rectangle to the right of the blue square?";	d="This is asking about above sentences.";
-        BasicQuote pp11 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp11);
+        img="science";	subj="0";		text="Is the pink rectangle to the right of the blue square?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Is the blue square below the pink rectangle?";	d="This is asking about above sentences.";
-        BasicQuote pp12 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp12);
+        img="science";	subj="0";		text="Is the blue square below the pink rectangle?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Object Space Perception)";
-        BasicQuote pp13 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp13);
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Object Space Perception)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The box is bigger than the suitcase.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp14 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp14);
+        img="science";	subj="0";		text="The box is bigger than the suitcase.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The suitcase fits inside the container.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp15 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp15);
+        img="science";	subj="0";		text="The suitcase fits inside the container.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The box of chocolates fits inside the container.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp16 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp16);
+        img="science";	subj="0";		text="The box of chocolates fits inside the container.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The container fits inside the chest.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp17 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp17);
+        img="science";	subj="0";		text="The container fits inside the chest.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="The chocolate fits inside the suitcase.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp18 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp18);
+        img="science";	subj="0";		text="The chocolate fits inside the suitcase.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Is the chest bigger than the suitcase?";	d="This is asking about above sentences.";
-        BasicQuote pp19 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp19);
+        img="science";	subj="0";		text="Is the chest bigger than the suitcase?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Is the chocolate bigger than the box?";	d="This is asking about above sentences.";
-        BasicQuote pp20 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp20);
+        img="science";	subj="0";		text="Is the chocolate bigger than the box?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Plural Subject)";
-        BasicQuote pp21 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp21);
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Plural Subject)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="John and Mary travelled to the hallway.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp22 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp22);
+        img="science";	subj="0";		text="John and Mary travelled to the hallway.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Sandra and Mary journeyed to the bedroom.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp23 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp23);
+        img="science";	subj="0";		text="Sandra and Mary journeyed to the bedroom.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Where is Mary?";	d="This is asking about above sentences.";
-        BasicQuote pp24 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp24);
+        img="science";	subj="0";		text="Where is Mary?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Tense Perception)";
-        BasicQuote pp25 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp25);
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Tense Perception)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Bill went back to the cinema yesterday.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp26 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp26);
+        img="science";	subj="0";		text="Bill went back to the cinema yesterday.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Julie went to the school this morning.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp27 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp27);
+        img="science";	subj="0";		text="Julie went to the school this morning.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Fred went to the park yesterday.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp28 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp28);
+        img="science";	subj="0";		text="Fred went to the park yesterday.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Yesterday Julie went to the office.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp29 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp29);
+        img="science";	subj="0";		text="Yesterday Julie went to the office.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Where was Julie before the school?";	d="This is asking about above sentences.";
-        BasicQuote pp30 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp30);
+        img="science";	subj="0";		text="Where was Julie before the school?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="";	b="2";		c="RNs(Relation Networks)";	d="(Bugaboo Reasoning)";
-        BasicQuote pp31 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp31);
+        img="";	subj="2";		text="RNs(Relation Networks)";	subtext="(Bugaboo Reasoning)";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Mice are afraid of wolves.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp32 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp32);
+        img="science";	subj="0";		text="Mice are afraid of wolves.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Gertrude is a mouse.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp33 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp33);
+        img="science";	subj="0";		text="Gertrude is a mouse.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Cats are afraid of sheep.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp34 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp34);
+        img="science";	subj="0";		text="Cats are afraid of sheep.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Winona is a mouse.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp35 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp35);
+        img="science";	subj="0";		text="Winona is a mouse.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Sheep are afraid of wolves.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp36 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp36);
+        img="science";	subj="0";		text="Sheep are afraid of wolves.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Wolves are afraid of cats.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp37 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp37);
+        img="science";	subj="0";		text="Wolves are afraid of cats.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Emily is a mouse.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp38 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp38);
+        img="science";	subj="0";		text="Emily is a mouse.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="Jessica is a wolf.";	d="Ignore ansewr. Keep inputting below sentence.";
-        BasicQuote pp39 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp39);
+        img="science";	subj="0";		text="Jessica is a wolf.";	subtext="Ignore ansewr. Keep inputting below sentence.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="What is gertrude afraid of?";	d="This is asking about above sentences.";
-        BasicQuote pp40 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp40);
+        img="science";	subj="0";		text="What is gertrude afraid of?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
 
-        a="science";	b="0";		c="What is jessica afraid of?";	d="This is asking about above sentences.";
-        BasicQuote pp41 = new BasicQuote(c, d, a, b);
-        basic_orders.add(pp41);
+        img="science";	subj="0";		text="What is jessica afraid of?";	subtext="This is asking about above sentences.";
+        basic_orders.add(new BasicQuote(text, subtext, img, subj));
     	
 		// The adapter is built on basic_orders itself, so click positions index the same list that
 		// selectAct reads.

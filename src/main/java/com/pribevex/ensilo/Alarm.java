@@ -80,11 +80,10 @@ public class Alarm extends Activity {
         	bAll = true;
         	str = "All Alarm";
         } else {
-    		String tmpdum = app.date;
-    		String year=tmpdum.substring(0,4);		
-    		String month=tmpdum.substring(4,6);	
-    		int val = Integer.parseInt(month);	month=Integer.toString(val);
-    		String day=tmpdum.substring(6,8);		day=Integer.toString(Integer.parseInt(day));
+    		String date = app.date;
+    		String year=date.substring(0,4);		
+    		String month=date.substring(4,6);	month=Integer.toString(Integer.parseInt(month));
+    		String day=date.substring(6,8);		day=Integer.toString(Integer.parseInt(day));
     		
     		str = month + " " + day + " " + year + " Alarm";
         }
@@ -228,7 +227,7 @@ public class Alarm extends Activity {
 			
 				// Stored dates are yyyyMMdd. Month and day lose leading zeros: "03" gives "3/" and
 				// "05" gives "5".
-				String dumdum = e.date.substring(4,6);	int month = Integer.parseInt(dumdum);
+				int month = Integer.parseInt(e.date.substring(4,6));
 				e.strmonth = String.format("%d/", month);
 				int day = Integer.parseInt(e.date.substring(6,8));
 				e.strday = String.format("%d", day);
@@ -313,8 +312,7 @@ public class Alarm extends Activity {
 	    	date = app.alarmList.get(i).get("date").toString();
 	    	time = app.alarmList.get(i).get("time").toString();
 	    	if(date.equals(pDate) && time.equals(pTime)) {
-	    		HashMap<String, Object> item = new HashMap<String, Object>();
-	    		item = app.alarmList.get(i);
+	    		HashMap<String, Object> item = app.alarmList.get(i);
 	    		item.put("active",m_orders.get(index).active);
 
 	    		app.alarmList.set(i, item);
@@ -385,13 +383,13 @@ public class Alarm extends Activity {
 	    	
 			TextView tt = (TextView) v.findViewById(R.id.txtContent);	
 			if (tt != null) {
-				String tmpdum = a.time;
+				String time = a.time;
 				String strMonth = a.strmonth;
 				String strDay = a.strday;
-				CustomLog.v("Schedule", "-----> adapter: time=" + tmpdum);
+				CustomLog.v("Schedule", "-----> adapter: time=" + time);
 				
 				// Time is stored as HHmm. "1305" shows as "1 : 05 PM " and "0030" as "12 : 30 Night ".
-				String hour=tmpdum.substring(0,2);
+				String hour=time.substring(0,2);
 				int val = Integer.parseInt(hour);
 				String am="AM ";
 				if(val>=12) {
@@ -400,17 +398,12 @@ public class Alarm extends Activity {
 				}
 				if(val==0) val = 12;
 				hour = Integer.toString(val);
-				String min=tmpdum.substring(2,4);		
+				String min=time.substring(2,4);		
 				String str=hour+" : "+min+" "+am;
 				if(val==12) str=str.replace("AM ", "Night ").replace("PM ", "Day ");
 				// In the all-dates view, the date is prefixed, e.g. "3/5 1 : 05 PM ".
 				if (bAll){
-					tmpdum = strMonth;
-					tmpdum = tmpdum + strDay;
-					tmpdum = tmpdum + " ";
-					tmpdum = tmpdum + str;
-					str = tmpdum;
-					
+					str = strMonth + strDay + " " + str;
 				}
 				tt.setText(str);
 			}
@@ -418,10 +411,9 @@ public class Alarm extends Activity {
 			TextView tt1 = (TextView) v.findViewById(R.id.txtDate);	
 			if (tt1 != null) {
 				boolean bStart=false;
-				String tmpdum = a.repeat;
 				// Repeat "1" means a single occurrence. Any other value lists the checked weekdays
 				// joined by ", ", and the text is empty if none are set.
-				if(tmpdum.equals("1")) tt1.setText("1 round");
+				if(a.repeat.equals("1")) tt1.setText("1 round");
 				else {
 					String str="";
 					if(a.mon.equals("Y")) {		bStart=true;	str+="Mon";		}
@@ -478,13 +470,13 @@ public class Alarm extends Activity {
  		// Schedule the alarm!
  		long firstTime = SystemClock.elapsedRealtime();
  		firstTime += app.scheduleTime;	//	ms
- 		long time2 = app.scheduleTime;	//	ms
+ 		long interval = app.scheduleTime;	//	ms
  		
  		//	schedule
  		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
  		// The alarm first fires scheduleTime ms from now on the elapsed-time clock, waking the
  		// device, then repeats every scheduleTime ms.
- 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);   		
+ 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);   		
  	}
      
 	

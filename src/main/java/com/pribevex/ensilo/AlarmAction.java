@@ -86,12 +86,12 @@ public class AlarmAction extends Activity {
 		
 			handle = new Handler() {
 				@Override
-				public void handleMessage(Message $msg) {
-					super.handleMessage($msg);
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
                 
 					// Message 0 vibrates for 300 ms every 2 seconds. After the sixth vibration
 					// count exceeds 5 and the screen closes.
-					if ($msg.what == 0) {
+					if (msg.what == 0) {
 						Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 						vibrator.vibrate(300);
 						count++;
@@ -105,7 +105,7 @@ public class AlarmAction extends Activity {
 						if ( handleState == true )
 							handle.sendEmptyMessageDelayed(0, 2000);
 					}
-					else if ( $msg.what == 99 )	{
+					else if ( msg.what == 99 )	{
 						handleState = false;
 						showMain();
 					}
@@ -117,20 +117,19 @@ public class AlarmAction extends Activity {
 	
 	public boolean isScreenOn() {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		boolean isOn = pm.isScreenOn();
-		return isOn;
+		return pm.isScreenOn();
 	}
 
 	public void setTimer1() {
 		Timer1 = new Timer();
 		Timer1.schedule(new TimerTask() {
 			public void run() {
-				quoteMethod();
+				Timer1Method();
 			}
 		}, 3000);
 	}
 
-	private void quoteMethod() {
+	private void Timer1Method() {
 		runOnUiThread(Timer1_Tick);
 	}
 	
@@ -149,9 +148,9 @@ public class AlarmAction extends Activity {
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 		// First run is one minute from now, then every 60000 ms, and it wakes the device.
 		long firstTime = SystemClock.elapsedRealtime()+(1000 * 60 * 1);
-		long time2 = 1000 * 60 * 1;
+		long interval = 1000 * 60 * 1;
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 	}
 	
 	public void stopAlarm() {
@@ -391,8 +390,7 @@ public class AlarmAction extends Activity {
 							String tmpDate = app.scheduleList.get(i).get("date").toString();
 							String tmpTime = app.scheduleList.get(i).get("time").toString();
 							if ( tmpDate.equals(m_date) && tmpTime.equals(m_time) ) {
-								HashMap<String, Object> reItem = new HashMap<String, Object>();
-								reItem = app.scheduleList.get(i);
+								HashMap<String, Object> reItem = app.scheduleList.get(i);
 								reItem.put("date", date);
 								reItem.put("last_notify", curDate);
 								app.scheduleList.set(i, reItem);							
@@ -404,8 +402,7 @@ public class AlarmAction extends Activity {
 							String tmpDate = app.alarmList.get(i).get("date").toString();
 							String tmpTime = app.alarmList.get(i).get("time").toString();
 							if ( tmpDate.equals(m_date) && tmpTime.equals(m_time) ) {
-								HashMap<String, Object> reItem = new HashMap<String, Object>();
-								reItem = app.alarmList.get(i);
+								HashMap<String, Object> reItem = app.alarmList.get(i);
 								reItem.put("date", date);
 								reItem.put("last_notify", curDate);
 								app.alarmList.set(i, reItem);							

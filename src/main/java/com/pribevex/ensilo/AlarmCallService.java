@@ -426,19 +426,19 @@ public class AlarmCallService extends BroadcastReceiver
 	 */
 	public int CheckYUN(int year)
 	{
-		int n31=28;
+		int febDays=28;
 
 		if (year%4==0)
 		{
 			if (year%100!=0)
-				n31=29;
+				febDays=29;
 			else
 			{
 				if (year%400==0)
-					n31=29;
+					febDays=29;
 			}
 		}
-		return n31;
+		return febDays;
 	}
 
 	/**

@@ -232,12 +232,12 @@ public class AppList extends Activity {
 		// AlarmManager.ELAPSED_REALTIME_WAKEUP는 부팅 이후의 시간을 기준으로 하며 device가 슬립 모드에 있는 경우 sender에 저장된 pending intent가 동작되도록 하려면 2를 사용한다.
 		// AlarmManager.RTC_WAKEUP 현재시간을 기준으로 하며 device가 슬립 모드에 있는 경우 sender에 저장된 pending intent가 동작되도록 하려면 0을 사용한다.
 		
-		long time2 = enSiloApp.scheduleTime; 	// 알람이 발생하는 주기
+		long interval = enSiloApp.scheduleTime; 	// 알람이 발생하는 주기
 		
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 		
-		// setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, time2, sender) :triggerTime 시간 이후로 time2 주기로 sender에 저장된 pending intent를 실행하라는 의미
+		// setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, interval, sender) :triggerTime 시간 이후로 interval 주기로 sender에 저장된 pending intent를 실행하라는 의미
 	}
 	
 	public void stopAlarm() {
@@ -604,9 +604,8 @@ public class AppList extends Activity {
 	    				
 	    				if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
 	    				{
-	    					HashMap<String, Object> item = new HashMap<String, Object>();
 	    					
-	    					item = enSiloApp.scheduleList.get(i);
+	    					HashMap<String, Object> item = enSiloApp.scheduleList.get(i);
 	    					item.put("date", date);
 		    				item.put("last_notify", last_notify);
 		    				enSiloApp.scheduleList.set(i, item);
@@ -623,9 +622,8 @@ public class AppList extends Activity {
 	    				
 	    				if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
 	    				{
-	    					HashMap<String, Object> item = new HashMap<String, Object>();
 	    					
-	    					item = enSiloApp.alarmList.get(i);
+	    					HashMap<String, Object> item = enSiloApp.alarmList.get(i);
 	    					item.put("date", date);
 		    				item.put("last_notify", last_notify);
 		    				enSiloApp.alarmList.set(i, item);

@@ -529,8 +529,7 @@ public class AskWeekday extends Activity{
     	        		String tmpDate = app.scheduleList.get(i).get("date").toString();
     	        		String tmpTime = app.scheduleList.get(i).get("time").toString();
     	        		if(tmpDate.equals(pDate)&&tmpTime.equals(pTime)){
-    	        			HashMap<String,Object> item = new HashMap<String,Object>();
-    	    				item = app.scheduleList.get(i);
+    	    				HashMap<String,Object> item = app.scheduleList.get(i);
     	    				item.put("date",		date);
     	    				item.put("last_notify", cur_date);
     	    				app.scheduleList.set(i, item);
@@ -545,8 +544,7 @@ public class AskWeekday extends Activity{
     	        		String tmpDate = app.alarmList.get(i).get("date").toString();
     	        		String tmpTime = app.alarmList.get(i).get("time").toString();
     	        		if(tmpDate.equals(pDate)&&tmpTime.equals(pTime)){
-    	        			HashMap<String,Object> item = new HashMap<String,Object>();
-    	    				item = app.alarmList.get(i);
+    	    				HashMap<String,Object> item = app.alarmList.get(i);
     	    				item.put("date",		date);
     	    				item.put("last_notify", cur_date);
     	    				app.alarmList.set(i, item);

@@ -67,7 +67,7 @@ public class ItemView extends Activity {
 	private Utilities utils;
 	AudioManager audioManager = null;
 	 private static final BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
-	 List<HashMap<String, String>> songlist = new ArrayList<HashMap<String, String>>();
+	 List<HashMap<String, String>> playedList = new ArrayList<HashMap<String, String>>();
 	 private static final Uri sArtworkUri = Uri
 		        .parse("content://media/external/audio/albumart");
     private final String TAG = "ItemView";
@@ -245,8 +245,8 @@ public class ItemView extends Activity {
 		
 		
 		CustomLog.v("ItemView", "-----> onCreate: app.bMusicRelay=" + app.bMusicRelay);
-		songlist.clear();
-		// The first relay track is also random. Its index goes into songlist so relayMusic will
+		playedList.clear();
+		// The first relay track is also random. Its index goes into playedList so relayMusic will
 		// not pick it again.
 		if( app.bMusicRelay ) {
 		    int count = app.songList.size();
@@ -259,9 +259,8 @@ public class ItemView extends Activity {
 		    app.filePath = app.songList.get(num).get("filePath").toString();
 			HashMap<String, String> item = new HashMap<String, String>();
 			// The index is stored as a decimal string under "num", and relayMusic parses it back.
-			String tmpdum = String.format("%d", num);
-			item.put("num", tmpdum);			
-			songlist.add(item);
+			item.put("num", String.format("%d", num));			
+			playedList.add(item);
 		}
 		
 		boolean bFound = false;
@@ -294,11 +293,11 @@ public class ItemView extends Activity {
 		boolean bAllEnd = false;
 	    Random random = new Random();
 	    int num = 0;
-	    int size = songlist.size();
+	    int size = playedList.size();
 	    int count = app.songList.size();
 	    int loop_count = 0;
 	    
-	    // Draws random indexes until one is not yet in songlist. Each repeat costs one try, and
+	    // Draws random indexes until one is not yet in playedList. Each repeat costs one try, and
 	    // after size + 100 tries (105 once 5 songs have played) the relay counts as exhausted and
 	    // the screen closes.
 	    while( bFound )
@@ -313,8 +312,7 @@ public class ItemView extends Activity {
 	    		
 		    	 for( int i=0; i<size; i++ ) 
 				   {
-					   String tmpdum = songlist.get(i).get("num").toString();
-					   int val = Integer.parseInt(tmpdum);
+					   int val = Integer.parseInt(playedList.get(i).get("num").toString());
 					   if( val == num )
 					   {
 						   bFound = true;
@@ -344,7 +342,7 @@ public class ItemView extends Activity {
 	    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	    	app.bTurnOnListening = true;
 	    	bEnd = true;
-	    	songlist.clear();
+	    	playedList.clear();
 	        if (audio_play != null) 
 	        {
 	            audio_play.stop();
@@ -360,9 +358,8 @@ public class ItemView extends Activity {
 		    app.albumID = app.songList.get(num).get("albumID").toString();
 		    app.filePath = app.songList.get(num).get("filePath").toString();
 			HashMap<String, String> item = new HashMap<String, String>();
-			String tmpdum = String.format("%d", num);
-			item.put("num", tmpdum);			
-			songlist.add(item);
+			item.put("num", String.format("%d", num));			
+			playedList.add(item);
 		    
 			// bFound is false here because the loop only leaves this way on a miss, so from now on
 			// it tracks whether album art loaded.
@@ -593,10 +590,10 @@ public class ItemView extends Activity {
 		long firstTime = SystemClock.elapsedRealtime();
 		firstTime += app.scheduleTime; // first alarm after scheduleTime
 		
-		long time2 = app.scheduleTime; // then repeat every scheduleTime
+		long interval = app.scheduleTime; // then repeat every scheduleTime
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
     }
 	
 	/**
@@ -1101,7 +1098,6 @@ public class ItemView extends Activity {
 	
 					   if( tmpDate.equals(pDate) && tmpTime.equals(pTime))
 					   {
-						   	item = new HashMap<String, Object>();
 						   	item = app.scheduleList.get(i);
 						   	item.put("date", date);	
 						   	item.put("last_notify", curDate);	
@@ -1123,7 +1119,6 @@ public class ItemView extends Activity {
 	
 					    if( tmpDate.equals(pDate) && tmpTime.equals(pTime))
 					    {
-						    item = new HashMap<String, Object>();
 						    item = app.alarmList.get(i);
 						    item.put("date", date);	
 						    item.put("last_notify", curDate);	
@@ -1177,7 +1172,7 @@ public class ItemView extends Activity {
 		
 		int cur_month_end_day = GetDays(cur_year, cur_month);
 		
-		String s1, s2, s3;
+		String year, month, day;
 		
 		// Rolls over by one month and resets to day 1. A monthly step from a 31st into a 30-day
 		// month therefore lands on the 1st of the month after.
@@ -1193,21 +1188,21 @@ public class ItemView extends Activity {
 			cur_year++;
 		}
 		
-	    s1 = Integer.toString(cur_year);
-		s2 = Integer.toString(cur_month);
-		s3 = Integer.toString(cur_day);
+	    year = Integer.toString(cur_year);
+		month = Integer.toString(cur_month);
+		day = Integer.toString(cur_day);
 		
-		if( s2.length() == 1 )
+		if( month.length() == 1 )
     	{
-			s2 = "0" + s2;
+			month = "0" + month;
     	}
 		
-		if( s3.length() == 1 )
+		if( day.length() == 1 )
     	{
-			s3 = "0" + s3;
+			day = "0" + day;
     	}
 		
-		return s1 + s2 + s3;
+		return year + month + day;
 	}
     
     
@@ -1254,7 +1249,7 @@ public class ItemView extends Activity {
     public void onBackPressed() 
 	{
     	bEnd = true;   
-    	songlist.clear();
+    	playedList.clear();
         if (audio_play != null) 
         {
             audio_play.stop();

@@ -102,11 +102,11 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 		long firstTime = SystemClock.elapsedRealtime();
 		firstTime += app.scheduleTime;
-		long time2 = app.scheduleTime;
+		long interval = app.scheduleTime;
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Repeats every scheduleTime, e.g. 30 * 1000 = 30000 ms, with the first check one period
 		// from now.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 	}
 
 	public void stopAlarm() {
@@ -467,10 +467,9 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 						String tmpDate = app.scheduleList.get(i).get("date").toString();
 						String tmpTime = app.scheduleList.get(i).get("time").toString();
 						if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-							HashMap<String, Object> item = new HashMap<>();
 							// The list's own map is changed in place, so set() stores the same
 							// object.
-							item = app.scheduleList.get(i);
+							HashMap<String, Object> item = app.scheduleList.get(i);
 							item.put("date", date);
 							item.put("last_notify", cur_date);
 							app.scheduleList.set(i, item);
@@ -484,8 +483,7 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 						String tmpDate = app.alarmList.get(i).get("date").toString();
 						String tmpTime = app.alarmList.get(i).get("time").toString();
 						if (tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-							HashMap<String, Object> item = new HashMap<>();
-							item = app.alarmList.get(i);
+							HashMap<String, Object> item = app.alarmList.get(i);
 							item.put("date", date);
 							item.put("last_notify", cur_date);
 							app.alarmList.set(i, item);

@@ -396,22 +396,22 @@ public class MainActivity extends AppCompatActivity {
     public void chkMainBack() {
         SharedPreferences prefs = getSharedPreferences("silo", MODE_PRIVATE);
 
-        String tmpdum = prefs.getString("back", "");
-        CustomLog.v(TAG, "------> chkMainBack: back=" + tmpdum);
+        String value = prefs.getString("back", "");
+        CustomLog.v(TAG, "------> chkMainBack: back=" + value);
 
         // A non-empty "back" must parse as an int, or parseInt throws.
-        if( tmpdum.length() > 0 )
-            app.back = Integer.parseInt(tmpdum);
+        if( value.length() > 0 )
+            app.back = Integer.parseInt(value);
         else {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("back", "1");
             ed.commit();
         }
 
-        tmpdum = prefs.getString("list", "");
-        CustomLog.v(TAG, "-----> list=" + tmpdum);
-        if( tmpdum.length() > 0 )
-            app.list = tmpdum;
+        value = prefs.getString("list", "");
+        CustomLog.v(TAG, "-----> list=" + value);
+        if( value.length() > 0 )
+            app.list = value;
         else {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("list", "N");
@@ -492,8 +492,7 @@ public class MainActivity extends AppCompatActivity {
                 // The "photo_id" key holds the CONTACT_ID column.
                 item.put("photo_id", contactCursor.getLong(0));
                 // All spaces are removed from the name, so "Kim Min" is stored as "KimMin".
-                String tmpdum = contactCursor.getString(2).replace(" ", "");
-                item.put("name",    tmpdum);
+                item.put("name",    contactCursor.getString(2).replace(" ", ""));
                 app.contactList.add(item);
             } while (contactCursor.moveToNext());
         }

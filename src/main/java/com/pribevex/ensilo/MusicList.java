@@ -423,14 +423,14 @@ public class MusicList extends AppCompatActivity {
         long firstTime = SystemClock.elapsedRealtime() ;
         firstTime += app.scheduleTime;
         //알람 반복 간격
-        long time2 = app.scheduleTime;
+        long interval = app.scheduleTime;
         //알람 설정 값을 반환
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         // 알림기능 실행
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 firstTime,
-                time2,
+                interval,
                 sender);
     }
 
@@ -853,9 +853,8 @@ public class MusicList extends AppCompatActivity {
                         strTime = app.scheduleList.get(i).get("time").toString();
 
                         if (tmpDate.equals(pDate) && strTime.equals(pTime)) {
-                            HashMap<String, Object> item = new HashMap<String, Object>();
                             // The stored map is changed in place and set back at the same index.
-                            item = app.scheduleList.get(i);
+                            HashMap<String, Object> item = app.scheduleList.get(i);
                             item.put("date", date);
                             item.put("last_notify", strDate);
                             app.scheduleList.set(i, item);
@@ -870,8 +869,7 @@ public class MusicList extends AppCompatActivity {
                         strTime = app.alarmList.get(i).get("time").toString();
 
                         if (tmpDate.equals(pDate) && strTime.equals(pTime)) {
-                            HashMap<String, Object> item = new HashMap<String, Object>();
-                            item = app.alarmList.get(i);
+                            HashMap<String, Object> item = app.alarmList.get(i);
                             item.put("date", date);
                             item.put("last_notify", strDate);
                             app.alarmList.set(i, item);

@@ -251,12 +251,12 @@ CustomLog.v("AppList", "---------------- setAlarm -----------------");
 		//------------------------------------------------------
 		// 반복 주기
 		//------------------------------------------------------
-		long time2  = app.scheduleTime;
+		long interval  = app.scheduleTime;
 
 		AlarmManager am=(AlarmManager)getSystemService(ALARM_SERVICE);
 		// ELAPSED_REALTIME_WAKEUP counts from boot, ignores wall-clock changes, and wakes the
 		// device to deliver.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 	}
 
 	//---------------------------------------------------
@@ -836,9 +836,8 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 
 						if(tmpDate.equals(pDate) == true && tmpTime.equals(pTime) == true)
 						{
-							HashMap<String, Object> item = new HashMap<String, Object>();
 							// The map is edited in place, so set stores the same object back.
-							item = app.scheduleList.get(i);
+							HashMap<String, Object> item = app.scheduleList.get(i);
 
 							item.put("date", date);
 							item.put("last_notify", cur_date);
@@ -866,8 +865,7 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 
 						if(tmpDate.equals(pDate) == true && tmpTime.equals(pTime) == true)
 						{
-							HashMap<String, Object> item = new HashMap<String, Object>();
-							item = app.alarmList.get(i);
+							HashMap<String, Object> item = app.alarmList.get(i);
 
 							item.put("date", date);
 							item.put("last_notify", cur_date);

@@ -331,12 +331,12 @@ public class Route extends Activity implements OnMapReadyCallback {
 
         long firstTime = SystemClock.elapsedRealtime();
         firstTime += app.scheduleTime;
-        long time2 = app.scheduleTime;
+        long interval = app.scheduleTime;
 
         AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         // First fires scheduleTime milliseconds from now on the elapsed-realtime clock, then every
         // scheduleTime, waking the device.
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 
     }
     

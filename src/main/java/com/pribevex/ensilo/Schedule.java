@@ -72,12 +72,11 @@ public class Schedule extends Activity {
         }
         else{
             CustomLog.v(TAG, "-----> 3");
-            String year, month, day, tmpdum = app.date;
-            year = tmpdum.substring(0, 4);
-            month = tmpdum.substring(4, 6);
-            int val = Integer.parseInt(month);
-            month = Integer.toString(val);
-            day = tmpdum.substring(6, 8);
+            String year, month, day, date = app.date;
+            year = date.substring(0, 4);
+            month = date.substring(4, 6);
+            month = Integer.toString(Integer.parseInt(month));
+            day = date.substring(6, 8);
             day = Integer.toString(Integer.parseInt(day));
             str = month+" "+day+" "+year +" Schedule";
         }
@@ -240,15 +239,12 @@ public class Schedule extends Activity {
                 item.date = result.getString(0);
                 item.time = result.getString(1);
 
-                String dumdum;
                 // Month and day lose leading zeros: "03" and "07" become "3/" and "7", shown as
                 // "3/7" in all-schedules mode.
-                dumdum = item.date.substring(4, 6);
-                int month = Integer.parseInt(dumdum);
+                int month = Integer.parseInt(item.date.substring(4, 6));
                 item.strmonth = String.format("%d/", month);
 
-                dumdum = item.date.substring(6, 8);
-                int day = Integer.parseInt(dumdum);
+                int day = Integer.parseInt(item.date.substring(6, 8));
                 item.strday = String.format("%d", day);
 
                 item.dayofweek = result.getString(2);
@@ -336,11 +332,10 @@ public class Schedule extends Activity {
             time = app.scheduleList.get(i).get("time").toString();
 
             if (date.equals(pDate) && time.equals(pTime)){
-                HashMap<String, Object> item = new HashMap<String, Object>();
 
                 // The map from scheduleList is changed in place; set() stores that same object
                 // back.
-                item = app.scheduleList.get(i);
+                HashMap<String, Object> item = app.scheduleList.get(i);
                 item.put("active", m_orders.get(index).active);
 
                 app.scheduleList.set(i, item);
@@ -406,17 +401,17 @@ public class Schedule extends Activity {
 
                 tt = (TextView) v.findViewById(R.id.txtContent);
                 if (tt != null) {
-                    String str, tmpdum, strMonth, strDay;
-                    tmpdum = a.time;
+                    String str, time, strMonth, strDay;
+                    time = a.time;
                     strMonth = a.strmonth;
                     strDay = a.strday;
 
-                    CustomLog.v(TAG, "-----> adapter: time=" + tmpdum);
+                    CustomLog.v(TAG, "-----> adapter: time=" + time);
 
                     String hour, min;
                     // time is "HHmm" in 24-hour form and is shown in 12-hour form: "0005" gives
                     // "12 : 05 Night " and "1345" gives "1 : 45 PM ".
-                    hour = tmpdum.substring(0, 2);
+                    hour = time.substring(0, 2);
                     int val = Integer.parseInt(hour);
                     String am = "AM ";
                     if (val >= 12){
@@ -426,7 +421,7 @@ public class Schedule extends Activity {
                     if (val == 0)
                         val = 12;
                     hour = Integer.toString(val);
-                    min = tmpdum.substring(2, 4);
+                    min = time.substring(2, 4);
                     str = hour +" : "+min + " "+am;
 
                     if (val == 12)
@@ -434,11 +429,7 @@ public class Schedule extends Activity {
 
                     // In all-schedules mode the date is prefixed, for example "3/7 1 : 45 PM ".
                     if (bAll){
-                        tmpdum = strMonth;
-                        tmpdum = tmpdum + strDay;
-                        tmpdum = tmpdum + " ";
-                        tmpdum = tmpdum + str;
-                        str = tmpdum;
+                        str = strMonth + strDay + " " + str;
                     }
                     tt.setText(str);
                 }
@@ -496,11 +487,11 @@ public class Schedule extends Activity {
         long firstTime = SystemClock.elapsedRealtime();
         firstTime += app.scheduleTime;
 
-        long time2 = app.scheduleTime;
+        long interval = app.scheduleTime;
 
         // Schedule the alarm!
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
     }
 
     public void stopAlarm() {

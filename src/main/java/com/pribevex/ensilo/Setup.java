@@ -138,9 +138,7 @@ public class Setup extends AppCompatActivity {
             int val = (cur*100)/maxVolume;
             CustomLog.v("", "----------------------> sound: max=" + maxVolume + ", cur=" + cur+", percent="+val);
 
-            String str;
-            str = String.format("Vol. %d", val);
-            txtVolume.setText(str);
+            txtVolume.setText(String.format("Vol. %d", val));
 
             volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
@@ -161,9 +159,7 @@ public class Setup extends AppCompatActivity {
                 {
                     int val = (progress*100)/maxVolume;
 
-                    String str;
-                    str = String.format("Vol. %d", val);
-                    txtVolume.setText(str);
+                    txtVolume.setText(String.format("Vol. %d", val));
 
                     CustomLog.v("", "----------------------> 2 sound: max=" + maxVolume + ", cur=" + progress+", percent="+val);
 
@@ -296,11 +292,8 @@ public class Setup extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("silo", MODE_PRIVATE);
         SharedPreferences.Editor ed;
 
-        String tmpdum;
-        tmpdum = String.format("%d", back_mode);
-
         ed = prefs.edit();
-        ed.putString("back", tmpdum);
+        ed.putString("back", String.format("%d", back_mode));
         ed.commit();
 
         updateButtons();

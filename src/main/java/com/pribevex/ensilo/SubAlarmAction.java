@@ -40,7 +40,7 @@ public class SubAlarmAction extends Activity {
 	Handler handle;
 	
 	/** 알람 table에서 읽은 data */
-	String m_date,m_times,m_dayofweek,m_content,m_type,m_repeat,m_notify,m_last_notify,m_from_service;
+	String m_date,m_time,m_dayofweek,m_content,m_type,m_repeat,m_notify,m_last_notify,m_from_service;
 	
 	/** 진동을 위한 flag */
 	boolean handleState = true;
@@ -85,7 +85,7 @@ public class SubAlarmAction extends Activity {
 		stopAlarm();
 		
 		
-		// readAlarm has to run before start, which reads m_content, m_date and m_times. stopAlarm
+		// readAlarm has to run before start, which reads m_content, m_date and m_time. stopAlarm
 		// above first cancels the one-minute repeat that setAlarm arms.
 		readAlarm();
 		
@@ -127,8 +127,7 @@ public class SubAlarmAction extends Activity {
 	 */
 	public boolean isScreenOn() {
 	    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	    boolean screenOn = pm.isScreenOn();
-	    return screenOn;
+	    return pm.isScreenOn();
 	}
 	
 	/**
@@ -144,12 +143,12 @@ public class SubAlarmAction extends Activity {
 		long firstTime = SystemClock.elapsedRealtime();
 		firstTime += 60*1000;
 		
-		long time = 60*1000;
+		long interval = 60*1000;
 		
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes the device.
 		// It fires first 60 s from now, then every 60 s.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime, time, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime, interval, sender);
 	}
 	
 	public void stopAlarm() {
@@ -187,7 +186,7 @@ public class SubAlarmAction extends Activity {
 		result.moveToFirst();
 		while( !result.isAfterLast() ) {
 			m_date       	= result.getString(0);
-			m_times        	= result.getString(1);
+			m_time        	= result.getString(1);
 			m_dayofweek 	= result.getString(2);
 			m_content     	= result.getString(3);
 			m_type         	= result.getString(4);
@@ -225,7 +224,7 @@ public class SubAlarmAction extends Activity {
 		/** 진동 */
 		// 2초 주기로 진동, 6번 후 종료
 		UpdateDB();
-		// UpdateDB uses m_date and m_times as the key of the fired row, so it runs before the
+		// UpdateDB uses m_date and m_time as the key of the fired row, so it runs before the
 		// dialog. It does not change those fields, so the dialog still shows the fired date.
 		handle.sendMessage(handle.obtainMessage(0));
 
@@ -241,25 +240,25 @@ public class SubAlarmAction extends Activity {
 		/** string form 변경 */
 		CustomLog.v("AlarmAction", "-----> start: date=" + m_date );	
 		String str;
-		// m_date is laid out as yyyyMMdd and m_times as HHmm, both zero-padded. Shorter strings
+		// m_date is laid out as yyyyMMdd and m_time as HHmm, both zero-padded. Shorter strings
 		// throw here.
 		String year = m_date.substring(0, 4);
 		String month = m_date.substring(4, 6);
 		String day = m_date.substring(6);
 		
-		String hour = m_times.substring(0,2);
-		String minute = m_times.substring(2);
-		String isAmPm = "";
+		String hour = m_time.substring(0,2);
+		String minute = m_time.substring(2);
+		String amPm = "";
 		
 		// This converts 24-hour time to 12-hour time: "1405" gives 02:05 PM, "0030" gives 12:30
 		// AM, and "1200" gives 12:00 PM.
 		int hourInt = Integer.parseInt(hour);
 		
 		if( hourInt >= 12 ) {
-			isAmPm = " PM";
+			amPm = " PM";
 			hourInt -= 12;
 		} else {
-			isAmPm = " AM";
+			amPm = " AM";
 		}
 		if( hourInt == 0 ) {	// 12시
 			hourInt = 12;
@@ -270,8 +269,8 @@ public class SubAlarmAction extends Activity {
 			hour = "0" + hour;
 		}
 		
-		// isAmPm already starts with a space, so two spaces come before AM or PM.
-		str = month + " " + day + " " + year + " (" + m_dayofweek + ") " + hour + ":" + minute + " " + isAmPm;
+		// amPm already starts with a space, so two spaces come before AM or PM.
+		str = month + " " + day + " " + year + " (" + m_dayofweek + ") " + hour + ":" + minute + " " + amPm;
 		CustomLog.v("AlarmAction", "-----> start: str=" + str );	
 		
 		TextView txtDate = (TextView)layout.findViewById(R.id.txtDate);
@@ -390,13 +389,13 @@ public class SubAlarmAction extends Activity {
 			if (bSchedule)
 			{
 				CustomLog.v("AlarmAction", "----------> delete db: schedule");
-				db.delete("schedule_table", "date=? AND time=?", new String[]{m_date.toString(), m_times.toString()});
+				db.delete("schedule_table", "date=? AND time=?", new String[]{m_date.toString(), m_time.toString()});
 			} else
 			{
 				CustomLog.v("AlarmAction", "----------> delete db: alarm");
-				db.delete("alarm_table", "date=? AND time=?", new String[]{m_date.toString(), m_times.toString()});
+				db.delete("alarm_table", "date=? AND time=?", new String[]{m_date.toString(), m_time.toString()});
 			}
-			CustomLog.v("AlarmAction", "----------> delete db: date=" + m_date + ", time=" + m_times);
+			CustomLog.v("AlarmAction", "----------> delete db: date=" + m_date + ", time=" + m_time);
 		} else {
 			// 해당 월 조사 - 일 날짜와 비교해서 틀리면 setting 해줌.
 			
@@ -436,11 +435,11 @@ public class SubAlarmAction extends Activity {
 			
 			values.put("date", date);
 			values.put("last_notify", curDate);
-			// The WHERE clause uses the old m_date and m_times, so the row is found by the key it
+			// The WHERE clause uses the old m_date and m_time, so the row is found by the key it
 			// had when it fired.
 			if (bSchedule)
-					db.update("schedule_table", values, "date=? AND time=?", new String[] { m_date.toString(), m_times.toString() });
-			else	db.update("alarm_table", values, "date=? AND time=?", new String[] { m_date.toString(), m_times.toString() });
+					db.update("schedule_table", values, "date=? AND time=?", new String[] { m_date.toString(), m_time.toString() });
+			else	db.update("alarm_table", values, "date=? AND time=?", new String[] { m_date.toString(), m_time.toString() });
 
 			// update ok.
 			if (m_from_service.equals("N"))
@@ -459,10 +458,9 @@ public class SubAlarmAction extends Activity {
 			    		String tmpDate = app.scheduleList.get(i).get("date").toString();
 			    		String tmpTime = app.scheduleList.get(i).get("time").toString();
 			    		
-			    		if (tmpDate.equals(m_date) && tmpTime.equals(m_times))
+			    		if (tmpDate.equals(m_date) && tmpTime.equals(m_time))
 			    		{
-			    			HashMap<String, Object> item = new HashMap<String, Object>();
-			    			item = app.scheduleList.get(i);
+			    			HashMap<String, Object> item = app.scheduleList.get(i);
 			    			item.put("date", date);
 			    			item.put("last_notify", curDate);
 			    			
@@ -476,10 +474,9 @@ public class SubAlarmAction extends Activity {
 			    		String tmpDate = app.alarmList.get(i).get("date").toString();
 			    		String tmpTime = app.alarmList.get(i).get("time").toString();
 			    		
-			    		if (tmpDate.equals(m_date) && tmpTime.equals(m_times))
+			    		if (tmpDate.equals(m_date) && tmpTime.equals(m_time))
 			    		{
-			    			HashMap<String, Object> item = new HashMap<String, Object>();
-			    			item = app.alarmList.get(i);
+			    			HashMap<String, Object> item = app.alarmList.get(i);
 			    			item.put("date", date);
 			    			item.put("last_notify", curDate);
 			    			
@@ -552,9 +549,7 @@ public class SubAlarmAction extends Activity {
 		day = nstr;		
 		
 		// The result is zero-padded yyyyMMdd, the same layout start parses.
-		String reDate = year+month+day;		
-	
-		return reDate;	
+		return year+month+day;	
 	}
 	
 	protected void onPause()

@@ -371,11 +371,11 @@ public class VideoList extends Activity {
         firstTime += app.scheduleTime;
 
         // 알람이 발생할 반복 주기를 결정한다. scheduleTime 주기로.
-        long systemTime = app.scheduleTime;
+        long interval = app.scheduleTime;
         
         // 알람을 등록한다. ELAPSED_REALTIME_WAKEUP 은 부팅 후 경과 시간 기준으로 wake 시킨다.
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, systemTime, sender);        
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);        
     }
     
     public void stopAlarm() {
@@ -757,8 +757,7 @@ public class VideoList extends Activity {
 						String tmpTime = app.scheduleList.get(i).get("time").toString();						
 
 						if(tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-							HashMap<String, Object> map = new HashMap<String, Object>();
-							map = app.scheduleList.get(i);
+							HashMap<String, Object> map = app.scheduleList.get(i);
 							map.put("date", date);
 							map.put("last_notify", curDate);
 							app.scheduleList.set(i, map);
@@ -773,8 +772,7 @@ public class VideoList extends Activity {
 						String tmpTime = app.alarmList.get(i).get("time").toString();						
 
 						if(tmpDate.equals(pDate) && tmpTime.equals(pTime)) {
-							HashMap<String, Object> map = new HashMap<String, Object>();
-							map = app.alarmList.get(i);
+							HashMap<String, Object> map = app.alarmList.get(i);
 							map.put("date", date);
 							map.put("last_notify", curDate);
 							app.alarmList.set(i, map);

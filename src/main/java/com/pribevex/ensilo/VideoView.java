@@ -92,7 +92,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	 * Indices into app.videoList of videos already played in this session, stored as strings under
 	 * "num".
 	 */
-	List<HashMap<String, String>> videolist = new ArrayList<HashMap<String, String>>();
+	List<HashMap<String, String>> playedList = new ArrayList<HashMap<String, String>>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,21 +167,20 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        videolist.clear();
+        playedList.clear();
         if(app.bVideoRelay)
         {
         	int count = app.videoList.size();
 			Random random = new Random();
-			// nextInt requires videoList to be non-empty. The index is recorded in videolist so
+			// nextInt requires videoList to be non-empty. The index is recorded in playedList so
 			// relayVideo will not pick it again.
 			int num = random.nextInt(count);
 			app.song = app.videoList.get(num).get("title").toString();
 			app.filePath = app.videoList.get(num).get("filepath").toString();
 
 			HashMap<String, String> item = new HashMap<String, String>();
-			String tmpdum = String.format("%d", num);
-			item.put("num", tmpdum);
-			videolist.add(item);
+			item.put("num", String.format("%d", num));
+			playedList.add(item);
         }
 
         txtTitle.setText(app.song);
@@ -296,14 +295,14 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 
  		long firstTime = SystemClock.elapsedRealtime();
  		firstTime += app.scheduleTime;
- 		long time2 = app.scheduleTime;
+ 		long interval = app.scheduleTime;
 
  		// Schedule the alarm after scheduleTime and then repeat every scheduleTime
  		AlarmManager am = (AlarmManager) VideoView.this.getSystemService(Context.ALARM_SERVICE);
 
  		// The first fire comes scheduleTime ms from now, and it repeats every scheduleTime ms,
  		// waking the device.
- 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time2, sender);
+ 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, sender);
 	}
 
    	public void stopAlarm()
@@ -407,7 +406,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
     	boolean bAllEnd = false;
     	CustomLog.v(TAG, "-----> relayVideo 1");
     	Random random = new Random();
-		int size = videolist.size();
+		int size = playedList.size();
 		int count = app.videoList.size();
 		int loop_count = 0;
 		int num=0;
@@ -423,9 +422,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 				num = random.nextInt(count);
 				for(int i=0; i<size; i++)
 				{
-					String tmpdum = videolist.get(i).get("num").toString();
-
-					int val = Integer.parseInt(tmpdum);
+					int val = Integer.parseInt(playedList.get(i).get("num").toString());
 					if(val == num)
 					{
 						bFound = true;
@@ -447,7 +444,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		{
 			CustomLog.v(TAG, "-----> relayVideo 3");
 			bEnd = true;
-			videolist.clear();
+			playedList.clear();
 			finish();
 		}
 		else if(num > -1)
@@ -457,9 +454,8 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			app.filePath = app.videoList.get(num).get("filepath").toString();
 
 			HashMap<String, String> item = new HashMap<String, String>();
-			String tmpdum = String.format("%d", num);
-			item.put("num", tmpdum);
-			videolist.add(item);
+			item.put("num", String.format("%d", num));
+			playedList.add(item);
 
 			txtTitle.setText(app.song);
 
@@ -508,7 +504,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		{
 			CustomLog.v(TAG, "-----> relayVideo 5");
 			bEnd = true;
-			videolist.clear();
+			playedList.clear();
 			finish();
 		}
 	}
@@ -1334,7 +1330,6 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    	   			
  		    	   			if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
  		    	   			{
- 		    	   				item = new HashMap<String, Object>();
  		    	   				item = app.scheduleList.get(i);
  		    	   				item.put("date", date);
  		    	   				item.put("last_notify", cur_date);
@@ -1356,7 +1351,6 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
  		    	   			
  		    	   			if(tmpDate.equals(pDate) && tmpTime.equals(pTime))
  		    	   			{
- 		    	   				item = new HashMap<String, Object>();
  		    	   				item = app.alarmList.get(i);
  		    	   				item.put("date", date);
  		    	   				item.put("last_notify", cur_date);
