@@ -373,8 +373,7 @@ public class AiQuote extends AppCompatActivity {
         if ((a.isSubject() == true) || (a.isRns() == true))
             return;                 //sentence is subject
 
-        String str = a.text.toString();
-        inputDialog(str);
+        inputDialog(a.text);
     }
     
 	/**

@@ -263,12 +263,11 @@ public class Alarm extends Activity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		CustomLog.v("","position="+position);
-		View v = view;
 		// The row tag is the list position set in getView, used as an index into m_orders.
-		String str = v.getTag().toString();
+		String str = view.getTag().toString();
 		int index = Integer.parseInt(str);
 
-		ImageView chk = (ImageView) v.findViewById(R.id.imgView);	 
+		ImageView chk = (ImageView) view.findViewById(R.id.imgView);	 
 		m_orders.get(index).setCheck();
 		if (m_orders.get(index).getChecked())
 			chk.setBackgroundResource(R.mipmap.check_sel);

@@ -532,12 +532,12 @@ public class ItemView extends Activity {
 	    	      long currentDuration = audio_play.getCurrentPosition();
 	    	 
 	    	      // Displaying Total Duration time
-	    	      txtTotal.setText(""+ utils.milliSecondsToTimer(totalDuration));
+	    	      txtTotal.setText(utils.milliSecondsToTimer(totalDuration));
 	    	      // Displaying time completed playing
-	    	      txtCurrent.setText(""+ utils.milliSecondsToTimer(currentDuration));
+	    	      txtCurrent.setText(utils.milliSecondsToTimer(currentDuration));
 	    	      
 	    	      //Updating progress bar
-	    	      int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+	    	      int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 	    	      seekbar.setProgress(progress);    	       
 	           }			
 		}
@@ -1024,7 +1024,7 @@ public class ItemView extends Activity {
 		
 		try
 		{
-		   String strDBPath = strDatabase + "/" + "schedule.db";
+		   String strDBPath = strDatabase + "/schedule.db";
 		   db = SQLiteDatabase.openDatabase (strDBPath, null, (SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS));
 		} 
 		catch (Exception e)

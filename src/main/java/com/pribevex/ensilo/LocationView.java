@@ -553,9 +553,7 @@ public class LocationView extends Activity implements OnMapReadyCallback {
 			strDay = "0" + strDay;
 		}
 	
-		String strResult = strYear + strMonth + strDay;
-
-		return strResult;
+		return strYear + strMonth + strDay;
 	}
 	public void SaveAlarmAction(String date, String time, String dayofweek, String content, String type, String repeat, String notify, String last_notify) {
 		String m_strDatabase = getFilesDir().getAbsolutePath().replace("files", "database");

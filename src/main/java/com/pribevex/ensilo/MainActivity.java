@@ -1,7 +1,6 @@
 package com.pribevex.ensilo;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -516,9 +515,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if( db != null ) {
-            String query;
-            query = "select * from w_table";
-            Cursor result = db.rawQuery(query, null);
+            Cursor result = db.rawQuery("select * from w_table", null);
             result.moveToFirst();
             app.wList.clear();
             // Row layout of w_table: 0 id as int, 1 name stored XOR-encoded, 2 lat and 3 lng read
@@ -850,9 +847,8 @@ public class MainActivity extends AppCompatActivity {
                 MediaStore.Video.Media.DATA,
         };
 
-        ContentResolver mContentResolver = getContentResolver();
         // query may return null. The null check below then skips the loop.
-        Cursor cursor = mContentResolver.query(
+        Cursor cursor = getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, null, null, null);
 

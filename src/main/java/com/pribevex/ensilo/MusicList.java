@@ -195,8 +195,7 @@ public class MusicList extends AppCompatActivity {
 
     public String getSDPath(){
         File extSt = Environment.getExternalStorageDirectory();
-        String SDPath = extSt.getAbsolutePath();
-        return SDPath;
+        return extSt.getAbsolutePath();
     }
 
     private class SongInfoAdapter extends ArrayAdapter<SongInfo> {
@@ -913,7 +912,6 @@ public class MusicList extends AppCompatActivity {
      * repeat from day 31 into a 30-day month lands on day 1 of the month after.
      */
     public String ModifyDate( String strYear, String strMonth, String strDay ){
-        String modifiedDate;
         String year, month, day;
 
         int cur_year, cur_month, cur_day, cur_month_end_day;
@@ -952,9 +950,7 @@ public class MusicList extends AppCompatActivity {
         if ( day.length() == 1 )
             day = "0" + day;
 
-        modifiedDate = year+month+day;
-
-        return modifiedDate;
+        return year+month+day;
     }
 
     /**

@@ -173,12 +173,10 @@ public class PhoneList extends Activity
 
 	public void sendSMS(String msg, String number)
 	{
-		String smsNumber = number;  //전화번호
-
 		SmsManager smsMgr = SmsManager.getDefault();
 		// No sent or delivery PendingIntents are passed, so success or failure is never reported
 		// back.
-		smsMgr.sendTextMessage(smsNumber, null, msg, null, null);
+		smsMgr.sendTextMessage(number, null, msg, null, null);
 	}
 
 	public void CallPhone(String name, String pNumber)
@@ -328,9 +326,7 @@ CustomLog.v("AppList", "---------------- stopAlarm -----------------");
 		String cur_dayofweek = Integer.toString(c.get(Calendar.DAY_OF_WEEK));
 		String hour = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 
-		int minute = c.get(Calendar.MINUTE);
-
-		String min = Integer.toString(minute);
+		String min = Integer.toString(c.get(Calendar.MINUTE));
 
 		// Zero-padding keeps every part fixed width, so the concatenations compare as numbers in
 		// time order. For example, 5 Jan 2024 at 09:05 gives 20240105 and 0905.
@@ -934,8 +930,6 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 
 	public String ModifyDate(String strYear, String strMonth, String strDay)
 	{
-		String strDate = "";
-
 		// Carries at most one overflow step. ("2024","13","15") gives "20250115",
 		// ("2024","12","32") gives "20250101", and ("2024","02","31") gives "20240301".
 		int cur_year = Integer.parseInt(strYear);
@@ -975,9 +969,7 @@ CustomLog.v("Alarm", "-----> updateDB: date=" + date);
 		if(strDay.length() == 1)
 			strDay = "0"+strDay;
 
-		strDate = strYear + strMonth + strDay;
-
-		return strDate;
+		return strYear + strMonth + strDay;
 	}
 
 	public void SaveAlarmAction(String date, String time, String dayofweek, String content, String type, String repeat, String notify, String last_notify)

@@ -630,8 +630,7 @@ public class Quote extends AppCompatActivity {
         BasicQuote a = basic_orders.get(index);
         // Header rows do nothing when tapped.
         if (a.isSubject() == false) {
-            String str = a.text.toString();
-            inputDialog(str);
+            inputDialog(a.text);
         }
     }
 }

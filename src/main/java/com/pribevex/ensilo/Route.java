@@ -54,7 +54,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 	Polyline line;
 	PolylineOptions lineOptions = new PolylineOptions();
 
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -97,9 +97,9 @@ public class Route extends Activity implements OnMapReadyCallback {
         LatLng pt = new LatLng(source_lat,source_lng);
 
         double dist = distance(source_lat,source_lng,dest_lat,dest_lng);
-        int raitio = calculateZoomLevel(dist);
+        int zoomLevel = calculateZoomLevel(dist);
 
-        CustomLog.v(TAG, "-----> raitio="+raitio);
+        CustomLog.v(TAG, "-----> zoomLevel="+zoomLevel);
         googleMap.addMarker(new MarkerOptions()
 		        						.position(new LatLng(source_lat,source_lng))
 		        						.title("Here")
@@ -113,8 +113,8 @@ public class Route extends Activity implements OnMapReadyCallback {
         								.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
 
         // Centers on the current position at once, then animates the zoom over 2000 ms.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pt, raitio));
-        googleMap.animateCamera(CameraUpdateFactory.zoomTo(raitio), 2000, null);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pt, zoomLevel));
+        googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel), 2000, null);
         // Polling starts once the map is ready, not in onCreate.
         setTimer1();
         // Draw route line
@@ -168,25 +168,25 @@ public class Route extends Activity implements OnMapReadyCallback {
 	 * The argument is what distance() returns, in meters. Shorter spans get a higher zoom, from 16
 	 * under 1000 down to 9 under 30000.
 	 */
-	private int calculateZoomLevel(double betweenKm) {
+	private int calculateZoomLevel(double meters) {
 	    int zoomLevel = 1;
-	    double widthInPixels = deviceHeight/2.0;
-	    double metersPerPixel = betweenKm / 256;
-	    if (betweenKm < 1000) 			zoomLevel = 16;
-	    else if (betweenKm < 3000) 		zoomLevel = 15;
-	    else if (betweenKm < 6000) 		zoomLevel = 14;
-	    else if (betweenKm < 10000) 	zoomLevel = 13;
-	    else if (betweenKm < 13000) 	zoomLevel = 12;
-	    else if (betweenKm < 16000) 	zoomLevel = 11;
-	    else if (betweenKm < 20000) 	zoomLevel = 11;
-	    else if (betweenKm < 23000) 	zoomLevel = 10;
-	    else if (betweenKm < 26000) 	zoomLevel = 10;
-	    else if (betweenKm < 30000) 	zoomLevel = 9;
+	    double halfHeightInPixels = deviceHeight/2.0;
+	    double metersPerPixel = meters / 256;
+	    if (meters < 1000) 			zoomLevel = 16;
+	    else if (meters < 3000) 		zoomLevel = 15;
+	    else if (meters < 6000) 		zoomLevel = 14;
+	    else if (meters < 10000) 	zoomLevel = 13;
+	    else if (meters < 13000) 	zoomLevel = 12;
+	    else if (meters < 16000) 	zoomLevel = 11;
+	    else if (meters < 20000) 	zoomLevel = 11;
+	    else if (meters < 23000) 	zoomLevel = 10;
+	    else if (meters < 26000) 	zoomLevel = 10;
+	    else if (meters < 30000) 	zoomLevel = 9;
 	    else {
 		    // Only beyond 30000 does the screen size matter. The span per pixel is halved until it
 		    // fits in 2000, one zoom step per halving, then the zoom backs off one. With a
 		    // 1920-pixel-tall screen and 60000, 234.375*960 needs 7 halvings, so 1+7-1 gives 7.
-		    while ((metersPerPixel * widthInPixels) > 2000) {
+		    while ((metersPerPixel * halfHeightInPixels) > 2000) {
 		        metersPerPixel /= 2;
 		        ++zoomLevel;
 		    }
@@ -196,9 +196,9 @@ public class Route extends Activity implements OnMapReadyCallback {
 		}
 	    return zoomLevel;
 	}	
-	public String makeURL (double sourcelat, double sourcelog, double destlat, double destlog ){
+	public String makeURL (double sourcelat, double sourcelng, double destlat, double destlng ){
 		CustomLog.v(TAG, "-----> makeURL: sourcelat="+sourcelat+", destlat="+destlat);
-		CustomLog.v(TAG, "-----> makeURL: sourcelog="+sourcelog+", destlog="+destlog);
+		CustomLog.v(TAG, "-----> makeURL: sourcelng="+sourcelng+", destlng="+destlng);
 
 	    StringBuilder urlString = new StringBuilder();
 	      urlString.append(getSharedPreferences("silo", MODE_PRIVATE).getString("directions", "https://maps.googleapis.com/maps/api/directions/json"));
@@ -206,12 +206,12 @@ public class Route extends Activity implements OnMapReadyCallback {
 	      urlString.append(Double.toString(sourcelat));
 	      urlString.append(",");
 	      urlString.append(Double
-	          .toString( sourcelog));
+	          .toString( sourcelng));
 	      urlString.append("&destination=");// to
 	      urlString.append(Double
 	          .toString( destlat));
 	      urlString.append(",");
-	      urlString.append(Double.toString(destlog));
+	      urlString.append(Double.toString(destlng));
 	      urlString.append("&sensor=false&mode=driving&alternatives=false&key=YOUR_API_KEY");
 	      
 	      return urlString.toString();
@@ -768,7 +768,7 @@ public class Route extends Activity implements OnMapReadyCallback {
 
     	if (cur_month > 12) {
     		cur_month = 1;
-    		cur_year = ++cur_year;
+    		cur_year++;
     	}
     	cur_month_end_day = GetDays(cur_year, cur_month);
     	// Rolls over by at most one month and one year. Day 32 of month 12 becomes day 1 of month
@@ -776,20 +776,18 @@ public class Route extends Activity implements OnMapReadyCallback {
     	// days becomes day 1 of month 3.
     	if (cur_day > cur_month_end_day) {
     		cur_day = 1;
-    		cur_month = ++cur_month;
+    		cur_month++;
     	}
     	if (cur_month > 12) {
     		cur_month = 1;
-    		cur_year = ++cur_year;
+    		cur_year++;
     	}
     	strYear = Integer.toString(cur_year);
     	strMonth = Integer.toString(cur_month);
     	strDay = Integer.toString(cur_day);
     	if (strMonth.length() == 1) strMonth = "0"+strMonth;
     	if (strDay.length() == 1) strDay = "0"+strDay;
-    	String strRet = strYear+strMonth+strDay;
-
-    	return strRet;
+    	return strYear+strMonth+strDay;
     }
     public void SaveAlarmAction(String date, String time, String dayofweek, String content,
     		String type, String repeat, String notify, String last_notify) {

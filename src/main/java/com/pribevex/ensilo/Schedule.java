@@ -436,9 +436,7 @@ public class Schedule extends Activity {
 
                 tt = (TextView) v.findViewById(R.id.txtDetail);
                 if (tt != null){
-                    String str;
-                    str = a.content;
-                    tt.setText(str);
+                    tt.setText(a.content);
                 }
 
                 tt = (TextView) v.findViewById(R.id.txtDate);

@@ -82,7 +82,7 @@ public class VideoList extends Activity {
 			}
 		});
         
-		updateSongs();
+		updateVideos();
 		
 		setTimer1();
 	}
@@ -121,7 +121,7 @@ public class VideoList extends Activity {
 	 * Appends every external video to videolist, sorted, and binds it to the list. Item clicks
 	 * index videolist directly; this works because the adapter wraps that same list.
 	 */
-	public void updateSongs() {    
+	public void updateVideos() {    
 		String[] projection = {
 				MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DISPLAY_NAME,
@@ -150,9 +150,7 @@ public class VideoList extends Activity {
 	    		title = title.replace("[mv]", "").trim();
 	    		
 	    		VideoInfo video = new VideoInfo();
-	    		String strID=String.format("%d", id );
-	    		
-	    		video.strID = strID;
+	    		video.strID = String.format("%d", id );
 	    		video.title = title;
 	    		video.filename = filename;
 	    		video.filepath = filepath;
@@ -210,7 +208,7 @@ public class VideoList extends Activity {
 				String str = video.strID;
 				CustomLog.v("", "-------------> pos="+position+", str="+str);
 				if (str.length() > 0) {
-					// strID is the MediaStore video id written as decimal in updateSongs.
+					// strID is the MediaStore video id written as decimal in updateVideos.
 					int idNum = Integer.parseInt(str);
 					CustomLog.v("", "--------------> idNum="+idNum);
 					ContentResolver crThumb = getContentResolver();
@@ -269,7 +267,7 @@ public class VideoList extends Activity {
      * Inserts one append_table row of type 3. The third argument lands in package_name; the item
      * click passes the file path there.
      */
-    public void SaveData(String strKorean, String song, String singer) {
+    public void SaveData(String strKorean, String song, String filePath) {
 		strKorean = strKorean.toUpperCase();
 		
 		// The path is the app's files directory with "files" swapped for "database", e.g.
@@ -289,7 +287,7 @@ public class VideoList extends Activity {
 			values.put("type", 3);
 			values.put("korean", strKorean);
 			values.put("app_name", song);
-			values.put("package_name", singer);
+			values.put("package_name", filePath);
 			append_db.beginTransaction();
 			append_db.insert("append_table", null, values);
 			append_db.setTransactionSuccessful();

@@ -386,7 +386,6 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 	 * For example, 3725 gives "1:02:05".
 	 */
 	public String durationInSecondsToString(int sec) {
-		String duration;
 		int hours;
 		int minutes;
 		int seconds;
@@ -394,8 +393,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 		minutes = sec / 60 - hours * 60;
 		seconds = sec - hours * 3600 - minutes * 60;
 
-		duration = String.format("%d:%02d:%02d", hours, minutes, seconds);
-		return duration;
+		return String.format("%d:%02d:%02d", hours, minutes, seconds);
 	}
     public void onBufferingUpdate(MediaPlayer arg0, int percent) {
         Log.d(TAG, "onBufferingUpdate called --->" + "   percent:" + percent);
@@ -649,7 +647,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged called");
         // This is where playback begins. It also enables the seek bar and starts the one-second
         // progress updater.
@@ -672,8 +670,8 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
      * The player is released and the activity closed on any error. The progress timer is cancelled
      * first so it stops polling.
      */
-    public boolean onError(MediaPlayer mediaplayer, int i, int j) {
-        Log.e(TAG, "onError--->" + "   what:" + i + "    extra:" + j);
+    public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
+        Log.e(TAG, "onError--->" + "   what:" + what + "    extra:" + extra);
 
         bEnd = true;
         if(Timer2 != null){
@@ -1448,9 +1446,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			if(day.length() == 1)
 				day = "0" + day;
 			
-			String date = year + month + day;
-			
-			return date;
+			return year + month + day;
 		}
 		
 		public void SaveAlarmAction(String date, String time, String dayofweek, String content, String type, String repeat, String notify, String last_notify)
@@ -1458,7 +1454,7 @@ public class VideoView extends Activity implements SeekBar.OnSeekBarChangeListen
 			// This is the same "database" directory as UpdateDB. If the open fails, nothing is
 			// saved, but AlarmAction is still started.
 			String m_strDatabase = getFilesDir().getAbsolutePath().replace("files", "database");
-			String s = m_strDatabase + String.format("/schedule.db");
+			String s = m_strDatabase + "/schedule.db";
 	        
 	        try {
 

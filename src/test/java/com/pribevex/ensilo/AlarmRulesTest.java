@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the alarm and schedule rules, with rows made relative to the real clock. */
+/** The alarm and schedule rules, with rows made relative to the real clock. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
     static final String[] DAYS = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};

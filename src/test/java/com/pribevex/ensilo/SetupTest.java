@@ -45,7 +45,7 @@ public class SetupTest {
         ((SeekBar) s.findViewById(R.id.volumeBar)).setProgress(9);
         assertEquals(9, prefs.getInt("volume", -1));
         assertEquals(9, app.curVolume);
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("Vol. 60", ((TextView) s.findViewById(R.id.txtVolume)).getText().toString());
     }
