@@ -67,11 +67,10 @@ public class AiQuote extends AppCompatActivity {
 		app.prev_ai_position = basiclist.getFirstVisiblePosition();
 		
 		Intent intent = getIntent();
-		String str = "show quote";
 		// getExtras() hands back a copy, so the edited bundle has to be put back into the intent
 		// for the result to carry it.
 		Bundle bundle = getIntent().getExtras();
-		bundle.putString("msg", str);
+		bundle.putString("msg", "show quote");
 		intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
         finish();
