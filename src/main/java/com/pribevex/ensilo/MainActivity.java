@@ -852,6 +852,7 @@ public class MainActivity extends AppCompatActivity {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, null, null, null);
 
+        app.videoList.clear();
         if( cursor != null && cursor.moveToFirst() ) {
             do {
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
@@ -917,6 +918,7 @@ public class MainActivity extends AppCompatActivity {
                 mCursorCols, selection,
                 null, null);
 
+        app.songList.clear();
         while( cursor.moveToNext() ) {
             HashMap<String,Object> item = new HashMap<String,Object>();
 

@@ -67,6 +67,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startingAgainInTheSameProcessListsEachSongAndVideoOnce() throws Exception {
+        FakeDevice.addSong(4, "Rosanna", "Toto", "/sdcard/Music/rosanna.mp3");
+        FakeDevice.addVideo(5, "Xmen Origins", "/sdcard/Movies/xmen.mp4");
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        for (int start = 0; start < 2; start++) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(1600);
+        }
+
+        assertEquals(1, app.contactList.size());
+        assertEquals(2, app.songList.size());
+        assertEquals(2, app.videoList.size());
+    }
+
+    @Test
     public void refusedPermissionShowsWarningThatLeadsToSettings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(200);
